@@ -1,0 +1,68 @@
+package ixnolix.app.common;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FavouritesMerger {
+
+    /**
+     * Adds a "Favourites" group entry to the group list at index 0, then appends each favourite at
+     * the end; localChannels is changed in place.
+     */
+    public static JSONArray mergeFavourites(JSONArray localChannels, JSONArray localFavourites) {
+        Logger.logMessage("Preload Favourites");
+        JSONArray newFavList;
+
+        if (localFavourites.length() == 0) {
+            return localChannels;
+        }
+        JSONObject favExtra = new JSONObject();
+        // Without an existing group list, one is created holding "Channels" and "Favourites", and
+        // it overwrites the first channel.
+        if (localChannels.optJSONArray(0) == null) {
+            // append fav group on top
+            newFavList = new JSONArray();
+            JSONObject channelObj = new JSONObject();
+            try {
+                channelObj.put("name", "Channels");
+                channelObj.put("pos", 0);
+                favExtra.put("name", "Favourites");
+                // The group position is the last index before favourites are appended; with 10
+                // entries this gives 9.
+                favExtra.put("pos", localChannels.length() - 1);
+                favExtra.put("new", true);
+                newFavList.put(0, channelObj);
+                newFavList.put(1, favExtra);
+                localChannels.put(0, newFavList);
+            } catch (JSONException e) {
+                Logger.logError(e);
+            }
+        } else {
+            newFavList = localChannels.optJSONArray(0);
+            try {
+                favExtra.put("name", "Favourites");
+                favExtra.put("pos", localChannels.length() - 1);
+                favExtra.put("new", true);
+                newFavList.put(newFavList.length(), favExtra);
+                localChannels.put(0, newFavList);
+            } catch (JSONException e) {
+                Logger.logError(e);
+            }
+        }
+
+        // add favourites
+        for (int i = 0; i < localFavourites.length(); i++) {
+            JSONObject favObj = localFavourites.optJSONObject(i);
+            try {
+                // Each favourite's pos is its new index; favPos counts from 1.
+                favObj.put("pos", localChannels.length());
+                favObj.put("favPos", i + 1);
+                localChannels.put(localChannels.length(), favObj);
+            } catch (JSONException e) {
+                Logger.logError(e);
+            }
+        }
+        return localChannels;
+    }
+}

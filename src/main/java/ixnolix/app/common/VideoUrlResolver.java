@@ -1,0 +1,188 @@
+package ixnolix.app.common;
+
+import android.net.Uri;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Methods to receive video stream url's of specific video hostings
+ */
+
+public class VideoUrlResolver {
+    // split a "first-second-third" string and return one of its numbers
+    public static Integer getSecondField(String coords) {
+        String[] btnCoordinates = coords.split("-");
+        Integer currPos = 0;
+        try {
+            currPos = Integer.parseInt(btnCoordinates[1]);
+        } catch (ArrayIndexOutOfBoundsException e) {
+            Logger.logError(e);
+        }
+        return currPos;
+    }
+
+    public static Integer getThirdField(String coords) {
+        String[] btnCoordinates = coords.split("-");
+        Integer currPos = 0;
+        try {
+            currPos = Integer.parseInt(btnCoordinates[2]);
+        } catch (ArrayIndexOutOfBoundsException e) {
+            Logger.logError(e);
+        }
+        return currPos;
+    }
+
+    public static Integer getFirstField(String coords) {
+        String[] btnCoordinates = coords.split("-");
+        Integer currPos = 0;
+        try {
+            currPos = Integer.parseInt(btnCoordinates[0]);
+        } catch (ArrayIndexOutOfBoundsException e) {
+            Logger.logError(e);
+        }
+        return currPos;
+    }
+
+    /**
+     * Returns {title, url}; on lookup failure the url is a placeholder failure address.
+     */
+    public static String[] resolveVkVideo(String vkUrl) {
+        String vkData = "0";
+        try {
+            vkData = vkUrl.split("vk.com/video")[1];
+        } catch (ArrayIndexOutOfBoundsException e) {
+            Logger.logError(e);
+        }
+        String accessToken = FileStorage.readFile("vkToken");
+        String videoQurlData = WebPageLoader.load("https://api.vk.com/method/video.get?videos=" + vkData + "&access_token=" + accessToken + "&v=5.95", "vkontakte");
+        JSONObject response = HttpJsonUtil.parseJsonObject(videoQurlData);
+        // Any null from parsing throws NullPointerException here; the only null check is on
+        // videoInfo.
+        response = HttpJsonUtil.parseJsonObject(response.optString("response"));
+        JSONObject videoInfo = HttpJsonUtil.parseJsonObject(response.optJSONArray("items").optString(0));
+
+        if (videoInfo == null) {
+            return new String[]{"Video not found!", "http://vk_fail.mp4"};
+        }
+
+        Long ownerId = Long.parseLong(videoInfo.optString("owner_id"));
+        String usersUrl = "users.get?user_ids=";
+        // A negative owner id is a group, so the group endpoint is queried with its absolute
+        // value.
+        if (ownerId < 0) { // if group id
+            usersUrl = "groups.getById?group_id=";
+        }
+        String userInfo = WebPageLoader.load("https://api.vk.com/method/" + usersUrl + Math.abs(ownerId) + "&access_token=" + accessToken + "&v=5.95", "vkontakte");
+        response = HttpJsonUtil.parseJsonObject(userInfo);
+        JSONArray ownerList = HttpJsonUtil.parseJsonArray(response.optString("response"));
+        JSONObject ownerInfo = HttpJsonUtil.parseJsonObject(ownerList.optString(0));
+        if (ownerInfo == null) {
+            return new String[]{"Video not found!", "http://vk_fail.mp4"};
+        }
+        String userName = "";
+        if (ownerId < 0) { // if group id
+            userName = ownerInfo.optString("name");
+        } else {
+            userName = ownerInfo.optString("first_name") + " " + ownerInfo.optString("last_name");
+        }
+
+        if (!userName.isEmpty()) {
+            userName = " / " + userName;
+        }
+        String videoTitle = videoInfo.optString("title");
+
+        // take the last non-HLS file url
+        JSONObject videoFiles = HttpJsonUtil.parseJsonObject(videoInfo.optString("files"));
+        String streamUrl = "";
+        // Names keep their JSON order, so the last non-HLS entry wins.
+        for (int i = 0; i < videoFiles.names().length(); i++) {
+            String index = videoFiles.names().optString(i);
+            if (!index.contains("hls")) {
+                streamUrl = videoFiles.optString(videoFiles.names().optString(i));
+            }
+        }
+        String[] videoData = {videoTitle + userName, streamUrl};
+        return videoData;
+    }
+
+    /**
+     * With quality "auto" the HLS manifest URL is returned as is; empty quality picks the tallest
+     * stream; otherwise the first stream whose resolution has that height.
+     */
+    public static String resolveYoutubeUrl(String youtubeUrl, String youtubeQuality) {
+        String streamUrl = "";
+        String videoId = "0";
+        String youtubeGetInfo = "https://www.youtube.com/get_video_info?video_id=";
+
+        if (youtubeUrl.contains("http://youtu.be/")) {
+            videoId = youtubeUrl.replace("http://youtu.be/", "");
+        } else if (youtubeUrl.contains("https://youtu.be/")) {
+            videoId = youtubeUrl.replace("https://youtu.be/", "");
+        } else {
+            try {
+                videoId = youtubeUrl.split("\\?v=")[1];
+            } catch (ArrayIndexOutOfBoundsException e) {
+                Logger.logError(e);
+            }
+        }
+
+        String videoInfoUrl = youtubeGetInfo + videoId;
+        String videoConfigRaw = WebPageLoader.load(videoInfoUrl, "youtube");
+        // The response is query-string encoded, so it is parsed by prefixing a dummy URL.
+        Uri queryInstance = Uri.parse("http://domain.com?" + videoConfigRaw);
+        // get HLS manifest url
+        JSONObject videoConfig = HttpJsonUtil.parseJsonObject(queryInstance.getQueryParameter("player_response"));
+        String hlsManifestUrl = "";
+        JSONObject playerStatus;
+        if (videoConfig != null) {
+            playerStatus = HttpJsonUtil.parseJsonObject(videoConfig.optString("playabilityStatus"));
+
+            if (!playerStatus.optString("status").equals("UNPLAYABLE")) {
+                try {
+                    JSONObject streamingData = HttpJsonUtil.parseJsonObject(videoConfig.optString("streamingData"));
+                    hlsManifestUrl = streamingData.optString("hlsManifestUrl");
+                } catch (NullPointerException e) {
+                    Logger.logError(e);
+                }
+            }
+        }
+        String status = queryInstance.getQueryParameter("status");
+
+        // status may be null if the parameter is absent, which would throw here.
+        if (hlsManifestUrl != null && !hlsManifestUrl.isEmpty() && !status.equals("fail")) {
+            if (youtubeQuality.equals("auto")) {
+                return hlsManifestUrl;
+            }
+            // get streams
+            String streamsLine = WebPageLoader.load(hlsManifestUrl, "youtube");
+            String[] streamsList = streamsLine.split("[\r\n]");
+            int h;
+            int maxHeight = 0;
+            for (int i = 0; i < streamsList.length; i++) {
+                String stream = streamsList[i];
+                String[] rsl = stream.split("RESOLUTION=");
+                if (rsl.length > 1) {
+                    // For "RESOLUTION=1280x720,..." this gives height 720.
+                    String[] s = rsl[1].split("x");
+                    s = s[1].split(",");
+                    h = Integer.parseInt(s[0]);
+                    if (h > maxHeight && youtubeQuality.isEmpty()) {
+                        // find max stream height
+                        maxHeight = h;
+                        // The stream URL is on the line after its attribute line; a tag on the
+                        // last line would run past the array.
+                        streamUrl = streamsList[i + 1];
+                    } else if (!youtubeQuality.isEmpty() && stream.contains("x" + youtubeQuality + ",")) {
+                        // find stream with users quality settings
+                        streamUrl = streamsList[i + 1];
+                        break;
+                    }
+                }
+            }
+        } else {
+            streamUrl = "http://localhost/yt-fail.m3u8";
+        }
+        return streamUrl;
+    }
+}
