@@ -238,36 +238,36 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
                 holder.iconText.setText("");
                 if(chUrl.contains("youtube.com") || chUrl.contains("youtu.be")) {
                     Picasso.get().load("https://img.channel-icons.example/icons_hi/small_hi/youtube.png")
-                            .g().into(holder.icon);
+                            .fit().into(holder.icon);
                 } else if(chUrl.contains("vk.com") || chUrl.contains("vkontakte.com")) {
                     Picasso.get().load("https://img.channel-icons.example/icons_hi/small_hi/vk.png")
-                            .g().into(holder.icon);
+                            .fit().into(holder.icon);
                 } else {
                     Picasso.get().load("https://img.channel-icons.example/icons_hi/small_hi/"+chNr+".png")
-                            .g().into(holder.icon);
+                            .fit().into(holder.icon);
                 }
             } else if(iconChannels.contains("\""+chNr+"\"")) {
                 holder.iconText.setText("");
                 if(chUrl.contains("youtube.com") || chUrl.contains("youtu.be")) {
                     Picasso.get().load("https://img.channel-icons.example/icons/small/youtube.png")
-                            .g().into(holder.icon);
+                            .fit().into(holder.icon);
                 } else if(chUrl.contains("vk.com") || chUrl.contains("vkontakte.com")) {
                     Picasso.get().load("https://img.channel-icons.example/icons/small/vk.png")
-                            .g().into(holder.icon);
+                            .fit().into(holder.icon);
                 } else {
                     Picasso.get().load("https://img.channel-icons.example/icons/small/"+chNr+".png")
-                            .g().into(holder.icon);
+                            .fit().into(holder.icon);
                 }
             } else if(logoSmall!=null && !logoSmall.isEmpty() && logoSmall.trim().length() != 0) {
                 holder.iconText.setText("");
                 Picasso.get().load(logoSmall)
-                        .c(R.drawable.ch_tvg_logo)
-                        .g().into(holder.icon);
+                        .error(R.drawable.ch_tvg_logo)
+                        .fit().into(holder.icon);
             } else if(logo!=null && !logo.isEmpty() && logo.trim().length() != 0) {
                 holder.iconText.setText("");
                 Picasso.get().load(logo)
-                        .c(R.drawable.ch_tvg_logo)
-                        .g().into(holder.icon);
+                        .error(R.drawable.ch_tvg_logo)
+                        .fit().into(holder.icon);
             } else {
                 holder.icon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ch_ext));
                 try {

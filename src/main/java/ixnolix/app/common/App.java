@@ -11,13 +11,15 @@ import com.google.android.exoplayer2.upstream.p;
 import com.google.android.exoplayer2.w;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.squareup.picasso.s;
-import com.squareup.picasso.t;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
 
-import g.a0;
-import g.c0;
-import g.e0;
-import g.y;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,7 +35,7 @@ public class App extends Application {
     public static String installerName = "initial";
     private Tracker tracker;
 
-    public static a0 httpClient;
+    public static OkHttpClient httpClient;
     public static boolean initialized;
 
     public static final ArrayList<String> refreshIntervals = new ArrayList<>();
@@ -50,7 +52,7 @@ public class App extends Application {
      * Plain client without the User-Agent interceptor; the data source factory uses this one, so
      * playback requests carry the userAgent field, not the system agent.
      */
-    public static a0 defaultClient = new a0();
+    public static OkHttpClient defaultClient = new OkHttpClient();
 
     /**
      * The factory reads userAgent at call time, so setUserAgent or resetUserAgent affects only
@@ -131,24 +133,24 @@ public class App extends Application {
 
         // Replaces the request's User-Agent with the system http.agent property on every call
         // through httpClient.
-        y userAgentInterceptor = new y() {
+        Interceptor userAgentInterceptor = new Interceptor() {
             @Override
-            public e0 a(y.a chain) {
-                c0 originalRequest = chain.b();
-                c0.a newBuilder = originalRequest.i();
-                newBuilder.a("User-Agent", System.getProperty("http.agent"));
-                return chain.a(newBuilder.b());
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request originalRequest = chain.request();
+                Request.Builder newBuilder = originalRequest.newBuilder();
+                newBuilder.header("User-Agent", System.getProperty("http.agent"));
+                return chain.proceed(newBuilder.build());
             }
         };
-        a0.a httpClientBuilder = new a0.a();
-        httpClientBuilder.a(userAgentInterceptor);
-        httpClient = httpClientBuilder.b();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+        httpClientBuilder.addInterceptor(userAgentInterceptor);
+        httpClient = httpClientBuilder.build();
         // Init Picasso image loader
-        t.b builder = new t.b(getApplicationContext());
-        builder.b(new s(httpClient));
+        Picasso.Builder builder = new Picasso.Builder(getApplicationContext());
+        builder.downloader(new OkHttp3Downloader(httpClient));
         // Installs the singleton once per process; setting it a second time is rejected by
         // Picasso.
-        t.n(builder.a());
+        Picasso.setSingletonInstance(builder.build());
 
         if (getResources().getConfiguration().navigation == Configuration.NAVIGATION_DPAD) {
             Logger.logMessage("DPAD detected");

@@ -4,9 +4,9 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 import android.util.JsonWriter;
 
-import g.a0;
-import g.c0;
-import g.e0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -100,18 +100,18 @@ public class HttpJsonUtil {
      */
     public static InputStream openStreamWithParams(String uri, JSONObject requestParams) {
         InputStream data = null;
-        a0 httpClient = App.httpClient;
+        OkHttpClient httpClient = App.httpClient;
         StringBuilder urlParam = new StringBuilder();
         for (int i = 0; i < requestParams.names().length(); i++) {
             urlParam.append(requestParams.names().optString(i)).append("=").append(requestParams.opt(requestParams.names().optString(i))).append("&");
         }
         String params = urlParam.toString();
         try {
-            c0.a urlBuilder = new c0.a();
-            urlBuilder.h(uri + "?" + params);
-            c0 urlObject = urlBuilder.b();
-            e0 response = httpClient.b(urlObject).a();
-            data = response.a().a();
+            Request.Builder urlBuilder = new Request.Builder();
+            urlBuilder.url(uri + "?" + params);
+            Request urlObject = urlBuilder.build();
+            Response response = httpClient.newCall(urlObject).execute();
+            data = response.body().byteStream();
         } catch (IOException e) {
             Logger.logError(e);
         }
