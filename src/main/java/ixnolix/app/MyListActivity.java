@@ -76,7 +76,6 @@ public class MyListActivity extends Activity
         WebSettings wv_settings = webView.getSettings();
         wv_settings.setJavaScriptEnabled(true);
         wv_settings.setDomStorageEnabled(true);
-        wv_settings.setAppCacheEnabled(false);
         wv_settings.setBuiltInZoomControls(true);
         wv_settings.setAllowFileAccess(true);
         wv_settings.setAllowContentAccess(true);
