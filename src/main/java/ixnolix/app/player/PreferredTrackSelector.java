@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.util.e_2;
 
 import ixnolix.app.FullscreenActivity;
-import ixnolix.app.common.TrackKeyParser;
+import ixnolix.app.common.VideoUrlResolver;
 
 /**
  * Restores audio and text track choices kept as "kind-group-track" strings in static
@@ -47,8 +47,8 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
             }
 
             // Stored selection has the form "1-group-track"
-            Integer groupId = TrackKeyParser.getSecondField(selectedChannel);
-            Integer mInt = TrackKeyParser.getThirdField(selectedChannel);
+            Integer groupId = VideoUrlResolver.getSecondField(selectedChannel);
+            Integer mInt = VideoUrlResolver.getThirdField(selectedChannel);
             TrackGroup finalPreferredGroup = null;
 
             // Falls back to the first group when the stored group is not found
@@ -128,8 +128,8 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
             }
 
             // Stored selection has the form "3-group-track"
-            Integer groupId = TrackKeyParser.getSecondField(cachedEpg);
-            Integer mInt = TrackKeyParser.getThirdField(cachedEpg);
+            Integer groupId = VideoUrlResolver.getSecondField(cachedEpg);
+            Integer mInt = VideoUrlResolver.getThirdField(cachedEpg);
             int selectedLangGroup = 0;
 
             // Falls back to the first group when the stored group is not found
