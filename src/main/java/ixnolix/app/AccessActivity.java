@@ -73,7 +73,8 @@ public class AccessActivity extends Activity
         protected void onPostExecute(String checkMacResult)
         {
             Class<?> next = FullscreenActivity.class;
-            if (checkMacResult.equals("unregistered")) {
+            // No answer is no access, as much as "unregistered".
+            if (checkMacResult.isEmpty() || checkMacResult.equals("unregistered")) {
                 next = App.installerName.equals("com.android.vending") ? InAppBillingActivity.class : TrialExpiredActivity.class;
             }
             startActivity(new Intent(AccessActivity.this, next));

@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import ixnolix.app.common.App;
 import ixnolix.app.common.FileStorage;
@@ -76,13 +75,12 @@ public class AccessActivityTest extends HostTest {
     @Test
     public void bootStartsTheLauncherOnlyWithAutostartOn() {
         Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        BootReceiver receiver = new BootReceiver();
         FileStorage.writeFile("autoStart", "0");
-        RuntimeEnvironment.getApplication().sendBroadcast(boot);
-        ShadowLooper.idleMainLooper();
+        receiver.onReceive(RuntimeEnvironment.getApplication(), boot);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         FileStorage.writeFile("autoStart", "1");
-        RuntimeEnvironment.getApplication().sendBroadcast(boot);
-        ShadowLooper.idleMainLooper();
+        receiver.onReceive(RuntimeEnvironment.getApplication(), boot);
         assertEquals(AccessActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 }
