@@ -1,6 +1,7 @@
 // Stand-in for the programme guide behind the back end's EPG scripts (get_epg_multi.php,
 // get_epg_single.php, get_epg_schedule.php, get_epg_archive.php) and its XMLTV file: the
-// programmes of data/guide.xml laid from midnight yesterday to midnight after tomorrow.
+// programmes of data/guide.xml laid from midnight yesterday to midnight after tomorrow; the XMLTV
+// file holds only the channels marked xmltv="yes".
 package backend;
 
 import java.io.File;
@@ -25,6 +26,7 @@ class Guide {
 
     private final Map<String, String> names = new LinkedHashMap<>();
     private final Map<String, List<Programme>> programmes = new LinkedHashMap<>();
+    private final List<String> inXmltv = new ArrayList<>();
 
     /** Lays each channel's programmes, in file order and round again, over three local days. */
     Guide(File file, long nowMillis) throws Exception {
@@ -52,6 +54,7 @@ class Guide {
             }
             names.put(channel.getAttribute("id"), channel.getAttribute("name"));
             programmes.put(channel.getAttribute("id"), list);
+            if (channel.getAttribute("xmltv").equals("yes")) inXmltv.add(channel.getAttribute("id"));
         }
     }
 
@@ -129,15 +132,17 @@ class Guide {
         return "{\"start\":[" + start + "],\"stop\":[" + stop + "],\"epg\":[" + epg + "],\"desc\":[" + desc + "]}";
     }
 
-    /** The whole guide as XMLTV. */
+    /** The guide of the channels marked for it, as XMLTV. */
     String xmltv() {
         SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss Z");
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tv>\n");
         for (Map.Entry<String, String> e : names.entrySet()) {
+            if (!inXmltv.contains(e.getKey())) continue;
             x.append("  <channel id=\"").append(xml(e.getKey())).append("\">\n    <display-name>").append(xml(e.getValue()))
                     .append("</display-name>\n  </channel>\n");
         }
         for (Map.Entry<String, List<Programme>> e : programmes.entrySet()) {
+            if (!inXmltv.contains(e.getKey())) continue;
             for (Programme p : e.getValue()) {
                 x.append("  <programme start=\"").append(f.format(new Date(p.start * 1000))).append("\" stop=\"")
                         .append(f.format(new Date(p.stop * 1000))).append("\" channel=\"").append(xml(e.getKey())).append("\">\n")

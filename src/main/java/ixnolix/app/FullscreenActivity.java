@@ -67,7 +67,9 @@ import com.google.android.exoplayer2.util.Util;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -98,6 +100,7 @@ import ixnolix.app.common.HttpJsonUtil;
 import ixnolix.app.common.Logger;
 import ixnolix.app.common.VideoUrlResolver;
 import ixnolix.app.epg.LocalEpg;
+import ixnolix.app.epg.XmltvParser;
 import ixnolix.app.player.PreferredTrackSelector;
 
 /**
@@ -160,6 +163,13 @@ public class FullscreenActivity extends Activity {
         @Override
         protected String doInBackground(Void... paramVarArgs)
         {
+            // The XMLTV guide is fetched anew and written to "epgData" before that file is read;
+            // when the fetch fails the file kept from before is read.
+            try {
+                XmltvParser.parse(new URL("https://epg.tvlists.example/epg.xml").openStream());
+            } catch (IOException e) {
+                Logger.logError(e);
+            }
             LocalEpg.read("epgData");
             // Posting goes through delayHandler, so the refresh task runs on that handler's thread
             // and not on this worker thread.
@@ -952,6 +962,8 @@ public class FullscreenActivity extends Activity {
         audioTrackIndex = -1;
         archiveResetValue = 0;
         refreshIntervalMs = 1000;
+        // No minute loaded yet, so the first refresh loads the EPG even at minute 0.
+        lastEpgMinute = -1;
         isLive = false;
         // Both handlers are created during construction, so they use the thread that builds the
         // activity.
@@ -2522,7 +2534,7 @@ public class FullscreenActivity extends Activity {
         }
         else {
             try {
-                timers.put(indexKey, timerList.put(epoch));
+                timers.put(indexKey, timerList.put(String.valueOf(epoch)));
                 result = true;
             }
             catch (JSONException e){
@@ -3143,6 +3155,14 @@ public class FullscreenActivity extends Activity {
         loadFfrwButtonSetting();
         loadBufferSettings();
         loadZapType();
+        // The last watched channel and the chosen sort order, as showControls and sortChannels
+        // stored them.
+        if (FileStorage.fileExists("currentChannel")) {
+            channelIndex = Integer.parseInt(FileStorage.readFile("currentChannel"));
+        }
+        if (FileStorage.fileExists("chSortType")) {
+            sortType = Integer.parseInt(FileStorage.readFile("chSortType"));
+        }
     }
 
     private void scrollList(ListView listView, int direction) {
@@ -5803,6 +5823,7 @@ public class FullscreenActivity extends Activity {
             channelIndex = 1;
             channelCount = 1;
             groupCount = 1;
+            groups = defaultGroup;
             currentGroup2 = 1;
         }
     }

@@ -80,7 +80,7 @@ public class SideScreensTest extends HostTest {
     public void trialExpiredStaysWhileTheLicenceIsRefused() throws Exception {
         FileStorage.writeFile("firstRun", "1");
         Activity screen = Robolectric.buildActivity(TrialExpiredActivity.class).setup().get();
-        assertFalse(text(screen, R.id.macAddress).isEmpty());
+        assertEquals(ixnolix.app.common.DeviceInfo.buildDeviceInfo().optString("mac"), text(screen, R.id.macAddress));
         assertNull(poll(7000));
         screen.findViewById(R.id.restartButton).performClick();
         assertFalse(FileStorage.fileExists("firstRun"));
