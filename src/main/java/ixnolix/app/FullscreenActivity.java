@@ -2550,7 +2550,7 @@ public class FullscreenActivity extends Activity {
 
     private void hideInfoBar(){
         bottomBar.setVisibility(View.GONE);
-        playerContainer.requestFocus();
+        chanMenuOuter.requestFocus();
         infoBarVisible = false;
         clearInfoViews();
     }
@@ -3162,6 +3162,13 @@ public class FullscreenActivity extends Activity {
         }
         if (FileStorage.fileExists("chSortType")) {
             sortType = Integer.parseInt(FileStorage.readFile("chSortType"));
+        }
+        // The clock and the volume as toggleClock and the volume keys stored them.
+        if (FileStorage.readFile("fsClock").equals("off")) {
+            clockView.setVisibility(View.GONE);
+        }
+        if (FileStorage.fileExists("currentVolume")) {
+            volume = Integer.parseInt(FileStorage.readFile("currentVolume"));
         }
     }
 
@@ -6787,7 +6794,8 @@ public class FullscreenActivity extends Activity {
 
     /**
      * Takes the highlighted channel list row as the channel whose EPG opens next; arcLoaded makes
-     * closing that EPG return to the list.
+     * closing that EPG return to the list. Like loadSelectedChannel it sets archiveId, which
+     * loadEpgView's archive access reads, until loadChannel2 restores the playing channel's.
      */
     private boolean parseSelectedChannel() {
         Object selectedItem = channelList.getSelectedItem();
@@ -6799,7 +6807,7 @@ public class FullscreenActivity extends Activity {
         channelName = selected.optString("chName");
         pendingChannel = selected.optString("chUrl");
         archivePos = selected.optString("pos");
-        archiveArc = selected.optString("chArc");
+        archiveArc = archiveId = selected.optString("chArc");
         archiveLogo = selected.optString("logo");
         archiveLogoSmall = selected.optString("logoSmall");
         arcLoaded = true;

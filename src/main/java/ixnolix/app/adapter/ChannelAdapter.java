@@ -48,6 +48,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
     }
 
     public JSONArray refilter(JSONArray ch, JSONArray gr, int filter, JSONArray fav) {
+        sortMode = filter;
         channels = filterChannels(ch, gr, filter, fav);
         return channels;
     }
