@@ -2,7 +2,6 @@ package ixnolix.app;
 
 import android.widget.TextView;
 
-import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -12,7 +11,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -28,17 +26,14 @@ import static org.junit.Assert.assertTrue;
  * no pending chListUpdate), so no back end is asked; the first channel's stream is served here.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FullscreenActivityTest {
+public class FullscreenActivityTest extends HostTest {
     private HttpServer streams;
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         if (streams != null) {
             streams.stop(0);
         }
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     @Test
