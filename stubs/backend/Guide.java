@@ -26,6 +26,7 @@ class Guide {
 
     private final Map<String, String> names = new LinkedHashMap<>();
     private final Map<String, List<Programme>> programmes = new LinkedHashMap<>();
+    private final StringBuilder unlisted = new StringBuilder();
     private final List<String> inXmltv = new ArrayList<>();
 
     /** Lays each channel's programmes, in file order and round again, over three local days. */
@@ -55,6 +56,14 @@ class Guide {
             names.put(channel.getAttribute("id"), channel.getAttribute("name"));
             programmes.put(channel.getAttribute("id"), list);
             if (channel.getAttribute("xmltv").equals("yes")) inXmltv.add(channel.getAttribute("id"));
+            // A listing has a start as the file gives it, not a time: XMLTV carries it as it is.
+            NodeList listings = channel.getElementsByTagName("listing");
+            for (int j = 0; j < listings.getLength(); j++) {
+                Element e = (Element) listings.item(j);
+                unlisted.append("  <programme start=\"").append(xml(e.getAttribute("start"))).append("\" channel=\"")
+                        .append(xml(channel.getAttribute("id"))).append("\">\n    <title>").append(xml(e.getAttribute("title")))
+                        .append("</title>\n  </programme>\n");
+            }
         }
     }
 
@@ -151,7 +160,7 @@ class Guide {
                 x.append("  </programme>\n");
             }
         }
-        return x.append("</tv>\n").toString();
+        return x.append(unlisted).append("</tv>\n").toString();
     }
 
     private static String xml(String s) {

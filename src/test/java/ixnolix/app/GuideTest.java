@@ -163,6 +163,10 @@ public class GuideTest extends HostTest {
         FullscreenActivity a = start();
         // the stand-in's XMLTV file covers World Report and Movie Club; the server is asked for the rest
         assertEquals("[\"103\",\"201\"]", LocalEpg.schedules.names().toString());
+        // the file's programme without a time is skipped, the rest of World Report's day is kept
+        String worldReport = LocalEpg.schedules.optJSONArray("103").toString();
+        assertFalse(worldReport.contains("To be announced"));
+        assertTrue(worldReport.contains("Sports Round-up"));
         assertEquals("list[]=101&list[]=102&list[]=202&list[]=203&list[]=301&list[]=302&list[]=303&",
                 ((JSONObject) field(a, "epgRequest")).getString("urlParameters"));
 
