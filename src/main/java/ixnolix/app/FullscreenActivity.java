@@ -2965,6 +2965,7 @@ public class FullscreenActivity extends Activity {
         channelsAccessibilityView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                FileStorage.writeFile("settingsItem", String.valueOf(i));
                 String key = settingsAdapter.settingKey(i);
                 switch(key){
                     case "newVersion":

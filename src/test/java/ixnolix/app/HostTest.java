@@ -8,6 +8,8 @@ import android.view.View;
 
 import com.squareup.picasso.Picasso;
 
+import ixnolix.app.common.App;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -22,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part that Android does and Robolectric leaves to the test: the back-end stand-in up,
- * started activities brought up, one process per App (Picasso's singleton dropped after a test).
+ * started activities brought up, one process per App (Picasso's singleton and App's static list
+ * dropped after a test).
  */
 public abstract class HostTest {
     @BeforeClass
@@ -31,10 +34,11 @@ public abstract class HostTest {
     }
 
     @After
-    public void dropPicasso() throws Exception {
+    public void processEnds() throws Exception {
         Field singleton = Picasso.class.getDeclaredField("singleton");
         singleton.setAccessible(true);
         singleton.set(null, null);
+        App.refreshIntervals.clear();
     }
 
     /** Runs the main looper for about ms milliseconds, starting each activity that is started. */

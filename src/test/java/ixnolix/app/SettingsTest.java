@@ -74,7 +74,6 @@ public class SettingsTest extends HostTest {
     @Test
     public void rowsShowAndStoreTheirValuesWhichTakeEffect() throws Exception {
         App.isFireTv = true;
-        FileStorage.writeFile("plistRefresh", "2");
         FullscreenActivity activity = start();
         View settings = activity.findViewById(R.id.settingsMenuOuter);
         ListView list = activity.findViewById(R.id.settingsMenuList);
@@ -84,14 +83,14 @@ public class SettingsTest extends HostTest {
         longPress(activity, KeyEvent.KEYCODE_MENU);
         assertEquals(View.VISIBLE, settings.getVisibility());
         assertEquals(Arrays.asList("Buffer Size = Default", "Zapping Type = Black Screen", "L/R Buttons in Ch List = Quick Scroll",
-                "FF/RW Buttons Control = Video Options", "|Menu| Button = Enabled", "Reload Playlist On Start = 1 h",
+                "FF/RW Buttons Control = Video Options", "|Menu| Button = Enabled", "Reload Playlist On Start = 24 h",
                 "Autostart On Boot = Off", "Privacy Policy = ", "Device Info / Help = "), rows(list));
 
         int[] steps = {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT,
                 KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT};
-        String[] shown = {"3000 ms", "Freeze Screen", "Change Groups", "Volume", "Disabled", "3 h", "On"};
+        String[] shown = {"3000 ms", "Freeze Screen", "Change Groups", "Volume", "Disabled", "72 h", "On"};
         String[] keys = {"bufferSize", "zapType", "lrButtonsInMenu", "ffrwButtonsInMenu", "menuButton", "plistRefresh", "autoStart"};
-        String[] stored = {"6", "1", "1", "1", "0", "3", "1"};
+        String[] stored = {"6", "1", "1", "1", "0", "7", "1"};
         for (int i = 0; i < steps.length; i++) {
             key(activity, steps[i]);
             assertEquals(shown[i], value(list));

@@ -181,7 +181,8 @@ public class SettingsAdapter extends BaseAdapter {
 
     /**
      * Returns the stored index. A stored value of 500 or more is read as milliseconds, so 2500
-     * becomes index 5. A missing bufferSize gives 5 and any other missing key gives 0.
+     * becomes index 5. A missing bufferSize gives 5, a missing plistRefresh the third option from
+     * the end, and any other missing key gives 0.
      */
     public Integer savedValue(int position) {
         Integer result = 0;
@@ -198,6 +199,9 @@ public class SettingsAdapter extends BaseAdapter {
             if (key.equals("bufferSize")) {
                 //Default value
                 result = 5;
+            } else if (key.equals("plistRefresh")) {
+                // The option that getView shows with no stored value.
+                result = entries.get(position).getValue().size() - 3;
             }
         }
 
