@@ -229,5 +229,11 @@ public class SettingsTest extends HostTest {
         key(activity, KeyEvent.KEYCODE_PROG_YELLOW);
         assertEquals(View.VISIBLE, clock.getVisibility());
         assertEquals("on", FileStorage.readFile("fsClock"));
+
+        // The next start keeps the clock off and the volume where they were left
+        key(activity, KeyEvent.KEYCODE_Y);
+        FullscreenActivity next = start();
+        assertEquals(View.GONE, next.findViewById(R.id.fsClock).getVisibility());
+        assertEquals(0.85f, (float) field(field(next, "player"), "volume"), 0.001f);
     }
 }
