@@ -1129,6 +1129,10 @@ public class FullscreenActivity extends Activity {
         if (isLive) return;
 
         buildArchiveUrl();
+        // The programme's end: showCurrentProgram finds no minutes left and moves the guide on.
+        if (archiveResetValue == archiveDuration * 60) {
+            showCurrentProgram();
+        }
     }
 
     /**
@@ -1383,6 +1387,10 @@ public class FullscreenActivity extends Activity {
                 // Minutes still left after archiveResetValue seconds, rounded up: a 60 minute
                 // programme with archiveResetValue 1830 gives ceil(1770 / 60.0) = 30.
                 this.archiveMode = (int) Math.ceil((this.archiveDuration * 60 - this.archiveResetValue) / 60.0);
+                // None left: the archive guide moves on to the next programme, once per end.
+                if (this.archiveMode == 0 && (asyncTask == null || asyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                    asyncTask = new ArchiveEpgTask().execute();
+                }
                 // A negative value means archiveResetValue has passed the end of the programme,
                 // and the progress bar is then left as it was.
                 if (this.archiveMode >= 0) {
@@ -2610,7 +2618,7 @@ public class FullscreenActivity extends Activity {
                         hideChannelPanel();
                         loadChannel2();
                         arcLoaded = false;
-                        closeEpgView();
+                        resetPlayback();
                         updateCurrentGroup();
                         FileStorage.writeFile("currentChannel", Integer.toString(channelIndex));
                         mainHandler.removeCallbacks(autoSwitchTask);
@@ -3156,13 +3164,18 @@ public class FullscreenActivity extends Activity {
         loadFfrwButtonSetting();
         loadBufferSettings();
         loadZapType();
-        // The last watched channel and the chosen sort order, as showControls and sortChannels
-        // stored them.
-        if (FileStorage.fileExists("currentChannel")) {
+        // The last watched channel (not over ensureDefaultPlaylist's placeholder) and the chosen
+        // sort order, as showControls and sortChannels stored them.
+        if (FileStorage.fileExists("currentChannel") && channelCount > 1) {
             channelIndex = Integer.parseInt(FileStorage.readFile("currentChannel"));
         }
         if (FileStorage.fileExists("chSortType")) {
             sortType = Integer.parseInt(FileStorage.readFile("chSortType"));
+        }
+        // The timers as toggleTimer and checkTimers stored them, before the channel list's
+        // adapter takes the object.
+        if (FileStorage.fileExists("allTimers") && channelAdapter == null) {
+            timers = HttpJsonUtil.parseJsonObject(FileStorage.readFile("allTimers"));
         }
         // The clock and the volume as toggleClock and the volume keys stored them.
         if (FileStorage.readFile("fsClock").equals("off")) {
@@ -5273,6 +5286,13 @@ public class FullscreenActivity extends Activity {
         }
     }
 
+    /** Leaves catch-up as selectChannel and shiftChannel do, and closes the EPG view. */
+    private void resetPlayback() {
+        arcState = 0;
+        delayHandler.removeCallbacks(archiveRunnable);
+        closeEpgView();
+    }
+
     private void closeEpgView() {
         arcInfoPanel.setVisibility(View.GONE);
         arcDateText.setVisibility(View.GONE);
@@ -6861,6 +6881,10 @@ public class FullscreenActivity extends Activity {
                     selectChannel(index);
                 } else {
                     frameCount++;
+                    // Zapping made the refused channel current: the one that plays is again.
+                    if (index == channelIndex) {
+                        channelIndex = previousChannel;
+                    }
                 }
                 return true;
             }

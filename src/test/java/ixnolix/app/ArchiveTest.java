@@ -69,6 +69,7 @@ public class ArchiveTest extends HostTest {
         key(a, KeyEvent.KEYCODE_MEDIA_REWIND);
         waitFor(() -> a.findViewById(R.id.arcDate).isShown() && epg.getSelectedItemPosition() == 0);
         JSONObject programme = new JSONObject(epg.getSelectedItem().toString());
+        JSONObject next = new JSONObject(epg.getAdapter().getItem(1).toString());
         long start = programme.getLong("start");
         String times = DateFormat.format("HH:mm", start * 1000) + " - " + DateFormat.format("HH:mm", programme.getLong("stop") * 1000);
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -102,6 +103,14 @@ public class ArchiveTest extends HostTest {
         assertFalse(playing(a));
         key(a, KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(playing(a));
+
+        // played to its end, the bar moves on to the next programme
+        while ((int) field(a, "archiveResetValue") < programme.getLong("stop") - start) {
+            second();
+        }
+        waitFor(() -> field(a, "archiveTime").equals(next.optLong("start")));
+        key(a, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals(next.getString("epg"), text(a, R.id.channelEPG1));
 
         // Back hides the bar, then returns to live
         key(a, KeyEvent.KEYCODE_BACK);
@@ -217,8 +226,10 @@ public class ArchiveTest extends HostTest {
         key(a, KeyEvent.KEYCODE_BACK);
         key(a, KeyEvent.KEYCODE_BACK);
 
-        // the clock task: a timer whose programme starts now switches to its channel; past
-        // timers and empty entries are dropped
+        // the clock task, during catch-up: a timer whose programme starts now switches to its
+        // channel, live; past timers and empty entries are dropped
+        key(a, KeyEvent.KEYCODE_MEDIA_PAUSE);
+        key(a, KeyEvent.KEYCODE_MEDIA_PLAY);
         long now = System.currentTimeMillis() / 1000;
         JSONObject timers = (JSONObject) field(a, "timers");
         timers.put("2", new JSONArray().put(String.valueOf(now + 2)));
@@ -228,5 +239,14 @@ public class ArchiveTest extends HostTest {
             assertTrue(text(a, R.id.channelName) + FileStorage.readFile("allTimers"), System.currentTimeMillis() < end);
             second();
         }
+        assertEquals("https://streams.media-host.example/live/news2/index.m3u8", uri(a));
+
+        // a restart reads the stored timers back: the row keeps its mark
+        FileStorage.writeFile("allTimers", "{\"3\":[\"" + start + "\"]}");
+        FullscreenActivity b = start();
+        key(b, KeyEvent.KEYCODE_DPAD_CENTER);
+        ListView list = b.findViewById(R.id.chanList);
+        waitFor(() -> list.isShown() && list.getChildCount() > 2);
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.eachTimerItem).getVisibility());
     }
 }

@@ -177,8 +177,9 @@ public class GuideTest extends HostTest {
         String now = text(row(channels, 2), R.id.eachMenuEPG);
         assertFalse(now.isEmpty());
 
-        // its EPG list: the XMLTV file's days from yesterday on, the programme on air
-        // highlighted, archive marks by the channel data's rule; no day is fetched
+        // its EPG list: the XMLTV file's days from a midnight no later than yesterday's (the
+        // stand-in's day before its start), the programme on air highlighted, archive marks by
+        // the channel data's rule; no day is fetched
         key(a, KeyEvent.KEYCODE_DPAD_DOWN);
         key(a, KeyEvent.KEYCODE_DPAD_DOWN);
         key(a, KeyEvent.KEYCODE_G);
@@ -190,7 +191,8 @@ public class GuideTest extends HostTest {
         assertEquals(a.getColor(R.color.epgSelected), ((TextView) current.findViewById(R.id.eachArcEPG)).getCurrentTextColor());
         assertEquals(View.VISIBLE, current.findViewById(R.id.eachArcRewind).getVisibility());
         long first = ((JSONObject) epg.getAdapter().getItem(0)).optLong("start");
-        assertEquals(yesterday() + " 00:00", DateFormat.format("EEE MM/dd HH:mm", first * 1000).toString());
+        assertEquals("00:00", DateFormat.format("HH:mm", first * 1000).toString());
+        assertTrue(first <= System.currentTimeMillis() / 1000 - 86400);
         Adapter rows = epg.getAdapter();
         key(a, KeyEvent.KEYCODE_MEDIA_REWIND);
         Thread.sleep(500);

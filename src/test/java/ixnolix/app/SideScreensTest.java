@@ -2,6 +2,9 @@ package ixnolix.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -111,7 +114,15 @@ public class SideScreensTest extends HostTest {
 
     @Test
     public void playlistEditorHandsTheChosenFileBackToThePage() throws Exception {
-        MyListActivity screen = Robolectric.buildActivity(MyListActivity.class).setup().get();
+        // a launcher entry of its own, started as the launcher does
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("ixnolix.app");
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        ActivityInfo entry = null;
+        for (ResolveInfo info : packages.queryIntentActivities(launch, 0)) {
+            if (info.activityInfo.name.equals(MyListActivity.class.getName())) entry = info.activityInfo;
+        }
+        assertEquals("My Playlist", entry.loadLabel(packages).toString());
+        MyListActivity screen = Robolectric.buildActivity(MyListActivity.class, launch.setClassName(entry.packageName, entry.name)).setup().get();
         assertEquals("https://playlists.media-portal.example", shadowOf(screen.webView).getLastLoadedUrl());
         Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = value -> chosen[0] = value;

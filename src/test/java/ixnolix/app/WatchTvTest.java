@@ -189,6 +189,8 @@ public class WatchTvTest extends HostTest {
         assertEquals(List.of("https://streams.media-host.example/live/news1/index.m3u8"), played);
 
         FileStorage.deleteFile("chData");
+        // the placeholder keeps its own index, whatever channel was watched last
+        FileStorage.writeFile("currentChannel", "3");
         start();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NoListActivity.class.getName(), next.getComponent().getClassName());

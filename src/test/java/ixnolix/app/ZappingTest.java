@@ -208,13 +208,18 @@ public class ZappingTest extends HostTest {
         later(3000);
         zapTo("Travel Clip", "11");
 
-        // the locked channel plays only after its PIN
-        press(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_ENTER);
+        // the locked channel plays only after its PIN; a refused one leaves zapping on the
+        // channel that plays
+        press(KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_ENTER);
+        zapTo("Music Box", "5");
+        press(KeyEvent.KEYCODE_CHANNEL_UP);
         assertTrue(shown(R.id.parentWindow));
         ((EditText) screen.findViewById(R.id.parentPIN)).setText("0000");
         press(KeyEvent.KEYCODE_ENTER);
         assertFalse(shown(R.id.parentWindow));
-        assertEquals("Travel Clip", text(R.id.channelName));
+        assertEquals("Music Box", text(R.id.channelName));
+        press(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        zapTo("Movie Club", "4");
         press(KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_ENTER);
         ((EditText) screen.findViewById(R.id.parentPIN)).setText("1234");
         press(KeyEvent.KEYCODE_ENTER);
@@ -288,7 +293,7 @@ public class ZappingTest extends HostTest {
         assertEquals(11, list.getCount());
 
         // tools menu: Info and EPG of the highlighted channel, both going back to the list
-        select(list, 4);
+        select(list, 3);
         hold(KeyEvent.KEYCODE_BUTTON_A);
         ListView menu = screen.findViewById(R.id.menuToolsList);
         List<String> entries = new ArrayList<>();
@@ -304,12 +309,13 @@ public class ZappingTest extends HostTest {
         assertTrue(list.hasFocus());
         tools(2);
         until(() -> shown(R.id.arcList));
-        assertEquals("Music Box EPG", text(R.id.arcChanName));
-        // a timer on the next programme marks the channel's row
+        assertEquals("Movie Club EPG", text(R.id.arcChanName));
+        // a timer on the next programme marks the channel's row (Movie Club's guide is the XMLTV
+        // file's, which runs into the next day, so there is a next programme at any hour)
         press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_PROG_RED, KeyEvent.KEYCODE_BACK);
         assertTrue(list.hasFocus());
-        assertTrue(mark(row("Music Box"), R.id.eachTimerItem));
-        assertFalse(mark(row("Movie Club"), R.id.eachTimerItem));
+        assertTrue(mark(row("Movie Club"), R.id.eachTimerItem));
+        assertFalse(mark(row("Music Box"), R.id.eachTimerItem));
 
         // Sort: A-Z, Z-A, then the list's own order again, the choice stored
         tools(3);
