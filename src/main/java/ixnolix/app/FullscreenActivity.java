@@ -6881,7 +6881,7 @@ public class FullscreenActivity extends Activity {
                     selectChannel(index);
                 } else {
                     frameCount++;
-                    // Zapping made the refused channel current: the one that plays is again.
+                    // When zapping made the refused channel current, the one that plays is again.
                     if (index == channelIndex) {
                         channelIndex = previousChannel;
                     }
