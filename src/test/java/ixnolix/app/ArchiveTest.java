@@ -105,7 +105,7 @@ public class ArchiveTest extends HostTest {
         assertTrue(playing(a));
 
         // played to its end, the bar moves on to the next programme
-        while ((int) field(a, "archiveResetValue") < programme.getLong("stop") - start) {
+        for (int i = 0; i < 1800 && (int) field(a, "archiveResetValue") < programme.getLong("stop") - start; i++) {
             second();
         }
         waitFor(() -> field(a, "archiveTime").equals(next.optLong("start")));
