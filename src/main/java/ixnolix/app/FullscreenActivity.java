@@ -1197,7 +1197,7 @@ public class FullscreenActivity extends Activity {
                 // it.
                 archiveDay = archiveTime;
             } else {
-                archiveDay = archiveDay + archiveResetValue - 1L;
+                archiveDay = archiveTime + archiveResetValue;
             }
 
             // Removing the callbacks first stops repeated key presses from stacking up multiple
@@ -1554,10 +1554,9 @@ public class FullscreenActivity extends Activity {
                     this.arcChanNameText.setText(this.channelName + " EPG");
                     this.channelList.setVisibility(View.GONE);
                     this.epgList.setVisibility(View.VISIBLE);
-                    // Strings are compared by reference here, so the saved archive time is kept
-                    // only when both fields hold the very same String object and arcState is 1;
-                    // otherwise the list opens at the current time.
-                    if (!(arcState == 1 && this.archivePos == this.channelPos)) {
+                    // The saved archive time is kept only when the archive plays this channel
+                    // (arcState 1, equal positions); otherwise the list opens at the current time.
+                    if (!(arcState == 1 && TextUtils.equals(this.archivePos, this.channelPos))) {
                         this.archiveTime = 0L;
                     }
                     this.epgAdapter = new EpgAdapter(this, this.channelInfo, accessRules, this.channelNumber, this.pendingChannel, true, this.archivePos, this.timers, this.archiveArc, this.archiveTime);
@@ -2246,15 +2245,15 @@ public class FullscreenActivity extends Activity {
     private void selectAudioTrack(String string, Integer audioPosition) {
         Integer rendererIndex = VideoUrlResolver.getSecondField(string);
         Integer trackType = VideoUrlResolver.getThirdField(string);
-        // The selection override is applied to renderer 1 for the current mediaSource and then
-        // cleared with b(1, ...) and applied again; a NullPointerException from the selector is
-        // logged instead of propagated.
+        // Renderer 1's earlier override for the current mediaSource is cleared with b(1, ...) and
+        // applied, then the chosen one is set and applied; a NullPointerException from the
+        // selector is logged instead of propagated.
         trackSelection = new DefaultTrackSelector.SelectionOverride(rendererIndex, trackType);
         DefaultTrackSelector.ParametersBuilder parameters = trackSelector.m();
-        parameters.e(1, mediaSource, trackSelection);
+        parameters.b(1, mediaSource);
         try {
             trackSelector.M(parameters);
-            parameters.b(1, mediaSource);
+            parameters.e(1, mediaSource, trackSelection);
             trackSelector.M(parameters);
         } catch (NullPointerException ex) {
             Logger.logError(ex);
@@ -3075,7 +3074,7 @@ public class FullscreenActivity extends Activity {
                     int currentPosition = -1;
                     for (int i = 0; i < host.getChildCount(); i++) {
                         if (host.getChildAt(i) == child) {
-                            currentPosition = i;
+                            currentPosition = channelsAccessibilityView.getFirstVisiblePosition() + i;
                             break;
                         }
                     }
@@ -5353,6 +5352,7 @@ public class FullscreenActivity extends Activity {
                     favorites.remove(i);
                     break;
                 }
+                position = null;
             }
         } else {
             String url = selected.optString("chUrl");
@@ -5840,6 +5840,9 @@ public class FullscreenActivity extends Activity {
             } catch (JSONException e) {
                 Logger.logError(e);
             }
+            if (allChannels == null) {
+                channels = new JSONArray();
+            }
             try {
                 defaultGroup.put(0, mainEntry);
                 channels.put(0, defaultGroup);
@@ -6061,6 +6064,7 @@ public class FullscreenActivity extends Activity {
     {
         super.onDestroy();
         Logger.logMessage("onDestroy " + this.getClass().getSimpleName());
+        this.mediaSession.release();
         // These stored files are removed whenever the screen is destroyed. The first-run marker,
         // channel history and parental code do not survive it.
         FileStorage.deleteFile("firstRun");

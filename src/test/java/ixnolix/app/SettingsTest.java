@@ -5,6 +5,8 @@ import android.os.SystemClock;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +35,7 @@ import static ixnolix.app.TracksTest.start;
 import static ixnolix.app.TracksTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowDisplayManager.ModeBuilder.modeBuilder;
 
@@ -169,6 +173,7 @@ public class SettingsTest extends HostTest {
     }
 
     @Test
+    @Config(qualifiers = "h320dp")
     public void actionRowsOpenTheirScreens() throws Exception {
         FullscreenActivity activity = start();
         key(activity, KeyEvent.KEYCODE_L);
@@ -185,6 +190,13 @@ public class SettingsTest extends HostTest {
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(AccessActivity.class.getName(), startedActivity());
         assertEquals("1", FileStorage.readFile("plistUpdate"));
+
+        // Accessibility focus on a row of the scrolled list selects that row
+        ListView list = activity.findViewById(R.id.settingsMenuList);
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        shadowOf(activity.getSystemService(AccessibilityManager.class)).setEnabled(true);
+        list.requestSendAccessibilityEvent(list.getChildAt(1), AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED));
+        assertEquals(list.getFirstVisiblePosition() + 1, list.getSelectedItemPosition());
     }
 
     @Test
