@@ -1,5 +1,6 @@
 package ixnolix.app;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
@@ -8,6 +9,7 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import ixnolix.app.adapter.ChannelAdapter;
 import ixnolix.app.common.FileStorage;
 import ixnolix.app.epg.LocalEpg;
 
@@ -205,5 +208,17 @@ public class GuideTest extends HostTest {
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor(() -> "World Report".equals(text(a, R.id.channelName)) && now.equals(text(a, R.id.channelEPG1)));
         assertFalse(text(a, R.id.channelEPG2).isEmpty());
+    }
+
+    @Test
+    public void channelRowWithAProgrammeButNoTimesShowsNoTimeLeft() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JSONArray channels = new JSONArray().put(new JSONArray()).put(new JSONObject().put("chNr", "101").put("chName", "News One"));
+        JSONObject epg = new JSONObject().put("epg1", new JSONObject().put("101", "Morning News"))
+                .put("start1", new JSONObject()).put("start2", new JSONObject());
+        ChannelAdapter adapter = new ChannelAdapter(activity, channels, null, "", "", epg, 0, new JSONArray(), new JSONArray(), new JSONObject());
+        View row = adapter.getView(0, null, new ListView(activity));
+        assertEquals("Morning News", ((TextView) row.findViewById(R.id.eachMenuEPG)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.eachMenuProgress).getVisibility());
     }
 }

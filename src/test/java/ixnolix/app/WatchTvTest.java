@@ -32,9 +32,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ixnolix.app.common.App;
+import ixnolix.app.common.FavouritesMerger;
 import ixnolix.app.common.FileStorage;
+import ixnolix.app.common.VideoUrlResolver;
 import okhttp3.OkHttpClient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -208,6 +211,26 @@ public class WatchTvTest extends HostTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://streams.media-host.example/vod/vkclip-720.mp4", view.getDataString());
         assertEquals("Harbour walk / Travel Club", view.getStringExtra("title"));
+    }
+
+    @Test
+    public void vkLinksWithNoPlayableVideoGiveTheNotFoundPlaceholder() {
+        String[] notFound = {"Video not found!", "http://vk_fail.mp4"};
+        // an error reply to a link that names no video, a restricted video without files, an owner group that is gone
+        assertArrayEquals(notFound, VideoUrlResolver.resolveVkVideo("https://vk.com/videos-5550001"));
+        assertArrayEquals(notFound, VideoUrlResolver.resolveVkVideo("https://vk.com/video-5550001_456239021"));
+        assertArrayEquals(notFound, VideoUrlResolver.resolveVkVideo("https://vk.com/video-5550002_456239022"));
+    }
+
+    @Test
+    public void favouritesMergedIntoAListWithoutGroupsKeepEveryChannel() throws Exception {
+        JSONArray channels = new JSONArray().put(new JSONObject().put("chName", "One")).put(new JSONObject().put("chName", "Two"));
+        FavouritesMerger.mergeFavourites(channels, new JSONArray().put(new JSONObject().put("chName", "Two")));
+        assertEquals(4, channels.length());
+        assertEquals("Favourites", channels.getJSONArray(0).getJSONObject(1).getString("name"));
+        assertEquals(2, channels.getJSONArray(0).getJSONObject(1).getInt("pos"));
+        assertEquals("One", channels.getJSONObject(1).getString("chName"));
+        assertEquals(3, channels.getJSONObject(3).getInt("pos"));
     }
 
     @Test

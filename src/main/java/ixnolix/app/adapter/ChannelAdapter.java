@@ -206,12 +206,12 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
             }
 
             String timeLeft = "";
-            if(epg!=null && !epg.isEmpty() && !chNr.equals("avi")) {
+            if(epg!=null && !epg.isEmpty() && !start.isEmpty() && !stop.isEmpty() && !chNr.equals("avi")) {
                 long startTime = System.currentTimeMillis()/1000;
                 // Minutes left are rounded up, and the progress is the share of the duration
                 // already elapsed. For example, a 60-minute programme with 15 minutes left shows
-                // "+15" and 75%. A zero-minute duration divides by zero. An empty start or stop
-                // value makes parseLong throw.
+                // "+15" and 75%. A zero-minute duration divides by zero. A programme without a
+                // start or stop time shows no time left.
                 int minLeft = (int) Math.ceil((Long.parseLong(stop)-startTime)/60f);
                 int duration = (int) (Long.parseLong(stop)-Long.parseLong(start))/60;
                 timeLeft = "+"+Integer.toString(minLeft);
@@ -270,6 +270,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
                         .error(R.drawable.ch_tvg_logo)
                         .fit().into(holder.icon);
             } else {
+                Picasso.get().cancelRequest(holder.icon);
                 holder.icon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ch_ext));
                 try {
                     // Names shorter than two characters throw here. The handler leaves the text

@@ -288,8 +288,14 @@ public class SettingsAdapter extends BaseAdapter {
             } else {
                 value = entry.getValue().get(0).toString();
                 holder.value.setText(value);
+                holder.arrowLeft.setVisibility(View.GONE);
+                holder.arrowRight.setVisibility(View.GONE);
                 holder.value.setVisibility(View.VISIBLE);
             }
+        } else {
+            holder.arrowLeft.setVisibility(View.GONE);
+            holder.arrowRight.setVisibility(View.GONE);
+            holder.value.setVisibility(View.GONE);
         }
         return convertView;
     }

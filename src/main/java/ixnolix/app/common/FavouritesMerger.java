@@ -19,12 +19,15 @@ public class FavouritesMerger {
         }
         JSONObject favExtra = new JSONObject();
         // Without an existing group list, one is created holding "Channels" and "Favourites", and
-        // it overwrites the first channel.
+        // the channels move up one place to make room for it at index 0.
         if (localChannels.optJSONArray(0) == null) {
             // append fav group on top
             newFavList = new JSONArray();
             JSONObject channelObj = new JSONObject();
             try {
+                for (int i = localChannels.length(); i > 0; i--) {
+                    localChannels.put(i, localChannels.opt(i - 1));
+                }
                 channelObj.put("name", "Channels");
                 channelObj.put("pos", 0);
                 favExtra.put("name", "Favourites");

@@ -57,10 +57,10 @@ public class VideoUrlResolver {
         String accessToken = FileStorage.readFile("vkToken");
         String videoQurlData = WebPageLoader.load("https://api.vk.com/method/video.get?videos=" + vkData + "&access_token=" + accessToken + "&v=5.95", "vkontakte");
         JSONObject response = HttpJsonUtil.parseJsonObject(videoQurlData);
-        // Any null from parsing throws NullPointerException here; the only null check is on
-        // videoInfo.
-        response = HttpJsonUtil.parseJsonObject(response.optString("response"));
-        JSONObject videoInfo = HttpJsonUtil.parseJsonObject(response.optJSONArray("items").optString(0));
+        // No reply, or an error reply without response or items, gives no videoInfo.
+        response = response == null ? null : HttpJsonUtil.parseJsonObject(response.optString("response"));
+        JSONArray items = response == null ? null : response.optJSONArray("items");
+        JSONObject videoInfo = items == null ? null : HttpJsonUtil.parseJsonObject(items.optString(0));
 
         if (videoInfo == null) {
             return new String[]{"Video not found!", "http://vk_fail.mp4"};
@@ -75,8 +75,8 @@ public class VideoUrlResolver {
         }
         String userInfo = WebPageLoader.load("https://api.vk.com/method/" + usersUrl + Math.abs(ownerId) + "&access_token=" + accessToken + "&v=5.95", "vkontakte");
         response = HttpJsonUtil.parseJsonObject(userInfo);
-        JSONArray ownerList = HttpJsonUtil.parseJsonArray(response.optString("response"));
-        JSONObject ownerInfo = HttpJsonUtil.parseJsonObject(ownerList.optString(0));
+        JSONArray ownerList = response == null ? null : HttpJsonUtil.parseJsonArray(response.optString("response"));
+        JSONObject ownerInfo = ownerList == null ? null : HttpJsonUtil.parseJsonObject(ownerList.optString(0));
         if (ownerInfo == null) {
             return new String[]{"Video not found!", "http://vk_fail.mp4"};
         }
@@ -94,6 +94,10 @@ public class VideoUrlResolver {
 
         // take the last non-HLS file url
         JSONObject videoFiles = HttpJsonUtil.parseJsonObject(videoInfo.optString("files"));
+        // A restricted video comes without files.
+        if (videoFiles == null || videoFiles.names() == null) {
+            return new String[]{"Video not found!", "http://vk_fail.mp4"};
+        }
         String streamUrl = "";
         // Names keep their JSON order, so the last non-HLS entry wins.
         for (int i = 0; i < videoFiles.names().length(); i++) {
@@ -121,7 +125,7 @@ public class VideoUrlResolver {
             videoId = youtubeUrl.replace("https://youtu.be/", "");
         } else {
             try {
-                videoId = youtubeUrl.split("\\?v=")[1];
+                videoId = youtubeUrl.split("[?&]v=")[1].split("&")[0];
             } catch (ArrayIndexOutOfBoundsException e) {
                 Logger.logError(e);
             }

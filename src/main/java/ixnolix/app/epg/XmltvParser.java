@@ -73,14 +73,15 @@ public class XmltvParser {
     }
 
     /**
-     * Static and never cleared, so display names from earlier parses remain in the map; a later
-     * channel with the same display name overwrites the id.
+     * Display name to channel id of the guide being read; each readFeed starts it anew, and a
+     * later channel with the same display name overwrites the id.
      */
     private static JSONObject channelIds = new JSONObject();
 
     // Streams every programme into the "epgData" file and returns the display-name to channel id map.
     private static JSONObject readFeed(XmlPullParser parser) throws IOException, XmlPullParserException {
         Logger.logMessage("readFeed");
+        channelIds = new JSONObject();
         FileOutputStream fos = App.appContext.openFileOutput("epgData", Context.MODE_PRIVATE);
         FileWriter fw = new FileWriter(fos.getFD());
         BufferedWriter bw = new BufferedWriter(fw);

@@ -28,7 +28,8 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
             AudioTrackScore selectedCandidate = null;
 
             // Finds the best-scored supported track. Its score is returned together with the
-            // stored choice, even when that choice is in a different group.
+            // stored choice, even when that choice is in a different group; a stored group or
+            // track that is not there gives group 0 or track 0.
             for (int groupIndex = 0; groupIndex < groups.length; ++groupIndex) {
                 TrackGroup trackGroup = groups.get(groupIndex);
                 int[] trackFormatSupport = formatSupport[groupIndex];
@@ -38,8 +39,6 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
                         Format format = trackGroup.getFormat(trackIndex);
                         AudioTrackScore candidate = new AudioTrackScore(format, params, trackFormatSupport[trackIndex]);
                         if (selectedCandidate == null || candidate.compareTo(selectedCandidate) > 0) {
-                            preferredGroupIndex = groupIndex;
-                            preferredTrack = trackIndex;
                             selectedCandidate = candidate;
                         }
                     }
@@ -120,7 +119,6 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
 
                         if (selectedCandidate == null || candidate.compareTo(selectedCandidate) > 0) {
                             preferredGroup = trackGroup;
-                            preferredTrack = trackIndex;
                             selectedCandidate = candidate;
                         }
                     }

@@ -57,6 +57,19 @@ public class PreferredTrackSelectorTest {
     }
 
     @Test
+    public void storedGroupThatIsGoneFallsBackToTheFirstGroup() throws Exception {
+        FullscreenActivity.selectedChannel = "1-5-0";
+
+        TrackSelection.Definition audio = play("#EXTM3U\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"en\",NAME=\"en\",URI=\"en.m3u8\"\n"
+                + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"de\",NAME=\"de\",CHANNELS=\"6\",URI=\"de.m3u8\"\n"
+                + VARIANT);
+
+        assertEquals("en", audio.group.getFormat(audio.tracks[0]).B);
+        assertEquals("1-0-0", FullscreenActivity.selectedChannel);
+    }
+
+    @Test
     public void singleGroupClearsStoredChoice() throws Exception {
         FullscreenActivity.selectedChannel = "1-1-0";
 
