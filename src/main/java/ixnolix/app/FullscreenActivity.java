@@ -38,32 +38,37 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.a1.f_2;
-import com.google.android.exoplayer2.a1.k;
-import com.google.android.exoplayer2.i0;
-import com.google.android.exoplayer2.k0;
-import com.google.android.exoplayer2.l0;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
-import com.google.android.exoplayer2.r0;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.source.w;
-import com.google.android.exoplayer2.t0;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.u0;
-import com.google.android.exoplayer2.u;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.exoplayer2.ui.g_2;
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.upstream.n;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -342,29 +347,29 @@ public class FullscreenActivity extends Activity {
         @Override protected void onProgressUpdate(Integer... values) { super.onProgressUpdate(values); }
     }
 
-    private class PlayerEventListener implements l0.a {
+    private class PlayerEventListener implements Player.EventListener {
         @Override
-        public void F(TrackGroupArray group, k selection) {
-            trackInfo = trackSelector.g();
+        public void onTracksChanged(TrackGroupArray group, TrackSelectionArray selection) {
+            trackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (trackInfo != null) {
                 // A renderer group result of 1 for video (2) or audio (1) means tracks exist but
                 // none can be played on this device, so the user is told.
-                if (trackInfo.h(2) == 1) {
+                if (trackInfo.getTypeSupport(2) == 1) {
                     showErrorMessage(R.string.error_unsupported_video);
                 }
-                if (trackInfo.h(1) == 1) {
+                if (trackInfo.getTypeSupport(1) == 1) {
                     showErrorMessage(R.string.error_unsupported_audio);
                 }
             }
         }
 
         @Override
-        public void I(boolean loading) {
-            k0.j(this, loading);
+        public void onLoadingChanged(boolean loading) {
+            Player.EventListener.super.onLoadingChanged(loading);
         }
 
         @Override
-        public void e(boolean playWhenReady, int state) {
+        public void onPlayerStateChanged(boolean playWhenReady, int state) {
             String statusText2;
             if (state == 1) { // idle
                 statusText2 = "Connecting...";
@@ -386,10 +391,10 @@ public class FullscreenActivity extends Activity {
                 if (loadingBar2.getVisibility() == View.VISIBLE) {
                     loadingBar2.setVisibility(View.GONE);
                 }
-                Format format = player.v0();
+                Format format = player.getVideoFormat();
                 // Status shows the video resolution as width x height, e.g. "1920x1080", or "Live"
                 // when no video format is known.
-                statusText2 = format == null ? "Live" : format.o + "x" + format.p;
+                statusText2 = format == null ? "Live" : format.width + "x" + format.height;
                 // While seeking the info overlay stays up; otherwise it auto-hides after 4 s
                 // unless the info panel is open.
                 if (!isSeeking && infoLayout.getVisibility() == View.VISIBLE) {
@@ -418,65 +423,65 @@ public class FullscreenActivity extends Activity {
         }
 
         @Override
-        public void n(u0 timeline, Object manifest, int reason) {
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
         }
 
         @Override
-        public void f(boolean shuffleModeEnabled) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         }
 
         @Override
-        public void g(int reason) {
-            k0.h(this, reason);
+        public void onPlaybackSuppressionReasonChanged(int reason) {
+            Player.EventListener.super.onPlaybackSuppressionReasonChanged(reason);
         }
 
         @Override
-        public void c(i0 params) {
+        public void onPlaybackParametersChanged(PlaybackParameters params) {
         }
 
         @Override
-        public void h(int reason) {
+        public void onPositionDiscontinuity(int reason) {
         }
 
         @Override
-        public void r() {
-            k0.i(this);
+        public void onSeekProcessed() {
+            Player.EventListener.super.onSeekProcessed();
         }
 
         @Override
-        public void d(int repeatMode) {
-            k0.d(this, repeatMode);
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.EventListener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
-        public void R(boolean isPlaying) {
-            k0.a(this, isPlaying);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            Player.EventListener.super.onIsPlayingChanged(isPlaying);
         }
 
         @Override
-        public void o(ExoPlaybackException error) {
+        public void onPlayerError(ExoPlaybackException error) {
             String message = null;
-            Logger.logMessage("onPlayerError " + error.b);
-            if (error.b == 1) { // renderer error
-                Exception cause = error.e();
+            Logger.logMessage("onPlayerError " + error.type);
+            if (error.type == 1) { // renderer error
+                Exception cause = error.getRendererException();
                 if (cause instanceof MediaCodecRenderer.DecoderInitializationException) {
                     MediaCodecRenderer.DecoderInitializationException decoderError = (MediaCodecRenderer.DecoderInitializationException) cause;
                     // When no decoder name is present, no decoder could be instantiated at all, so
                     // the message depends on why: the query failed, a secure decoder was required,
                     // or none matched the MIME type.
-                    if (decoderError.d == null) {
+                    if (decoderError.decoderName == null) {
                         if (decoderError.getCause() instanceof MediaCodecUtil.DecoderQueryException) {
                             message = getString(R.string.error_querying_decoders);
-                        } else if (decoderError.c) {
-                            message = getString(R.string.error_no_secure_decoder, decoderError.b);
+                        } else if (decoderError.secureDecoderRequired) {
+                            message = getString(R.string.error_no_secure_decoder, decoderError.mimeType);
                         } else {
-                            message = getString(R.string.error_no_decoder, decoderError.b);
+                            message = getString(R.string.error_no_decoder, decoderError.mimeType);
                         }
                     } else {
-                        message = getString(R.string.error_instantiating_decoder, decoderError.d);
+                        message = getString(R.string.error_instantiating_decoder, decoderError.decoderName);
                     }
                 }
-            } else if (error.b == 0 && streamUri.toString().contains("yt-fail")) { // source error
+            } else if (error.type == 0 && streamUri.toString().contains("yt-fail")) { // source error
                 statusText.setText("Stream failed!");
                 loadingBar2.setVisibility(View.GONE);
                 applyPendingChanges();
@@ -523,14 +528,14 @@ public class FullscreenActivity extends Activity {
     private TextView epgNowTimeText;
     private int listTop;
     private String playlistName;
-    private g_2 playerView;
+    private PlayerView playerView;
     private TextView epgNextTimeText;
     private Long archiveDay;
-    private j.a dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     private TextView channelNumberText;
     private int channelCount;
     private Long archiveTime;
-    private t0 player;
+    private SimpleExoPlayer player;
     private TextView arcEpgView;
     private Long lastUtc;
     private DefaultTrackSelector trackSelector;
@@ -576,7 +581,7 @@ public class FullscreenActivity extends Activity {
     private ImageView channelLogo;
     private MenuToolsAdapter toolsAdapter;
     private String epgUrlCache;
-    private f_2.a trackInfo;
+    private MappingTrackSelector.MappedTrackInfo trackInfo;
     private TextView statusText;
     private ListView toolsListView;
     private String playlistUrl;
@@ -892,7 +897,7 @@ public class FullscreenActivity extends Activity {
     /**
      * Static, so every instance of the screen uses this one object.
      */
-    private static final n bandwidthMeter = new n();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
     private LinearLayout controlsLayout;
     private EditText parentPinField;
     private LinearLayout bottomBar2;
@@ -2245,16 +2250,16 @@ public class FullscreenActivity extends Activity {
     private void selectAudioTrack(String string, Integer audioPosition) {
         Integer rendererIndex = VideoUrlResolver.getSecondField(string);
         Integer trackType = VideoUrlResolver.getThirdField(string);
-        // Renderer 1's earlier override for the current mediaSource is cleared with b(1, ...) and
+        // Renderer 1's earlier override for the current mediaSource is cleared and
         // applied, then the chosen one is set and applied; a NullPointerException from the
         // selector is logged instead of propagated.
         trackSelection = new DefaultTrackSelector.SelectionOverride(rendererIndex, trackType);
-        DefaultTrackSelector.ParametersBuilder parameters = trackSelector.m();
-        parameters.b(1, mediaSource);
+        DefaultTrackSelector.ParametersBuilder parameters = trackSelector.buildUponParameters();
+        parameters.clearSelectionOverride(1, mediaSource);
         try {
-            trackSelector.M(parameters);
-            parameters.e(1, mediaSource, trackSelection);
-            trackSelector.M(parameters);
+            trackSelector.setParameters(parameters);
+            parameters.setSelectionOverride(1, mediaSource, trackSelection);
+            trackSelector.setParameters(parameters);
         } catch (NullPointerException ex) {
             Logger.logError(ex);
         }
@@ -2266,7 +2271,7 @@ public class FullscreenActivity extends Activity {
         saveAudioTrack(string);
     }
 
-    private j.a buildDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
         return ((App) getApplication()).createDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
@@ -2320,35 +2325,35 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private com.google.android.exoplayer2.source.t createMediaSource2(
+    private MediaSource createMediaSource2(
             Uri uri, String overrideExtension) {
         // An explicit extension takes precedence over the type inferred from the URI; any type
         // other than 0 to 3 throws IllegalStateException.
         int type;
         if (TextUtils.isEmpty(overrideExtension)) {
-            type = Util.R(uri);
+            type = Util.inferContentType(uri);
         } else {
-            type = Util.S("." + overrideExtension);
+            type = Util.inferContentType("." + overrideExtension);
         }
         switch (type) {
             // The DASH and SmoothStreaming manifests are loaded through a factory built without
             // the bandwidth meter, while media chunks go through dataSourceFactory.
             case 0:
                 return new DashMediaSource.Factory(
-                        new com.google.android.exoplayer2.source.dash.g_2.a(dataSourceFactory),
+                        new DefaultDashChunkSource.Factory(dataSourceFactory),
                         buildDataSourceFactory(false))
                         .createMediaSource(uri);
             case 1:
                 return new SsMediaSource.Factory(
-                        new com.google.android.exoplayer2.source.smoothstreaming.b.a(dataSourceFactory),
+                        new DefaultSsChunkSource.Factory(dataSourceFactory),
                         buildDataSourceFactory(false))
                         .createMediaSource(uri);
             case 2:
                 return new HlsMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(uri);
             case 3:
-                return new w.a(dataSourceFactory)
-                        .a(uri);
+                return new ProgressiveMediaSource.Factory(dataSourceFactory)
+                        .createMediaSource(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
@@ -2412,22 +2417,22 @@ public class FullscreenActivity extends Activity {
     private void openSettings() {
         // A "Launch"/"Settings" analytics event is sent before the settings screen opens.
         com.google.android.gms.analytics.Tracker analyticsTracker = tracker;
-        com.google.android.gms.analytics.d_2 event = new com.google.android.gms.analytics.d_2();
-        event.d("Launch");
-        event.c("Settings");
-        analyticsTracker.H0(event.a());
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+        event.setCategory("Launch");
+        event.setAction("Settings");
+        analyticsTracker.send(event.build());
         Intent settingsIntent = new Intent(this, NoListActivity.class);
         startActivity(settingsIntent);
     }
 
     private void selectSubtitleTrack(String string, Integer subsPosition) {
-        DefaultTrackSelector.ParametersBuilder parameters = trackSelector.m();
+        DefaultTrackSelector.ParametersBuilder parameters = trackSelector.buildUponParameters();
         // "3-off" disables renderer 3 instead of selecting a track; any other key re-enables it
         // with the chosen track from backupSource.
         if (string.equals("3-off")) {
-            parameters.d(3, true);
+            parameters.setRendererDisabled(3, true);
             try {
-                trackSelector.M(parameters);
+                trackSelector.setParameters(parameters);
             } catch (NullPointerException ex) {
                 Logger.logError(ex);
             }
@@ -2436,10 +2441,10 @@ public class FullscreenActivity extends Activity {
             Integer textRenderer = VideoUrlResolver.getSecondField(string);
             Integer whichTrack = VideoUrlResolver.getThirdField(string);
             trackSelection = new DefaultTrackSelector.SelectionOverride(textRenderer, whichTrack);
-            parameters.e(3, backupSource, trackSelection);
-            parameters.d(3, false);
+            parameters.setSelectionOverride(3, backupSource, trackSelection);
+            parameters.setRendererDisabled(3, false);
             try {
-                trackSelector.M(parameters);
+                trackSelector.setParameters(parameters);
             } catch (NullPointerException ex) {
                 Logger.logError(ex);
             }
@@ -2470,24 +2475,24 @@ public class FullscreenActivity extends Activity {
 
         // Медиаплеер
         if (player == null) {
-            r0 innerPlayer = ((App) getApplication()).createPlayer(true);
-            new com.google.android.exoplayer2.a1.b.d_2();
+            RenderersFactory innerPlayer = ((App) getApplication()).createPlayer(true);
+            new AdaptiveTrackSelection.Factory();
             trackSelector = new PreferredTrackSelector();
-            u.a loadControlBuilder = new u.a();
-            loadControlBuilder.b(
-                    new m(
+            DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+            loadControlBuilder.setAllocator(
+                    new DefaultAllocator(
                             true,
                             65536));
-            loadControlBuilder.c(
+            loadControlBuilder.setBufferDurationsMs(
                     minBufferMs,
                     maxBufferMs,
                     playbackBufferMs,
                     rebufferMs);
-            loadControlBuilder.e(-1);
-            loadControlBuilder.d(true);
-            u control = loadControlBuilder.a();
-            player = com.google.android.exoplayer2.x.b(this, innerPlayer, trackSelector, control);
-            player.y(new PlayerEventListener());
+            loadControlBuilder.setTargetBufferBytes(-1);
+            loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
+            DefaultLoadControl control = loadControlBuilder.createDefaultLoadControl();
+            player = ExoPlayerFactory.newSimpleInstance(this, innerPlayer, trackSelector, control);
+            player.addListener(new PlayerEventListener());
             playerView.setPlayer(player);
         }
 
@@ -2497,14 +2502,14 @@ public class FullscreenActivity extends Activity {
         }
 
         if (player != null) {
-            DefaultTrackSelector.ParametersBuilder paramsBuilder = trackSelector.m();
+            DefaultTrackSelector.ParametersBuilder paramsBuilder = trackSelector.buildUponParameters();
             if ((cachedEpgKey == null)) {
-                paramsBuilder.d(3, true);
+                paramsBuilder.setRendererDisabled(3, true);
             } else {
-                paramsBuilder.d(3, false);
+                paramsBuilder.setRendererDisabled(3, false);
             }
             try {
-                trackSelector.M(paramsBuilder);
+                trackSelector.setParameters(paramsBuilder);
             }
             catch (NullPointerException e){
                 Logger.logError(e);
@@ -2517,10 +2522,10 @@ public class FullscreenActivity extends Activity {
                 playerView.setKeepContentOnPlayerReset(false);
             }
 
-            player.x0(createMediaSource2(streamUri, manifestExtension), true, true);
-            player.D0((float) (this.volume) / 100f);
+            player.prepare(createMediaSource2(streamUri, manifestExtension), true, true);
+            player.setVolume((float) (this.volume) / 100f);
             applyAspectRatio("auto");
-            player.d(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -2564,10 +2569,10 @@ public class FullscreenActivity extends Activity {
 
     private static boolean isBehindLiveWindow(ExoPlaybackException e){
         // 0 - ошибка источника
-        if (e.b != 0) {
+        if (e.type != 0) {
             return false;
         }
-        Throwable cause = e.f();
+        Throwable cause = e.getSourceException();
         while (cause != null) {
             if (cause instanceof BehindLiveWindowException) {
                 return true;
@@ -2796,7 +2801,7 @@ public class FullscreenActivity extends Activity {
         });
         volumeBar.setProgress(volume);
         if (player != null){
-            player.D0((float) (this.volume) / 100f);
+            player.setVolume((float) (this.volume) / 100f);
         }
         FileStorage.writeFile("currentVolume", Integer.toString(volume));
     }
@@ -4116,8 +4121,8 @@ public class FullscreenActivity extends Activity {
                     // Frames rendered since the last check
                     if (connectingCount < 24)
                         connectingCount = 0;
-                    fps = player.u0().e - connectingCount;
-                    connectingCount = player.u0().e;
+                    fps = player.getVideoDecoderCounters().renderedOutputBufferCount - connectingCount;
+                    connectingCount = player.getVideoDecoderCounters().renderedOutputBufferCount;
                 } catch (NullPointerException ex) {
                     Logger.logError(ex);
                     // If the counter cannot be read, the baseline is reset so the next check
@@ -4753,10 +4758,10 @@ public class FullscreenActivity extends Activity {
     }
 
     private void openPrivacyPolicy() {
-        com.google.android.gms.analytics.d_2 event = new com.google.android.gms.analytics.d_2();
-        event.d("Launch");
-        event.c("Policy");
-        tracker.H0(event.a());
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+        event.setCategory("Launch");
+        event.setAction("Policy");
+        tracker.send(event.build());
 
         Intent i = new Intent(this, PrivacyPolicyActivity.class);
         startActivity(i);
@@ -4806,18 +4811,18 @@ public class FullscreenActivity extends Activity {
         Intent intent = new Intent("android.intent.action.VIEW");
         new Intent("android.intent.action.VIEW");
         if (videoId != null && !videoId.isEmpty() && (host.contains("youtube.com") || host.contains("youtu.be") || host.contains("tvportal-one.example") || host.contains("tvportal-two.example"))) {
-            com.google.android.gms.analytics.d_2 event = new com.google.android.gms.analytics.d_2();
-            event.d("Launch");
-            event.c("Youtube");
-            tracker.H0(event.a());
+            HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+            event.setCategory("Launch");
+            event.setAction("Youtube");
+            tracker.send(event.build());
 
             intent.putExtra("VIDEO_ID", videoId);
             intent.setData(Uri.parse("https://www.youtube.com/watch?v=" + videoId));
         } else {
-            com.google.android.gms.analytics.d_2 event = new com.google.android.gms.analytics.d_2();
-            event.d("Launch");
-            event.c("Player");
-            tracker.H0(event.a());
+            HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+            event.setCategory("Launch");
+            event.setAction("Player");
+            tracker.send(event.build());
 
             if (chNr.equals("avi") && !url.contains("youtube.com") && !url.contains("youtu.be") && !url.contains("vk.com") && !url.contains("vkontakte.com")) {
                 SourceGroup sourceGroup = buildSourceGroup(Integer.parseInt(index));
@@ -4925,18 +4930,18 @@ public class FullscreenActivity extends Activity {
             // Tracks are built once per stream; a non-empty list means they are already present.
             if (audioTracks.size() <= 0) {
                 // Audio is read from renderer index 1, so at least two renderers are required.
-                if (trackInfo.c() > 1) {
-                    mediaSource = trackInfo.f(1);
+                if (trackInfo.getRendererCount() > 1) {
+                    mediaSource = trackInfo.getTrackGroups(1);
                     for (int i = 0; i < mediaSource.length; i++) {
                         TrackGroup trackGroup = mediaSource.get(i);
 
                         for (int j = 0; j < trackGroup.length; j++) {
-                            String language = trackGroup.getFormat(j).B;
+                            String language = trackGroup.getFormat(j).language;
                             // The mime prefix is trimmed for display, e.g. "audio/ac3" becomes
                             // "ac3".
-                            String codec = trackGroup.getFormat(j).j.replace("audio/", "").replace("vnd.", "");
+                            String codec = trackGroup.getFormat(j).sampleMimeType.replace("audio/", "").replace("vnd.", "");
                             String name;
-                            Integer channels = trackGroup.getFormat(j).w;
+                            Integer channels = trackGroup.getFormat(j).channelCount;
                             // "und", "Non" and empty language tags count as unknown. Multichannel
                             // tracks (more than 2 channels) then show the codec instead, and the
                             // rest get a numbered label.
@@ -5276,10 +5281,10 @@ public class FullscreenActivity extends Activity {
         if (player != null) {
             // Subtitle output is detached before the player is released. The player and selector
             // references are then cleared so the next initPlayer builds fresh ones.
-            playerView.getSubtitleView().k(null);
+            playerView.getSubtitleView().setCues(null);
             clearErrorState();
 
-            player.y0();
+            player.release();
             player = null;
             trackSelector = null;
         }
@@ -5586,10 +5591,10 @@ public class FullscreenActivity extends Activity {
 
     private void pauseArchive() {
         Logger.logMessage("arcPause");
-        t0 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            if (currentPlayer.l()) {
-                player.d(false);
+            if (currentPlayer.getPlayWhenReady()) {
+                player.setPlayWhenReady(false);
             }
             statusText.setText("Paused");
             if (!infoPinned) {
@@ -5661,9 +5666,9 @@ public class FullscreenActivity extends Activity {
     }
 
     private void resumeArchive() {
-        t0 currentPlayer = player;
-        if (currentPlayer != null && !currentPlayer.l()) {
-            player.d(true);
+        SimpleExoPlayer currentPlayer = player;
+        if (currentPlayer != null && !currentPlayer.getPlayWhenReady()) {
+            player.setPlayWhenReady(true);
         }
         statusText.setText("Resumed");
         delayHandler.removeCallbacks(archiveRunnable);
@@ -5678,10 +5683,10 @@ public class FullscreenActivity extends Activity {
         // Tracks are collected only once per stream. resetTrackSelection empties the list for the
         // next stream.
         if (trackInfo != null && subtitleTracks.size() <= 0) {
-            f_2.a info = trackInfo;
-            if (info.a > 1) {
+            MappingTrackSelector.MappedTrackInfo info = trackInfo;
+            if (info.length > 1) {
                 // Renderer 3 holds the text tracks.
-                backupSource = info.f(3);
+                backupSource = info.getTrackGroups(3);
                 int group = 0;
                 while (true) {
                     TrackGroupArray groupArray = backupSource;
@@ -5690,9 +5695,9 @@ public class FullscreenActivity extends Activity {
                     }
                     TrackGroup trackGroup = groupArray.get(group);
                     for (int track = 0; track < trackGroup.length; track++) {
-                        String language = trackGroup.getFormat(track).B;
-                        String mimeType = trackGroup.getFormat(track).j.replace("application/", "");
-                        int trackFlags = trackGroup.getFormat(track).w;
+                        String language = trackGroup.getFormat(track).language;
+                        String mimeType = trackGroup.getFormat(track).sampleMimeType.replace("application/", "");
+                        int trackFlags = trackGroup.getFormat(track).channelCount;
                         // CEA-608 tracks with no language are skipped.
                         if (language != null || !mimeType.equals("cea-608")) {
                             String label;
@@ -5776,9 +5781,9 @@ public class FullscreenActivity extends Activity {
     }
 
     private void togglePause() {
-        t0 currentPlayer = player;
+        SimpleExoPlayer currentPlayer = player;
         if (currentPlayer != null) {
-            if (currentPlayer.l()) {
+            if (currentPlayer.getPlayWhenReady()) {
                 pauseArchive();
             } else {
                 resumeArchive();
@@ -6560,14 +6565,14 @@ public class FullscreenActivity extends Activity {
                     {
                         // A local copy is used, so the null check and the calls act on the same
                         // player object.
-                        t0 currentPlayer = this.player;
+                        SimpleExoPlayer currentPlayer = this.player;
                         if (currentPlayer != null)
                         {
                             if (arcState == 0)
                             {
                                 // Playback resumes only if l() returns false on the live player.
                                 // In catch-up playback resumeArchive is always called.
-                                if (!currentPlayer.l())
+                                if (!currentPlayer.getPlayWhenReady())
                                 {
                                     resumePlayback();
                                 }
@@ -6690,8 +6695,8 @@ public class FullscreenActivity extends Activity {
         FileStorage.writeFile("lastState", "fullscreen");
         hideSystemUi();
         // Playback resumes only if the player exists and is not already set to play.
-        if (player != null && !player.l()) {
-            player.d(true);
+        if (player != null && !player.getPlayWhenReady()) {
+            player.setPlayWhenReady(true);
         }
         App.initialized = false;
         accessibilityManager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -6712,8 +6717,8 @@ public class FullscreenActivity extends Activity {
     public void onStart() {
         super.onStart();
         Logger.logMessage("onStart " + getClass().getSimpleName());
-        tracker.K0("Live");
-        tracker.H0(new com.google.android.gms.analytics.g_2().a());
+        tracker.setScreenName("Live");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         delayHandler.post(refreshRunnable);
     }
 
@@ -6734,8 +6739,8 @@ public class FullscreenActivity extends Activity {
     public void onVisibleBehindCanceled() {
         Logger.logMessage("onVisibleBehindCanceled " + getClass().getSimpleName());
         // The player is paused only if it exists and is currently set to play.
-        if (player != null && player.l()) {
-            player.d(false);
+        if (player != null && player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
         }
         super.onVisibleBehindCanceled();
     }
@@ -6917,17 +6922,17 @@ public class FullscreenActivity extends Activity {
 
     private void pausePlayback() {
         if (player != null) {
-            player.d(false);
+            player.setPlayWhenReady(false);
         }
     }
 
     private void resumePlayback() {
-        player.d(true);
+        player.setPlayWhenReady(true);
     }
 
     private void togglePlayback() {
         if (player != null) {
-            player.d(!player.l());
+            player.setPlayWhenReady(!player.getPlayWhenReady());
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -195,8 +196,8 @@ public class InAppBillingActivity extends Activity implements BillingProcessor.I
     {
         super.onStart();
         Logger.logMessage("onStart "+ this.getClass().getSimpleName());
-        analyticsTracker.K0("Google IAP");
-        analyticsTracker.H0(new com.google.android.gms.analytics.g_2().a());
+        analyticsTracker.setScreenName("Google IAP");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         handler.post(macCheckRunnable);
     }
     @Override

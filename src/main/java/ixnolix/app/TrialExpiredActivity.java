@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -131,8 +132,8 @@ public class TrialExpiredActivity extends Activity
         super.onStart();
         Logger.logMessage("onStart "+ this.getClass().getSimpleName());
         Logger.logMessage("Setting screen name: "+ this.getClass().getSimpleName());
-        analyticsTracker.K0("Trial Expired");
-        analyticsTracker.H0(new com.google.android.gms.analytics.g_2().a());
+        analyticsTracker.setScreenName("Trial Expired");
+        analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
         handler.post(macCheckRunnable);
     }
 

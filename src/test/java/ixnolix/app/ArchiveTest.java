@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.android.exoplayer2.t0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +46,7 @@ public class ArchiveTest extends HostTest {
     }
 
     private static boolean playing(FullscreenActivity a) {
-        return ((t0) field(a, "player")).l();
+        return ((SimpleExoPlayer) field(a, "player")).getPlayWhenReady();
     }
 
     /** Moves Android's clock on by a second, as the archive's delayed steps wait. */

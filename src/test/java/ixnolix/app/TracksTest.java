@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.exoplayer2.a1.k;
-import com.google.android.exoplayer2.l0;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.t0;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TracksTest extends HostTest {
-    private final k[] selected = new k[1];
+    private final TrackSelectionArray[] selected = new TrackSelectionArray[1];
 
     /** Starts the player screen as a registered device and waits until the first channel plays. */
     static FullscreenActivity start() throws Exception {
@@ -84,9 +84,9 @@ public class TracksTest extends HostTest {
 
     /** Keeps the player's latest track selections in selected. */
     private void watchSelections(FullscreenActivity activity) {
-        ((t0) field(activity, "player")).y(new l0.a() {
+        ((SimpleExoPlayer) field(activity, "player")).addListener(new Player.EventListener() {
             @Override
-            public void F(TrackGroupArray trackGroups, k trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 selected[0] = trackSelections;
             }
         });
@@ -95,7 +95,7 @@ public class TracksTest extends HostTest {
     /** Language of the selected track of a renderer (1 audio, 3 text), or null with none selected. */
     private String language(int renderer) {
         TrackSelection.Definition definition = selected[0] == null ? null : selected[0].get(renderer);
-        return definition == null ? null : definition.group.getFormat(definition.tracks[0]).B;
+        return definition == null ? null : definition.group.getFormat(definition.tracks[0]).language;
     }
 
     /** Zaps to the next channel and back, waiting on each one's track selection. */

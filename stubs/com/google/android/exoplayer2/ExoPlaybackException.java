@@ -3,20 +3,20 @@ package com.google.android.exoplayer2;
 
 public final class ExoPlaybackException extends Exception {
     /** Kind: 0 source, 1 renderer, 2 unexpected. */
-    public final int b;
+    public final int type;
 
     ExoPlaybackException(int type, Throwable cause) {
         super(cause);
-        this.b = type;
+        this.type = type;
     }
 
     /** The renderer's exception (kind 1). */
-    public Exception e() {
+    public Exception getRendererException() {
         return (Exception) getCause();
     }
 
     /** The source's exception (kind 0). */
-    public Throwable f() {
+    public Throwable getSourceException() {
         return getCause();
     }
 }

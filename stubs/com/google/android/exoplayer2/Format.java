@@ -1,26 +1,25 @@
-// Stand-in for ExoPlayer's Format (the code also calls it b0): one track's format. Fields keep the
-// names the code reads them by; -1 means unknown.
+// Stand-in for ExoPlayer's Format: one track's format; -1 means unknown.
 package com.google.android.exoplayer2;
 
 public final class Format {
     /** Language, or null. */
-    public final String B;
+    public final String language;
     /** Sample MIME type, e.g. "audio/mp4a-latm". */
-    public final String j;
+    public final String sampleMimeType;
     /** Audio channel count. */
-    public final int w;
+    public final int channelCount;
     /** Video width. */
-    public final int o;
+    public final int width;
     /** Video height. */
-    public final int p;
+    public final int height;
     final float frameRate;
 
     public Format(String sampleMimeType, String language, int channelCount, int width, int height, float frameRate) {
-        this.j = sampleMimeType;
-        this.B = language;
-        this.w = channelCount;
-        this.o = width;
-        this.p = height;
+        this.sampleMimeType = sampleMimeType;
+        this.language = language;
+        this.channelCount = channelCount;
+        this.width = width;
+        this.height = height;
         this.frameRate = frameRate;
     }
 }

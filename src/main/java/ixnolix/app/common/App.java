@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 
-import com.google.android.exoplayer2.r0;
-import com.google.android.exoplayer2.upstream.n;
-import com.google.android.exoplayer2.upstream.p;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.squareup.picasso.OkHttp3Downloader;
@@ -58,14 +60,14 @@ public class App extends Application {
      * The factory reads userAgent at call time, so setUserAgent or resetUserAgent affects only
      * factories created afterwards.
      */
-    public com.google.android.exoplayer2.upstream.j.a createDataSourceFactory(n bandwidthMeter) {
-        com.google.android.exoplayer2.x0.a.b httpDataSourceFactory = new com.google.android.exoplayer2.x0.a.b(defaultClient, userAgent, bandwidthMeter);
-        return new p(this, bandwidthMeter, httpDataSourceFactory);
+    public DataSource.Factory createDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        OkHttpDataSourceFactory httpDataSourceFactory = new OkHttpDataSourceFactory(defaultClient, userAgent, bandwidthMeter);
+        return new DefaultDataSourceFactory(this, bandwidthMeter, httpDataSourceFactory);
     }
 
-    public r0 createPlayer(boolean preferExtensionDecoders) {
-        w player = new w(this);
-        player.i(2);
+    public RenderersFactory createPlayer(boolean preferExtensionDecoders) {
+        DefaultRenderersFactory player = new DefaultRenderersFactory(this);
+        player.setExtensionRendererMode(2);
         return player;
     }
 

@@ -7,7 +7,7 @@ import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.util.e_2;
+import com.google.android.exoplayer2.util.Assertions;
 
 import ixnolix.app.FullscreenActivity;
 import ixnolix.app.common.VideoUrlResolver;
@@ -35,7 +35,7 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
                 int[] trackFormatSupport = formatSupport[groupIndex];
 
                 for (int trackIndex = 0; trackIndex < trackGroup.length; ++trackIndex) {
-                    if (isSupported(trackFormatSupport[trackIndex], params.z)) {
+                    if (isSupported(trackFormatSupport[trackIndex], params.exceedRendererCapabilitiesIfNecessary)) {
                         Format format = trackGroup.getFormat(trackIndex);
                         AudioTrackScore candidate = new AudioTrackScore(format, params, trackFormatSupport[trackIndex]);
                         if (selectedCandidate == null || candidate.compareTo(selectedCandidate) > 0) {
@@ -77,7 +77,7 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
                     FullscreenActivity.selectedChannel = null;
                 }
                 TrackSelection.Definition selections = new TrackSelection.Definition(finalPreferredGroup, preferredTrack);
-                e_2.d(selectedCandidate);
+                Assertions.checkNotNull(selectedCandidate);
                 return Pair.create(selections, selectedCandidate);
             } else {
                 return null;
@@ -112,7 +112,7 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
                 int[] trackFormatSupport = formatSupport[groupIndex];
 
                 for (int trackIndex = 0; trackIndex < trackGroup.length; ++trackIndex) {
-                    if (isSupported(trackFormatSupport[trackIndex], params.z)) {
+                    if (isSupported(trackFormatSupport[trackIndex], params.exceedRendererCapabilitiesIfNecessary)) {
                         Format format = trackGroup.getFormat(trackIndex);
                         TextTrackScore candidate = new TextTrackScore(format, params, trackFormatSupport[trackIndex],
                                 selectedLanguage);
@@ -151,7 +151,7 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
             if (preferredGroup != null) {
                 FullscreenActivity.cachedEpgKey = "3-" + selectedLangGroup + "-" + preferredTrack;
                 TrackSelection.Definition selections = new TrackSelection.Definition(preferredGroup, preferredTrack);
-                e_2.d(selectedCandidate);
+                Assertions.checkNotNull(selectedCandidate);
                 return Pair.create(selections, selectedCandidate);
             } else {
                 return null;

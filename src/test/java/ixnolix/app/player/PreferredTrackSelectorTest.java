@@ -4,15 +4,16 @@ import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.android.exoplayer2.a1.k;
-import com.google.android.exoplayer2.l0;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.t0;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
-import com.google.android.exoplayer2.u;
-import com.google.android.exoplayer2.upstream.p;
-import com.google.android.exoplayer2.w;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,7 +52,7 @@ public class PreferredTrackSelectorTest {
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"de\",NAME=\"de\",URI=\"de.m3u8\"\n"
                 + VARIANT);
 
-        assertEquals("de", audio.group.getFormat(audio.tracks[0]).B);
+        assertEquals("de", audio.group.getFormat(audio.tracks[0]).language);
         assertEquals(0, audio.tracks[0]);
         assertEquals("1-1-0", FullscreenActivity.selectedChannel);
     }
@@ -65,7 +66,7 @@ public class PreferredTrackSelectorTest {
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"de\",NAME=\"de\",CHANNELS=\"6\",URI=\"de.m3u8\"\n"
                 + VARIANT);
 
-        assertEquals("en", audio.group.getFormat(audio.tracks[0]).B);
+        assertEquals("en", audio.group.getFormat(audio.tracks[0]).language);
         assertEquals("1-0-0", FullscreenActivity.selectedChannel);
     }
 
@@ -77,7 +78,7 @@ public class PreferredTrackSelectorTest {
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"en\",NAME=\"en\",URI=\"en.m3u8\"\n"
                 + VARIANT);
 
-        assertEquals("en", audio.group.getFormat(audio.tracks[0]).B);
+        assertEquals("en", audio.group.getFormat(audio.tracks[0]).language);
         assertNull(FullscreenActivity.selectedChannel);
     }
 
@@ -86,22 +87,22 @@ public class PreferredTrackSelectorTest {
         File file = folder.newFile("index.m3u8");
         Files.write(file.toPath(), masterPlaylist.getBytes(StandardCharsets.UTF_8));
         Context context = RuntimeEnvironment.getApplication();
-        w renderersFactory = new w(context);
-        renderersFactory.i(2);
-        t0 player = com.google.android.exoplayer2.x.b(context, renderersFactory, new PreferredTrackSelector(), new u.a().a());
-        k[] selections = new k[1];
-        player.y(new l0.a() {
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
+        renderersFactory.setExtensionRendererMode(2);
+        SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(context, renderersFactory, new PreferredTrackSelector(), new DefaultLoadControl.Builder().createDefaultLoadControl());
+        TrackSelectionArray[] selections = new TrackSelectionArray[1];
+        player.addListener(new Player.EventListener() {
             @Override
-            public void F(TrackGroupArray trackGroups, k trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 selections[0] = trackSelections;
             }
         });
-        player.x0(new HlsMediaSource.Factory(new p(context, null, null)).createMediaSource(Uri.fromFile(file)), true, true);
+        player.prepare(new HlsMediaSource.Factory(new DefaultDataSourceFactory(context, null, null)).createMediaSource(Uri.fromFile(file)), true, true);
         for (int i = 0; i < 200 && selections[0] == null; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-        player.y0();
+        player.release();
         assertNotNull(selections[0]);
         return selections[0].get(1);
     }

@@ -3,5 +3,5 @@ package com.google.android.exoplayer2.decoder;
 
 public final class DecoderCounters {
     /** Frames rendered. */
-    public int e;
+    public int renderedOutputBufferCount;
 }

@@ -8,17 +8,17 @@ public final class MediaCodecRenderer {
     /** A decoder could not be created. */
     public static class DecoderInitializationException extends Exception {
         /** MIME type. */
-        public final String b;
+        public final String mimeType;
         /** Whether a secure decoder was needed. */
-        public final boolean c;
+        public final boolean secureDecoderRequired;
         /** Decoder name, or null when none could be created. */
-        public final String d;
+        public final String decoderName;
 
         public DecoderInitializationException(String mimeType, boolean secureDecoderRequired, String decoderName, Throwable cause) {
             super(cause);
-            this.b = mimeType;
-            this.c = secureDecoderRequired;
-            this.d = decoderName;
+            this.mimeType = mimeType;
+            this.secureDecoderRequired = secureDecoderRequired;
+            this.decoderName = decoderName;
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's TrackGroup (the code also calls it source.c0): tracks of one kind.
+// Stand-in for ExoPlayer's TrackGroup: tracks of one kind.
 package com.google.android.exoplayer2.source;
 
 import com.google.android.exoplayer2.Format;

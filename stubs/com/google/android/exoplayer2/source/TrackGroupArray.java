@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's TrackGroupArray (the code also calls it source.d0).
+// Stand-in for ExoPlayer's TrackGroupArray.
 package com.google.android.exoplayer2.source;
 
 import java.util.Arrays;

@@ -1,6 +1,5 @@
-// Stand-in for ExoPlayer's DefaultTrackSelector (the code also calls it a1.d_2, and its nested e_2
-// and f_2 ParametersBuilder and SelectionOverride). Its selection pass picks the largest video
-// track and calls the overridable selectAudioTrack (first audio renderer with a result) and
+// Stand-in for ExoPlayer's DefaultTrackSelector. Its selection pass picks the largest video track
+// and calls the overridable selectAudioTrack (first audio renderer with a result) and
 // selectTextTrack; then a disabled renderer gets nothing and a selection override replaces the
 // renderer's choice.
 package com.google.android.exoplayer2.trackselection;
@@ -8,7 +7,6 @@ package com.google.android.exoplayer2.trackselection;
 import android.util.Pair;
 
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.a1.f_2;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import java.util.HashMap;
@@ -16,28 +14,28 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class DefaultTrackSelector extends f_2 {
+public class DefaultTrackSelector extends MappingTrackSelector {
     private Parameters parameters = new Parameters(true, new HashSet<>(), new HashMap<>());
 
     /** A builder starting from the current parameters. */
-    public ParametersBuilder m() {
+    public ParametersBuilder buildUponParameters() {
         return new ParametersBuilder(parameters);
     }
 
     /** Applies the builder's parameters; a playing stream gets a new selection pass. */
-    public void M(ParametersBuilder parametersBuilder) {
+    public void setParameters(ParametersBuilder parametersBuilder) {
         parameters = parametersBuilder.build();
         invalidate();
     }
 
     @Override
-    protected TrackSelection.Definition[] selectTracks(a mappedTrackInfo, int[][][] formatSupport) {
-        int rendererCount = mappedTrackInfo.c();
+    protected TrackSelection.Definition[] selectTracks(MappedTrackInfo mappedTrackInfo, int[][][] formatSupport) {
+        int rendererCount = mappedTrackInfo.getRendererCount();
         TrackSelection.Definition[] definitions = new TrackSelection.Definition[rendererCount];
         String selectedAudioLanguage = null;
         boolean audioSelected = false;
         for (int i = 0; i < rendererCount; i++) {
-            TrackGroupArray groups = mappedTrackInfo.f(i);
+            TrackGroupArray groups = mappedTrackInfo.getTrackGroups(i);
             int trackType = mappedTrackInfo.getRendererType(i);
             if (trackType == 2) {
                 definitions[i] = selectVideoTrack(groups, formatSupport[i], parameters);
@@ -47,7 +45,7 @@ public class DefaultTrackSelector extends f_2 {
                 if (audio != null) {
                     definitions[i] = audio.first;
                     audioSelected = true;
-                    selectedAudioLanguage = audio.first.group.getFormat(audio.first.tracks[0]).B;
+                    selectedAudioLanguage = audio.first.group.getFormat(audio.first.tracks[0]).language;
                 }
             } else if (trackType == 3) {
                 // The renderers factory puts text after audio, so the audio language is known here.
@@ -60,11 +58,11 @@ public class DefaultTrackSelector extends f_2 {
         }
         for (int i = 0; i < rendererCount; i++) {
             Map<TrackGroupArray, SelectionOverride> overrides = parameters.selectionOverrides.get(i);
-            SelectionOverride override = overrides == null ? null : overrides.get(mappedTrackInfo.f(i));
+            SelectionOverride override = overrides == null ? null : overrides.get(mappedTrackInfo.getTrackGroups(i));
             if (parameters.disabledRenderers.contains(i)) {
                 definitions[i] = null;
             } else if (override != null) {
-                definitions[i] = new TrackSelection.Definition(mappedTrackInfo.f(i).get(override.groupIndex), override.trackIndex);
+                definitions[i] = new TrackSelection.Definition(mappedTrackInfo.getTrackGroups(i).get(override.groupIndex), override.trackIndex);
             }
         }
         return definitions;
@@ -77,8 +75,8 @@ public class DefaultTrackSelector extends f_2 {
         for (int groupIndex = 0; groupIndex < groups.length; groupIndex++) {
             for (int trackIndex = 0; trackIndex < groups.get(groupIndex).length; trackIndex++) {
                 Format format = groups.get(groupIndex).getFormat(trackIndex);
-                if (isSupported(formatSupport[groupIndex][trackIndex], params.z) && format.o * format.p > bestPixels) {
-                    bestPixels = format.o * format.p;
+                if (isSupported(formatSupport[groupIndex][trackIndex], params.exceedRendererCapabilitiesIfNecessary) && format.width * format.height > bestPixels) {
+                    bestPixels = format.width * format.height;
                     selection = new TrackSelection.Definition(groups.get(groupIndex), trackIndex);
                 }
             }
@@ -93,7 +91,7 @@ public class DefaultTrackSelector extends f_2 {
         AudioTrackScore bestScore = null;
         for (int groupIndex = 0; groupIndex < groups.length; groupIndex++) {
             for (int trackIndex = 0; trackIndex < groups.get(groupIndex).length; trackIndex++) {
-                if (isSupported(formatSupport[groupIndex][trackIndex], params.z)) {
+                if (isSupported(formatSupport[groupIndex][trackIndex], params.exceedRendererCapabilitiesIfNecessary)) {
                     AudioTrackScore score = new AudioTrackScore(groups.get(groupIndex).getFormat(trackIndex), params,
                             formatSupport[groupIndex][trackIndex]);
                     if (bestScore == null || score.compareTo(bestScore) > 0) {
@@ -116,7 +114,7 @@ public class DefaultTrackSelector extends f_2 {
         TextTrackScore bestScore = null;
         for (int groupIndex = 0; groupIndex < groups.length; groupIndex++) {
             for (int trackIndex = 0; trackIndex < groups.get(groupIndex).length; trackIndex++) {
-                if (isSupported(formatSupport[groupIndex][trackIndex], params.z)) {
+                if (isSupported(formatSupport[groupIndex][trackIndex], params.exceedRendererCapabilitiesIfNecessary)) {
                     TextTrackScore score = new TextTrackScore(groups.get(groupIndex).getFormat(trackIndex), params,
                             formatSupport[groupIndex][trackIndex], selectedAudioLanguage);
                     if (score.languageMatches && (bestScore == null || score.compareTo(bestScore) > 0)) {
@@ -137,12 +135,12 @@ public class DefaultTrackSelector extends f_2 {
     /** Stand-in for DefaultTrackSelector.Parameters. */
     public static final class Parameters {
         /** Whether tracks beyond the renderer's capabilities may be selected. */
-        public final boolean z;
+        public final boolean exceedRendererCapabilitiesIfNecessary;
         private final Set<Integer> disabledRenderers;
         private final Map<Integer, Map<TrackGroupArray, SelectionOverride>> selectionOverrides;
 
-        private Parameters(boolean z, Set<Integer> disabledRenderers, Map<Integer, Map<TrackGroupArray, SelectionOverride>> selectionOverrides) {
-            this.z = z;
+        private Parameters(boolean exceedRendererCapabilitiesIfNecessary, Set<Integer> disabledRenderers, Map<Integer, Map<TrackGroupArray, SelectionOverride>> selectionOverrides) {
+            this.exceedRendererCapabilitiesIfNecessary = exceedRendererCapabilitiesIfNecessary;
             this.disabledRenderers = disabledRenderers;
             this.selectionOverrides = selectionOverrides;
         }
@@ -150,18 +148,18 @@ public class DefaultTrackSelector extends f_2 {
 
     /** Stand-in for DefaultTrackSelector.ParametersBuilder. */
     public static final class ParametersBuilder {
-        private final boolean z;
+        private final boolean exceedRendererCapabilitiesIfNecessary;
         private final Set<Integer> disabledRenderers;
         private final Map<Integer, Map<TrackGroupArray, SelectionOverride>> selectionOverrides;
 
         private ParametersBuilder(Parameters parameters) {
-            z = parameters.z;
+            exceedRendererCapabilitiesIfNecessary = parameters.exceedRendererCapabilitiesIfNecessary;
             disabledRenderers = new HashSet<>(parameters.disabledRenderers);
             selectionOverrides = copy(parameters.selectionOverrides);
         }
 
         /** Disables or re-enables a renderer. */
-        public ParametersBuilder d(int rendererIndex, boolean disabled) {
+        public ParametersBuilder setRendererDisabled(int rendererIndex, boolean disabled) {
             if (disabled) {
                 disabledRenderers.add(rendererIndex);
             } else {
@@ -171,13 +169,13 @@ public class DefaultTrackSelector extends f_2 {
         }
 
         /** Forces a group and track for a renderer while it has these groups. */
-        public ParametersBuilder e(int rendererIndex, TrackGroupArray groups, SelectionOverride override) {
+        public ParametersBuilder setSelectionOverride(int rendererIndex, TrackGroupArray groups, SelectionOverride override) {
             selectionOverrides.computeIfAbsent(rendererIndex, key -> new HashMap<>()).put(groups, override);
             return this;
         }
 
         /** Removes the override set for a renderer and these groups. */
-        public ParametersBuilder b(int rendererIndex, TrackGroupArray groups) {
+        public ParametersBuilder clearSelectionOverride(int rendererIndex, TrackGroupArray groups) {
             Map<TrackGroupArray, SelectionOverride> overrides = selectionOverrides.get(rendererIndex);
             if (overrides != null) {
                 overrides.remove(groups);
@@ -186,7 +184,7 @@ public class DefaultTrackSelector extends f_2 {
         }
 
         private Parameters build() {
-            return new Parameters(z, new HashSet<>(disabledRenderers), copy(selectionOverrides));
+            return new Parameters(exceedRendererCapabilitiesIfNecessary, new HashSet<>(disabledRenderers), copy(selectionOverrides));
         }
 
         private static Map<Integer, Map<TrackGroupArray, SelectionOverride>> copy(Map<Integer, Map<TrackGroupArray, SelectionOverride>> overrides) {
@@ -216,7 +214,7 @@ public class DefaultTrackSelector extends f_2 {
 
         public AudioTrackScore(Format format, Parameters parameters, int formatSupport) {
             withinRendererCapabilities = isSupported(formatSupport, false);
-            channelCount = format.w;
+            channelCount = format.channelCount;
         }
 
         @Override
@@ -234,7 +232,7 @@ public class DefaultTrackSelector extends f_2 {
         private final boolean withinRendererCapabilities;
 
         public TextTrackScore(Format format, Parameters parameters, int formatSupport, String selectedLanguage) {
-            languageMatches = format.B != null && format.B.equals(selectedLanguage);
+            languageMatches = format.language != null && format.language.equals(selectedLanguage);
             withinRendererCapabilities = isSupported(formatSupport, false);
         }
 

@@ -4,7 +4,7 @@ package com.google.android.exoplayer2.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-public final class SimpleExoPlayerView extends g_2 {
+public final class SimpleExoPlayerView extends PlayerView {
     public SimpleExoPlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

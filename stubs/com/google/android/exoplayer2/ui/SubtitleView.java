@@ -14,7 +14,7 @@ public final class SubtitleView extends View {
     }
 
     /** Sets the cues shown; null clears them. */
-    public void k(List<?> cues) {
+    public void setCues(List<?> cues) {
         this.cues = cues;
         invalidate();
     }

@@ -1,4 +1,4 @@
-// Stand-in for ExoPlayer's Util (the code also calls it util.h0).
+// Stand-in for ExoPlayer's Util.
 package com.google.android.exoplayer2.util;
 
 import android.net.Uri;
@@ -11,13 +11,13 @@ public final class Util {
     }
 
     /** Stream type from the URI's path: 0 DASH, 1 SmoothStreaming, 2 HLS, 3 other. */
-    public static int R(Uri uri) {
+    public static int inferContentType(Uri uri) {
         String path = uri.getPath();
-        return path == null ? 3 : S(path);
+        return path == null ? 3 : inferContentType(path);
     }
 
     /** Stream type from a file name: 0 DASH, 1 SmoothStreaming, 2 HLS, 3 other. */
-    public static int S(String fileName) {
+    public static int inferContentType(String fileName) {
         String name = fileName.toLowerCase();
         if (name.endsWith(".mpd")) {
             return 0;

@@ -8,8 +8,8 @@ import android.net.Uri;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.t;
-import com.google.android.exoplayer2.upstream.j;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,8 +21,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class HlsMediaSource extends t {
-    private HlsMediaSource(Uri uri, j.a dataSourceFactory) {
+public final class HlsMediaSource extends MediaSource {
+    private HlsMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
         super(uri, dataSourceFactory);
     }
 
@@ -106,13 +106,13 @@ public final class HlsMediaSource extends t {
     }
 
     public static final class Factory {
-        private final j.a dataSourceFactory;
+        private final DataSource.Factory dataSourceFactory;
 
-        public Factory(j.a dataSourceFactory) {
+        public Factory(DataSource.Factory dataSourceFactory) {
             this.dataSourceFactory = dataSourceFactory;
         }
 
-        public t createMediaSource(Uri uri) {
+        public MediaSource createMediaSource(Uri uri) {
             return new HlsMediaSource(uri, dataSourceFactory);
         }
     }

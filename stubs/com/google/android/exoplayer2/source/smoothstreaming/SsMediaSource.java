@@ -3,22 +3,22 @@ package com.google.android.exoplayer2.source.smoothstreaming;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.source.t;
-import com.google.android.exoplayer2.upstream.j;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 
-public final class SsMediaSource extends t {
-    private SsMediaSource(Uri uri, j.a manifestDataSourceFactory) {
+public final class SsMediaSource extends MediaSource {
+    private SsMediaSource(Uri uri, DataSource.Factory manifestDataSourceFactory) {
         super(uri, manifestDataSourceFactory);
     }
 
     public static final class Factory {
-        private final j.a manifestDataSourceFactory;
+        private final DataSource.Factory manifestDataSourceFactory;
 
-        public Factory(b.a chunkSourceFactory, j.a manifestDataSourceFactory) {
+        public Factory(DefaultSsChunkSource.Factory chunkSourceFactory, DataSource.Factory manifestDataSourceFactory) {
             this.manifestDataSourceFactory = manifestDataSourceFactory;
         }
 
-        public t createMediaSource(Uri uri) {
+        public MediaSource createMediaSource(Uri uri) {
             return new SsMediaSource(uri, manifestDataSourceFactory);
         }
     }

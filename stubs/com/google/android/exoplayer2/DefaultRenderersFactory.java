@@ -5,13 +5,13 @@ package com.google.android.exoplayer2;
 
 import android.content.Context;
 
-public class w implements r0 {
+public class DefaultRenderersFactory implements RenderersFactory {
     private int extensionRendererMode;
 
-    public w(Context context) {
+    public DefaultRenderersFactory(Context context) {
     }
 
-    public w i(int extensionRendererMode) {
+    public DefaultRenderersFactory setExtensionRendererMode(int extensionRendererMode) {
         this.extensionRendererMode = extensionRendererMode;
         return this;
     }

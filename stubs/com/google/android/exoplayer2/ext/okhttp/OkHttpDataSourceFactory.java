@@ -1,9 +1,9 @@
 // Stand-in for the OkHttp extension's OkHttpDataSourceFactory: GET through the given client with
 // the given User-Agent; a status outside 2xx is an IOException.
-package com.google.android.exoplayer2.x0.a;
+package com.google.android.exoplayer2.ext.okhttp;
 
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.n;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 
 import java.io.IOException;
 
@@ -11,17 +11,17 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public final class b implements j.a {
+public final class OkHttpDataSourceFactory implements DataSource.Factory {
     private final OkHttpClient client;
     private final String userAgent;
 
-    public b(OkHttpClient client, String userAgent, n listener) {
+    public OkHttpDataSourceFactory(OkHttpClient client, String userAgent, DefaultBandwidthMeter listener) {
         this.client = client;
         this.userAgent = userAgent;
     }
 
     @Override
-    public j createDataSource() {
+    public DataSource createDataSource() {
         return uri -> {
             Request request = new Request.Builder().url(uri.toString()).header("User-Agent", userAgent).build();
             Response response = client.newCall(request).execute();

@@ -1,17 +1,17 @@
 // Stand-in for ExoPlayer's DefaultSsChunkSource; this stand-in loads no media chunks.
 package com.google.android.exoplayer2.source.smoothstreaming;
 
-import com.google.android.exoplayer2.upstream.j;
+import com.google.android.exoplayer2.upstream.DataSource;
 
-public final class b {
-    private b() {
+public final class DefaultSsChunkSource {
+    private DefaultSsChunkSource() {
     }
 
     /** Stand-in for DefaultSsChunkSource.Factory: holds the factory chunks would be read through. */
-    public static final class a {
-        final j.a dataSourceFactory;
+    public static final class Factory {
+        final DataSource.Factory dataSourceFactory;
 
-        public a(j.a dataSourceFactory) {
+        public Factory(DataSource.Factory dataSourceFactory) {
             this.dataSourceFactory = dataSourceFactory;
         }
     }

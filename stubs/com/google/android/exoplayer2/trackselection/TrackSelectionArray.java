@@ -1,12 +1,10 @@
 // Stand-in for ExoPlayer's TrackSelectionArray: the selection of each renderer, or null.
-package com.google.android.exoplayer2.a1;
+package com.google.android.exoplayer2.trackselection;
 
-import com.google.android.exoplayer2.trackselection.TrackSelection;
-
-public final class k {
+public final class TrackSelectionArray {
     private final TrackSelection.Definition[] selections;
 
-    public k(TrackSelection.Definition[] selections) {
+    public TrackSelectionArray(TrackSelection.Definition[] selections) {
         this.selections = selections;
     }
 

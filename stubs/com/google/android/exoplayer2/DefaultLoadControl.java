@@ -2,10 +2,10 @@
 // the stand-in player buffers nothing.
 package com.google.android.exoplayer2;
 
-import com.google.android.exoplayer2.upstream.m;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
 
-public final class u {
-    final m allocator;
+public final class DefaultLoadControl {
+    final DefaultAllocator allocator;
     final int minBufferMs;
     final int maxBufferMs;
     final int bufferForPlaybackMs;
@@ -13,7 +13,7 @@ public final class u {
     final int targetBufferBytes;
     final boolean prioritizeTimeOverSizeThresholds;
 
-    private u(a builder) {
+    private DefaultLoadControl(Builder builder) {
         allocator = builder.allocator;
         minBufferMs = builder.minBufferMs;
         maxBufferMs = builder.maxBufferMs;
@@ -23,8 +23,8 @@ public final class u {
         prioritizeTimeOverSizeThresholds = builder.prioritizeTimeOverSizeThresholds;
     }
 
-    public static final class a {
-        private m allocator;
+    public static final class Builder {
+        private DefaultAllocator allocator;
         private int minBufferMs;
         private int maxBufferMs;
         private int bufferForPlaybackMs;
@@ -32,12 +32,12 @@ public final class u {
         private int targetBufferBytes;
         private boolean prioritizeTimeOverSizeThresholds;
 
-        public a b(m allocator) {
+        public Builder setAllocator(DefaultAllocator allocator) {
             this.allocator = allocator;
             return this;
         }
 
-        public a c(int minBufferMs, int maxBufferMs, int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs) {
+        public Builder setBufferDurationsMs(int minBufferMs, int maxBufferMs, int bufferForPlaybackMs, int bufferForPlaybackAfterRebufferMs) {
             this.minBufferMs = minBufferMs;
             this.maxBufferMs = maxBufferMs;
             this.bufferForPlaybackMs = bufferForPlaybackMs;
@@ -45,18 +45,18 @@ public final class u {
             return this;
         }
 
-        public a e(int targetBufferBytes) {
+        public Builder setTargetBufferBytes(int targetBufferBytes) {
             this.targetBufferBytes = targetBufferBytes;
             return this;
         }
 
-        public a d(boolean prioritizeTimeOverSizeThresholds) {
+        public Builder setPrioritizeTimeOverSizeThresholds(boolean prioritizeTimeOverSizeThresholds) {
             this.prioritizeTimeOverSizeThresholds = prioritizeTimeOverSizeThresholds;
             return this;
         }
 
-        public u a() {
-            return new u(this);
+        public DefaultLoadControl createDefaultLoadControl() {
+            return new DefaultLoadControl(this);
         }
     }
 }

@@ -8,22 +8,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.google.android.exoplayer2.a1.k;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.t;
+import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-public class t0 {
+public class SimpleExoPlayer {
     private final int[] rendererTrackTypes;
     private final DefaultTrackSelector trackSelector;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final CopyOnWriteArrayList<l0.a> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Player.EventListener> listeners = new CopyOnWriteArrayList<>();
     private boolean playWhenReady;
     private int playbackState = 1;
     private float volume = 1f;
@@ -31,28 +31,28 @@ public class t0 {
     /** Counts prepare calls, so a load that a newer prepare replaced is dropped. */
     private int prepareCount;
     private TrackGroupArray trackGroups;
-    private k trackSelections;
+    private TrackSelectionArray trackSelections;
     private final DecoderCounters videoDecoderCounters = new DecoderCounters();
     private long playedMs;
     private long playingSinceMs;
 
-    t0(r0 renderersFactory, DefaultTrackSelector trackSelector) {
+    SimpleExoPlayer(RenderersFactory renderersFactory, DefaultTrackSelector trackSelector) {
         this.rendererTrackTypes = renderersFactory.getRendererTrackTypes();
         this.trackSelector = trackSelector;
         trackSelector.init(() -> mainHandler.post(this::selectTracks));
     }
 
-    public void y(l0.a listener) {
+    public void addListener(Player.EventListener listener) {
         listeners.add(listener);
     }
 
-    public void x0(t mediaSource, boolean resetPosition, boolean resetState) {
+    public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
         int prepareId = ++prepareCount;
         trackGroups = null;
         trackSelections = null;
         setState(playWhenReady, 2);
         playedMs = 0;
-        notifyListeners(listener -> listener.I(true));
+        notifyListeners(listener -> listener.onLoadingChanged(true));
         Thread loader = new Thread(() -> {
             try {
                 TrackGroupArray groups = mediaSource.prepareSource();
@@ -60,7 +60,7 @@ public class t0 {
                     if (!released && prepareId == prepareCount) {
                         trackGroups = groups;
                         selectTracks();
-                        notifyListeners(listener -> listener.I(false));
+                        notifyListeners(listener -> listener.onLoadingChanged(false));
                         setState(playWhenReady, 3);
                     }
                 });
@@ -68,9 +68,9 @@ public class t0 {
                 mainHandler.post(() -> {
                     if (!released && prepareId == prepareCount) {
                         ExoPlaybackException error = new ExoPlaybackException(e instanceof IOException ? 0 : 2, e);
-                        notifyListeners(listener -> listener.I(false));
+                        notifyListeners(listener -> listener.onLoadingChanged(false));
                         setState(playWhenReady, 1);
-                        notifyListeners(listener -> listener.o(error));
+                        notifyListeners(listener -> listener.onPlayerError(error));
                     }
                 });
             }
@@ -80,37 +80,37 @@ public class t0 {
     }
 
     /** Output volume, 0 to 1. */
-    public void D0(float volume) {
+    public void setVolume(float volume) {
         this.volume = volume;
     }
 
-    public void d(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         setState(playWhenReady, playbackState);
     }
 
-    public boolean l() {
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    public void y0() {
+    public void release() {
         released = true;
         listeners.clear();
         mainHandler.removeCallbacksAndMessages(null);
     }
 
     /** The video counters, with rendered frames from the time played at the stream's frame rate; null without video. */
-    public DecoderCounters u0() {
-        Format format = v0();
+    public DecoderCounters getVideoDecoderCounters() {
+        Format format = getVideoFormat();
         if (format == null) {
             return null;
         }
         long played = playedMs + (isPlaying() ? SystemClock.elapsedRealtime() - playingSinceMs : 0);
-        videoDecoderCounters.e = (int) Math.max(0, played * format.frameRate / 1000);
+        videoDecoderCounters.renderedOutputBufferCount = (int) Math.max(0, played * format.frameRate / 1000);
         return videoDecoderCounters;
     }
 
     /** The selected video track's format, or null. */
-    public Format v0() {
+    public Format getVideoFormat() {
         if (trackSelections == null) {
             return null;
         }
@@ -129,8 +129,8 @@ public class t0 {
         }
         trackSelections = trackSelector.selectTracks(rendererTrackTypes, trackGroups);
         TrackGroupArray groups = trackGroups;
-        k selections = trackSelections;
-        notifyListeners(listener -> listener.F(groups, selections));
+        TrackSelectionArray selections = trackSelections;
+        notifyListeners(listener -> listener.onTracksChanged(groups, selections));
     }
 
     private boolean isPlaying() {
@@ -152,15 +152,15 @@ public class t0 {
         if (playing) {
             playingSinceMs = now;
         }
-        notifyListeners(listener -> listener.e(playWhenReady, playbackState));
+        notifyListeners(listener -> listener.onPlayerStateChanged(playWhenReady, playbackState));
         if (playing != wasPlaying) {
-            notifyListeners(listener -> listener.R(playing));
+            notifyListeners(listener -> listener.onIsPlayingChanged(playing));
         }
     }
 
-    private void notifyListeners(Consumer<l0.a> event) {
+    private void notifyListeners(Consumer<Player.EventListener> event) {
         mainHandler.post(() -> {
-            for (l0.a listener : listeners) {
+            for (Player.EventListener listener : listeners) {
                 event.accept(listener);
             }
         });

@@ -6,12 +6,12 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-public interface j {
+public interface DataSource {
     /** The stream's bytes; an unreachable URI or an HTTP error status throws IOException. */
     InputStream open(Uri uri) throws IOException;
 
     /** Stand-in for DataSource.Factory. */
-    interface a {
-        j createDataSource();
+    interface Factory {
+        DataSource createDataSource();
     }
 }

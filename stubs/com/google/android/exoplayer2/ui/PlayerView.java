@@ -7,21 +7,21 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.google.android.exoplayer2.t0;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
-public class g_2 extends FrameLayout {
+public class PlayerView extends FrameLayout {
     private final SubtitleView subtitleView;
-    private t0 player;
+    private SimpleExoPlayer player;
     private int resizeMode;
     private boolean keepContentOnPlayerReset;
 
-    public g_2(Context context, AttributeSet attrs) {
+    public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         subtitleView = new SubtitleView(context);
         addView(subtitleView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void setPlayer(t0 player) {
+    public void setPlayer(SimpleExoPlayer player) {
         this.player = player;
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer's PlaybackParameters; only a listener parameter type here.
 package com.google.android.exoplayer2;
 
-public final class i0 {
-    private i0() {
+public final class PlaybackParameters {
+    private PlaybackParameters() {
     }
 }

@@ -4,16 +4,16 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.upstream.j;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public abstract class t {
+public abstract class MediaSource {
     protected final Uri uri;
-    protected final j.a dataSourceFactory;
+    protected final DataSource.Factory dataSourceFactory;
 
-    protected t(Uri uri, j.a dataSourceFactory) {
+    protected MediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
         this.uri = uri;
         this.dataSourceFactory = dataSourceFactory;
     }

@@ -1,12 +1,12 @@
 // Stand-in for ExoPlayer's Assertions.
 package com.google.android.exoplayer2.util;
 
-public final class e_2 {
-    private e_2() {
+public final class Assertions {
+    private Assertions() {
     }
 
     /** Throws NullPointerException for null, else returns the reference. */
-    public static <T> T d(T reference) {
+    public static <T> T checkNotNull(T reference) {
         if (reference == null) {
             throw new NullPointerException();
         }

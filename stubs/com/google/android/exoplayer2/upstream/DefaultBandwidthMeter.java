@@ -1,5 +1,5 @@
 // Stand-in for ExoPlayer's DefaultBandwidthMeter; the data sources here measure no bandwidth.
 package com.google.android.exoplayer2.upstream;
 
-public final class n {
+public final class DefaultBandwidthMeter {
 }

@@ -1,7 +1,7 @@
 // Stand-in for ExoPlayer's Timeline; only a listener parameter type here.
 package com.google.android.exoplayer2;
 
-public final class u0 {
-    private u0() {
+public final class Timeline {
+    private Timeline() {
     }
 }

@@ -5,17 +5,17 @@ package com.google.android.exoplayer2.upstream;
 import android.content.Context;
 import android.net.Uri;
 
-public final class p implements j.a {
+public final class DefaultDataSourceFactory implements DataSource.Factory {
     private final Context context;
-    private final j.a baseDataSourceFactory;
+    private final DataSource.Factory baseDataSourceFactory;
 
-    public p(Context context, n listener, j.a baseDataSourceFactory) {
+    public DefaultDataSourceFactory(Context context, DefaultBandwidthMeter listener, DataSource.Factory baseDataSourceFactory) {
         this.context = context;
         this.baseDataSourceFactory = baseDataSourceFactory;
     }
 
     @Override
-    public j createDataSource() {
+    public DataSource createDataSource() {
         return uri -> {
             String scheme = uri.getScheme();
             if ("http".equals(scheme) || "https".equals(scheme)) {
