@@ -377,8 +377,8 @@ public class FullscreenActivity extends Activity {
                 // Reaching buffering means the stream connected, so the connecting counter
                 // restarts from zero.
                 connectingCount = 0;
-                if (infoLayout.getVisibility() == View.GONE && loadingBar2.getVisibility() == View.GONE) {
-                    loadingBar2.setVisibility(View.VISIBLE);
+                if (infoLayout.getVisibility() == View.GONE && loadingSpinner.getVisibility() == View.GONE) {
+                    loadingSpinner.setVisibility(View.VISIBLE);
                 }
                 // Buffering state reschedules the buffering task 300 ms out, so short stalls that
                 // reach the ready state first never trigger it.
@@ -388,8 +388,8 @@ public class FullscreenActivity extends Activity {
             } else if (state == 3) { // ready
                 mainHandler.removeCallbacks(bufferingTask);
                 hideConnecting();
-                if (loadingBar2.getVisibility() == View.VISIBLE) {
-                    loadingBar2.setVisibility(View.GONE);
+                if (loadingSpinner.getVisibility() == View.VISIBLE) {
+                    loadingSpinner.setVisibility(View.GONE);
                 }
                 Format format = player.getVideoFormat();
                 // Status shows the video resolution as width x height, e.g. "1920x1080", or "Live"
@@ -483,7 +483,7 @@ public class FullscreenActivity extends Activity {
                 }
             } else if (error.type == 0 && streamUri.toString().contains("yt-fail")) { // source error
                 statusText.setText("Stream failed!");
-                loadingBar2.setVisibility(View.GONE);
+                loadingSpinner.setVisibility(View.GONE);
                 applyPendingChanges();
                 return;
             }
@@ -624,7 +624,7 @@ public class FullscreenActivity extends Activity {
     private RelativeLayout mainLayout;
     private ImageView infoLogo;
     private String audioSetting;
-    private LinearLayout channelPanel;
+    private LinearLayout topGroupName;
     private int errorCount;
     private ProgressBar infoProgress;
     private String archivePos;
@@ -632,7 +632,7 @@ public class FullscreenActivity extends Activity {
     private TextView infoEpgNowText;
     private String subtitleSetting;
     private ImageView groupIcon;
-    private ProgressBar loadingBar;
+    private ProgressBar programProgress;
     private TextView infoEpgNextText;
     private String timeFormat;
     private LinearLayout epgPanel;
@@ -655,7 +655,7 @@ public class FullscreenActivity extends Activity {
     private RelativeLayout infoLayout;
     private Display display;
     private RelativeLayout groupMenuLayout;
-    private LinearLayout sideMenu;
+    private LinearLayout volumeIcon;
     private TextView arcTitleText;
     private JSONObject epgCache;
     private Display.Mode[] displayModes;
@@ -669,7 +669,7 @@ public class FullscreenActivity extends Activity {
     private Display.Mode currentMode;
     private TextView epgDescriptionText;
     private TextView exitConfirmView;
-    private LinearLayout arcPanel;
+    private LinearLayout menuToolPanel;
     private Integer epgElapsed;
     private TextView epgDateText;
     private ProgressBar arcProgress;
@@ -692,7 +692,7 @@ public class FullscreenActivity extends Activity {
     private LinearLayout exitPanel;
     private TextView timeView;
     private JSONObject currentChannelInfo;
-    private TextView clockView2;
+    private TextView timerButtonText;
     private AsyncTask infobarTask = new EpgSingleTask("infobar");
     private AsyncTask refreshTask = new EpgScheduleTask();
     private AsyncTask listLoadTask = new ListLoadTask();
@@ -775,19 +775,19 @@ public class FullscreenActivity extends Activity {
     private ScrollView scrollView;
     private View arcTimerView, focusedTimerView;
     private TextView currentProgramTitle;
-    private TextView currentTimeLabel;
-    private TextView clockText;
-    private TextView countdownView;
+    private TextView currentProgramTime;
+    private TextView nextProgramText;
+    private TextView nextProgramTime;
     private TextView descriptionText;
 
-    private ListView channelListView2;
+    private ListView historyList;
     private ListView audioList;
 
     private ImageView channelIcon;
-    private ImageView channelIcon2;
+    private ImageView menuDescIcon;
 
     private RelativeLayout controlLayout;
-    private ProgressBar loadingBar2;
+    private ProgressBar loadingSpinner;
 
     private LinearLayout infoPanel;
 
@@ -805,11 +805,11 @@ public class FullscreenActivity extends Activity {
     private String pendingChannel;
     private int lastChannelIndex2;
     private Display.Mode currentMode2;
-    private TextView bufferText;
+    private TextView numberKeyField;
     private int playbackBufferMs;
     private int rebufferMs;
     private int minBufferMs;
-    private ListView channelsAccessibilityView;
+    private ListView settingsMenuList;
     private int maxBufferMs;
     private boolean channelsLoaded;
     private String currentChannelKey;
@@ -821,9 +821,9 @@ public class FullscreenActivity extends Activity {
     private String streamName;
     private LinearLayout headerLayout;
     private TextView channelTitleView;
-    private RelativeLayout aspectLayout;
+    private RelativeLayout settingsMenuOuter;
     private JSONObject epgData;
-    private LinearLayout favLayout;
+    private LinearLayout muteIcon;
     private LinearLayout audioLayout;
     private LinearLayout subtitleLayout;
     private ProgressBar volumeBar;
@@ -871,8 +871,8 @@ public class FullscreenActivity extends Activity {
     private LinearLayout favouriteButton;
 
     private RelativeLayout chanMenuOuter;
-    private LinearLayout arcLayout;
-    private LinearLayout arcInfoPanel;
+    private LinearLayout menuContainerBottom;
+    private LinearLayout dayUpButton;
 
     private String categoryName;
     private String epgTitle;
@@ -898,9 +898,9 @@ public class FullscreenActivity extends Activity {
      * Static, so every instance of the screen uses this one object.
      */
     private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-    private LinearLayout controlsLayout;
+    private LinearLayout pinLayout;
     private EditText parentPinField;
-    private LinearLayout bottomBar2;
+    private LinearLayout topArcName;
     private ImageView arcChanIcon;
     private TextView arcChanNameText;
     private View playPauseButton;
@@ -909,7 +909,7 @@ public class FullscreenActivity extends Activity {
     private LinearLayout menuPanel;
     private int connectingCount;
     private TextView channelNameText;
-    private LinearLayout arcTimerPanel;
+    private LinearLayout dayDownButton;
     private int channelSeconds;
     private String ffrwButtonsSetting;
     private int lastEpgMinute;
@@ -1226,9 +1226,9 @@ public class FullscreenActivity extends Activity {
         if (groups == null) {
             return;
         }
-        channelPanel.setVisibility(View.GONE);
+        topGroupName.setVisibility(View.GONE);
         channelList.setVisibility(View.GONE);
-        arcPanel.setVisibility(View.GONE);
+        menuToolPanel.setVisibility(View.GONE);
         groupToolPanel.setVisibility(View.VISIBLE);
         groupListView.setVisibility(View.VISIBLE);
         groupAdapter = new GroupAdapter(this, groups, channelCount);
@@ -1444,9 +1444,9 @@ public class FullscreenActivity extends Activity {
             listView.setSelection(listView.getAdapter().getCount() + 1);
             // getSelectedView can be null here when nothing is laid out, which would throw.
             if (listView.getSelectedView().findViewById(R.id.eachTimerItem).getVisibility() == View.VISIBLE) {
-                clockView2.setText(getText(R.string.stop_timer));
+                timerButtonText.setText(getText(R.string.stop_timer));
             } else {
-                clockView2.setText(getText(R.string.set_timer));
+                timerButtonText.setText(getText(R.string.set_timer));
             }
         } else if (listView.getSelectedItemPosition() + i < 0) {
             listView.setSelection(0);
@@ -1461,9 +1461,9 @@ public class FullscreenActivity extends Activity {
 
     private void closeGroupList() {
         groupListView.setVisibility(View.GONE);
-        channelPanel.setVisibility(View.VISIBLE);
+        topGroupName.setVisibility(View.VISIBLE);
         groupToolPanel.setVisibility(View.GONE);
-        arcPanel.setVisibility(View.VISIBLE);
+        menuToolPanel.setVisibility(View.VISIBLE);
         channelList.setVisibility(View.VISIBLE);
         channelList.requestFocus();
     }
@@ -1526,8 +1526,8 @@ public class FullscreenActivity extends Activity {
                         this.archiveArc = this.archiveId;
                         this.chanMenuOuter.setVisibility(View.VISIBLE);
                     }
-                    this.channelPanel.setVisibility(View.GONE);
-                    this.bottomBar2.setVisibility(View.VISIBLE);
+                    this.topGroupName.setVisibility(View.GONE);
+                    this.topArcName.setVisibility(View.VISIBLE);
                     // The icon lists hold channel numbers in quotes, so the quotes stop "1" from
                     // matching inside "12". The high resolution list is tried first, then the
                     // small list, then the playlist logos.
@@ -1592,14 +1592,14 @@ public class FullscreenActivity extends Activity {
                         this.hasAccess = false;
                     }
                     if (this.hasAccess) {
-                        this.arcLayout.setVisibility(View.VISIBLE);
-                        this.arcPanel.setVisibility(View.GONE);
-                        this.arcTimerPanel.setVisibility(View.VISIBLE);
-                        this.arcInfoPanel.setVisibility(View.VISIBLE);
+                        this.menuContainerBottom.setVisibility(View.VISIBLE);
+                        this.menuToolPanel.setVisibility(View.GONE);
+                        this.dayDownButton.setVisibility(View.VISIBLE);
+                        this.dayUpButton.setVisibility(View.VISIBLE);
                     } else {
-                        this.arcTimerPanel.setVisibility(View.GONE);
-                        this.arcInfoPanel.setVisibility(View.GONE);
-                        this.arcPanel.setVisibility(View.GONE);
+                        this.dayDownButton.setVisibility(View.GONE);
+                        this.dayUpButton.setVisibility(View.GONE);
+                        this.menuToolPanel.setVisibility(View.GONE);
                     }
                     this.arcToolPanel.setVisibility(View.VISIBLE);
                     // With accessibility on, the current programme goes to the top; otherwise it
@@ -1882,9 +1882,9 @@ public class FullscreenActivity extends Activity {
                                 // Assumes every row layout contains eachTimerItem; if one lacks
                                 // it, this throws.
                                 if (view.findViewById(R.id.eachTimerItem).getVisibility() == View.VISIBLE) {
-                                    FullscreenActivity.this.clockView2.setText(FullscreenActivity.this.getString(R.string.stop_timer));
+                                    FullscreenActivity.this.timerButtonText.setText(FullscreenActivity.this.getString(R.string.stop_timer));
                                 } else {
-                                    FullscreenActivity.this.clockView2.setText(FullscreenActivity.this.getString(R.string.set_timer));
+                                    FullscreenActivity.this.timerButtonText.setText(FullscreenActivity.this.getString(R.string.set_timer));
                                 }
                             }
                         }
@@ -2078,8 +2078,8 @@ public class FullscreenActivity extends Activity {
 
         // The connecting spinner is shown only when the info layout is hidden, so it does not
         // overlap the info panel.
-        if (infoLayout.getVisibility() == View.GONE && loadingBar2.getVisibility() == View.GONE) {
-            loadingBar2.setVisibility(View.VISIBLE);
+        if (infoLayout.getVisibility() == View.GONE && loadingSpinner.getVisibility() == View.GONE) {
+            loadingSpinner.setVisibility(View.VISIBLE);
         }
         statusText.setText(getResources().getText(R.string.connecting));
     }
@@ -2127,15 +2127,15 @@ public class FullscreenActivity extends Activity {
             channelNames.put(groupIndexes.get(i), channel.optString("chName"));
         }
 
-        channelListView2.setVisibility(View.VISIBLE);
+        historyList.setVisibility(View.VISIBLE);
         HistoryAdapter adapter = new HistoryAdapter(channelNames);
-        channelListView2.setAdapter(adapter);
+        historyList.setAdapter(adapter);
 
-        channelListView2.setSelection(0);
-        channelListView2.requestFocus();
-        selectedChannelId = getItemIdAt(channelListView2.getSelectedItemPosition());
+        historyList.setSelection(0);
+        historyList.requestFocus();
+        selectedChannelId = getItemIdAt(historyList.getSelectedItemPosition());
 
-        channelListView2.setOnKeyListener(new View.OnKeyListener() {
+        historyList.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Navigation, confirm and volume keys are left to the list itself
@@ -2167,7 +2167,7 @@ public class FullscreenActivity extends Activity {
                         case 106:
                         case 107:
                             hideChannelPanel();
-                            selectChannel(getItemIdAt(channelListView2.getSelectedItemPosition()));
+                            selectChannel(getItemIdAt(historyList.getSelectedItemPosition()));
                             return true;
                         case 4:
                         case 30:
@@ -2186,12 +2186,12 @@ public class FullscreenActivity extends Activity {
                         // released inside the panel, so the press that opened the panel does not
                         // also scroll it.
                         if (groupMenuVisible) {
-                            moveChannelSelection(channelListView2, channelListView2.getCount() * -1);
+                            moveChannelSelection(historyList, historyList.getCount() * -1);
                             mainHandler.removeCallbacks(groupMenuHideTask);
                         }
                         return true;
                     case 22:
-                        moveChannelSelection(channelListView2, channelListView2.getCount());
+                        moveChannelSelection(historyList, historyList.getCount());
                         mainHandler.removeCallbacks(groupMenuHideTask);
                         return true;
                     // These keys step one row down, wrapping from the last row to row 0, and
@@ -2200,12 +2200,12 @@ public class FullscreenActivity extends Activity {
                     case 229: {
                         mainHandler.removeCallbacks(groupMenuHideTask);
                         mainHandler.postDelayed(groupMenuHideTask, 1500);
-                        Integer pos = channelListView2.getSelectedItemPosition();
+                        Integer pos = historyList.getSelectedItemPosition();
                         pos++;
-                        if (pos > channelListView2.getCount() - 1) {
+                        if (pos > historyList.getCount() - 1) {
                             pos = 0;
                         }
-                        channelListView2.setSelection(pos);
+                        historyList.setSelection(pos);
                         selectedChannelId = getItemIdAt(pos);
                         return true;
                     }
@@ -2215,7 +2215,7 @@ public class FullscreenActivity extends Activity {
             }
         });
 
-        channelListView2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        historyList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (epgTimeText != null) {
@@ -2238,7 +2238,7 @@ public class FullscreenActivity extends Activity {
             }
         });
 
-        channelListView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
                 hideChannelPanel();
@@ -2276,7 +2276,7 @@ public class FullscreenActivity extends Activity {
     }
 
     private void hideChannelPanel() {
-        channelListView2.setVisibility(View.GONE);
+        historyList.setVisibility(View.GONE);
         focusPlayerIfVisible();
     }
 
@@ -2457,14 +2457,14 @@ public class FullscreenActivity extends Activity {
 
     private void clearInfoViews() {
         currentProgramTitle.setText("");
-        clockText.setText("");
+        nextProgramText.setText("");
         descriptionText.setText("");
-        currentTimeLabel.setText("");
-        countdownView.setText("");
+        currentProgramTime.setText("");
+        nextProgramTime.setText("");
 
-        loadingBar.setProgress(0);
-        loadingBar.setVisibility(View.GONE);
-        channelIcon2.setBackgroundColor(Color.TRANSPARENT);
+        programProgress.setProgress(0);
+        programProgress.setVisibility(View.GONE);
+        menuDescIcon.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void initPlayer(){
@@ -2618,7 +2618,7 @@ public class FullscreenActivity extends Activity {
                         channelIndex = Integer.parseInt(key);
                         mainHandler.removeCallbacks(hideRunnable);
                         mainHandler.removeCallbacks(channelNumberHideTask);
-                        bufferText.setVisibility(View.GONE);
+                        numberKeyField.setVisibility(View.GONE);
                         hideChannelPanel();
                         loadChannel2();
                         arcLoaded = false;
@@ -2742,18 +2742,18 @@ public class FullscreenActivity extends Activity {
             volumeLayout.setVisibility(View.VISIBLE);
         }
         if (volume == 0){
-            if (favLayout.getVisibility() == View.GONE){
-                favLayout.setVisibility(View.VISIBLE);
-                sideMenu.setVisibility(View.GONE);
+            if (muteIcon.getVisibility() == View.GONE){
+                muteIcon.setVisibility(View.VISIBLE);
+                volumeIcon.setVisibility(View.GONE);
             }
             mainHandler.removeCallbacks(hideOverlayTask);
             mainHandler.removeCallbacks(clearFocusTask);
             mainHandler.postDelayed(clearFocusTask, 1500);
         }
         else{
-            if (favLayout.getVisibility() == View.VISIBLE){
-                favLayout.setVisibility(View.GONE);
-                sideMenu.setVisibility(View.VISIBLE);
+            if (muteIcon.getVisibility() == View.VISIBLE){
+                muteIcon.setVisibility(View.GONE);
+                volumeIcon.setVisibility(View.VISIBLE);
             }
             mainHandler.removeCallbacks(hideOverlayTask);
             mainHandler.removeCallbacks(clearFocusTask);
@@ -2854,27 +2854,27 @@ public class FullscreenActivity extends Activity {
         }
         else {
             if (iconHiList.contains("\"" + currentChannelKey + "\"") && !currentChannelKey.equals("ext")) {
-                channelIcon2.setVisibility(View.VISIBLE);
+                menuDescIcon.setVisibility(View.VISIBLE);
                 final RequestCreator creator = Picasso.get().load("https://img.media-host.example/icons_hi/small_hi/" + channelNumber + ".png");
                 creator.fit();
-                creator.into(channelIcon2);
+                creator.into(menuDescIcon);
             } else if (channelFilter.contains("\"" + currentChannelKey + "\"") && !currentChannelKey.equals("ext")) {
-                channelIcon2.setVisibility(View.VISIBLE);
+                menuDescIcon.setVisibility(View.VISIBLE);
                 final RequestCreator creator = Picasso.get().load("https://img.media-host.example/icons/small/" + channelNumber + ".png");
                 creator.fit();
-                creator.into(channelIcon2);
+                creator.into(menuDescIcon);
             } else if ((channelLogoSmall != null) && (!channelLogoSmall.isEmpty())) {
-                channelIcon2.setVisibility(View.VISIBLE);
+                menuDescIcon.setVisibility(View.VISIBLE);
                 final RequestCreator creator = Picasso.get().load(channelLogoSmall);
                 creator.fit();
-                creator.into(channelIcon2);
+                creator.into(menuDescIcon);
             } else if ((cacheId != null) && (!cacheId.isEmpty())) {
-                channelIcon2.setVisibility(View.VISIBLE);
+                menuDescIcon.setVisibility(View.VISIBLE);
                 final RequestCreator creator = Picasso.get().load(cacheId);
                 creator.fit();
-                creator.into(channelIcon2);
+                creator.into(menuDescIcon);
             } else {
-                channelIcon2.setVisibility(View.GONE);
+                menuDescIcon.setVisibility(View.GONE);
             }
 
             String epg1 = currentChannelInfo.optString("epg1");
@@ -2895,9 +2895,9 @@ public class FullscreenActivity extends Activity {
                 // Вторая программа
                 int durationProgram2 = (int)Math.ceil((float)(stop2 - start2) / 60);
                 if (progressProgram1 > 0){
-                    loadingBar.setVisibility(View.VISIBLE);
+                    programProgress.setVisibility(View.VISIBLE);
                     int percent = Math.round(((float)(durationProgram1 - progressProgram1) / durationProgram1) * 100);
-                    loadingBar.setProgress(percent);
+                    programProgress.setProgress(percent);
                 }
                 if (durationProgram2 < 0){
                     durationProgram2 = 0;
@@ -2915,10 +2915,10 @@ public class FullscreenActivity extends Activity {
                 SimpleDateFormat sdf4 = new SimpleDateFormat("HH:mm");
                 String stopTime2 = sdf4.format(date4);
 
-                currentTimeLabel.setText(startTime1 + " - " + stopTime1 + " / " + durationProgram1 + " min / " + "+" + Integer.toString(progressProgram1));
-                this.countdownView.setText(startTime2 + " - " + stopTime2 + " / " + durationProgram2 + " min");
+                currentProgramTime.setText(startTime1 + " - " + stopTime1 + " / " + durationProgram1 + " min / " + "+" + Integer.toString(progressProgram1));
+                this.nextProgramTime.setText(startTime2 + " - " + stopTime2 + " / " + durationProgram2 + " min");
                 currentProgramTitle.setText(epg1);
-                clockText.setText(epg2);
+                nextProgramText.setText(epg2);
                 if (!description.isEmpty()){
                     descriptionText.setText(description);
                 }
@@ -2965,16 +2965,16 @@ public class FullscreenActivity extends Activity {
 
         hideExitConfirm();
 
-        aspectLayout.setVisibility(View.VISIBLE);
-        channelsAccessibilityView.announceForAccessibility("Settings");
+        settingsMenuOuter.setVisibility(View.VISIBLE);
+        settingsMenuList.announceForAccessibility("Settings");
         if (settingsAdapter == null){
             settingsAdapter = new SettingsAdapter(displayModes, modeIds);
         }
-        channelsAccessibilityView.setAdapter(settingsAdapter);
+        settingsMenuList.setAdapter(settingsAdapter);
         Integer index = FileStorage.fileExists("settingsItem") ? Integer.parseInt(FileStorage.readFile("settingsItem")): 0;
-        channelsAccessibilityView.setSelection(index);
-        channelsAccessibilityView.requestFocus();
-        channelsAccessibilityView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        settingsMenuList.setSelection(index);
+        settingsMenuList.requestFocus();
+        settingsMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 FileStorage.writeFile("settingsItem", String.valueOf(i));
@@ -2994,12 +2994,12 @@ public class FullscreenActivity extends Activity {
                         openPrivacyPolicy();
                         break;
                     default:
-                        adjustSetting(channelsAccessibilityView, 1);
+                        adjustSetting(settingsMenuList, 1);
                         break;
                 }
             }
         });
-        channelsAccessibilityView.setOnKeyListener(new View.OnKeyListener() {
+        settingsMenuList.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
@@ -3036,22 +3036,22 @@ public class FullscreenActivity extends Activity {
                     case KeyEvent.KEYCODE_DEL:
                         return true;
                     case KeyEvent.KEYCODE_DPAD_DOWN:
-                        if (isLastItem(channelsAccessibilityView) && channelsLoaded) {
-                            scrollListToTop(channelsAccessibilityView);
+                        if (isLastItem(settingsMenuList) && channelsLoaded) {
+                            scrollListToTop(settingsMenuList);
                             return true;
                         }
                         return false;
                     case KeyEvent.KEYCODE_DPAD_UP:
-                        if (isFirstItem(channelsAccessibilityView) && channelsLoaded) {
-                            scrollToEnd(channelsAccessibilityView);
+                        if (isFirstItem(settingsMenuList) && channelsLoaded) {
+                            scrollToEnd(settingsMenuList);
                             return true;
                         }
                         return false;
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
-                        adjustSetting(channelsAccessibilityView, +1);
+                        adjustSetting(settingsMenuList, +1);
                         return true;
                     case KeyEvent.KEYCODE_DPAD_LEFT:
-                        adjustSetting(channelsAccessibilityView, -1);
+                        adjustSetting(settingsMenuList, -1);
                         return true;
                     case KeyEvent.KEYCODE_MENU:
                     case KeyEvent.KEYCODE_M:
@@ -3069,7 +3069,7 @@ public class FullscreenActivity extends Activity {
                 }
             }
         });
-        channelsAccessibilityView.setAccessibilityDelegate(new View.AccessibilityDelegate()
+        settingsMenuList.setAccessibilityDelegate(new View.AccessibilityDelegate()
         {
             @Override
             public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child,
@@ -3079,11 +3079,11 @@ public class FullscreenActivity extends Activity {
                     int currentPosition = -1;
                     for (int i = 0; i < host.getChildCount(); i++) {
                         if (host.getChildAt(i) == child) {
-                            currentPosition = channelsAccessibilityView.getFirstVisiblePosition() + i;
+                            currentPosition = settingsMenuList.getFirstVisiblePosition() + i;
                             break;
                         }
                     }
-                    channelsAccessibilityView.setSelection(currentPosition);
+                    settingsMenuList.setSelection(currentPosition);
                 }
                 return super.onRequestSendAccessibilityEvent(host, child, event);
             }
@@ -3163,7 +3163,7 @@ public class FullscreenActivity extends Activity {
     }
 
     private void resetLayout() {
-        this.aspectLayout.setVisibility(8);
+        this.settingsMenuOuter.setVisibility(8);
         loadLrButtonSetting();
         loadFfrwButtonSetting();
         loadBufferSettings();
@@ -3295,8 +3295,8 @@ public class FullscreenActivity extends Activity {
         // down first.
         applyPendingChanges();
         initPlayer();
-        if (controlLayout.getVisibility() == View.GONE && loadingBar2.getVisibility() == View.GONE) {
-            loadingBar2.setVisibility(View.VISIBLE);
+        if (controlLayout.getVisibility() == View.GONE && loadingSpinner.getVisibility() == View.GONE) {
+            loadingSpinner.setVisibility(View.VISIBLE);
         }
     }
 
@@ -3491,7 +3491,7 @@ public class FullscreenActivity extends Activity {
 
     private void showMenu2() {
         mainHandler.removeCallbacks(hideRunnable);
-        if (aspectLayout.getVisibility() != View.VISIBLE) {
+        if (settingsMenuOuter.getVisibility() != View.VISIBLE) {
             infoLayout.setVisibility(View.VISIBLE);
             controlLayout.requestFocus();
         }
@@ -3644,15 +3644,15 @@ public class FullscreenActivity extends Activity {
             groupTitleView.setText("All channels");
         }
 
-        bottomBar2.setVisibility(View.GONE);
-        channelPanel.setVisibility(View.VISIBLE);
+        topArcName.setVisibility(View.GONE);
+        topGroupName.setVisibility(View.VISIBLE);
         epgList.setVisibility(View.GONE);
         channelList.setVisibility(View.VISIBLE);
         chanMenuOuter.setVisibility(View.VISIBLE);
 
-        arcLayout.setVisibility(View.VISIBLE);
-        arcPanel.setVisibility(View.VISIBLE);
-        channelsAccessibilityView.announceForAccessibility("Channels");
+        menuContainerBottom.setVisibility(View.VISIBLE);
+        menuToolPanel.setVisibility(View.VISIBLE);
+        settingsMenuList.announceForAccessibility("Channels");
 
         // channelIndex counts from 1, and list positions count from 0.
         int selPos = channelIndex - 1;
@@ -4468,10 +4468,10 @@ public class FullscreenActivity extends Activity {
      * display hides 1.5 s after the last digit.
      */
     private void appendChannelDigit(int number) {
-        bufferText.append(Integer.toString(number));
-        CharSequence digits = bufferText.getText();
+        numberKeyField.append(Integer.toString(number));
+        CharSequence digits = numberKeyField.getText();
         if (digits.length() > 5) {
-            bufferText.setText(Integer.toString(number));
+            numberKeyField.setText(Integer.toString(number));
             currentChannelPos = number;
         } else {
             currentChannelPos = Integer.parseInt(digits.toString());
@@ -4499,8 +4499,8 @@ public class FullscreenActivity extends Activity {
 
     private void startChannelInput() {
         hideExitConfirm();
-        bufferText.setVisibility(View.VISIBLE);
-        bufferText.setOnKeyListener(new View.OnKeyListener() {
+        numberKeyField.setVisibility(View.VISIBLE);
+        numberKeyField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Digits are taken on key-down. Their key-up is consumed so it does not reach
@@ -4552,8 +4552,8 @@ public class FullscreenActivity extends Activity {
     }
 
     private void jumpToChannel(int number) {
-        bufferText.setVisibility(View.GONE);
-        bufferText.setText("");
+        numberKeyField.setVisibility(View.GONE);
+        numberKeyField.setText("");
         // In a favourite group, typed numbers are relative to the group. With a group header pos
         // of 40, typing 3 selects channel 43.
         if (currentGroup2 > 0)
@@ -5022,8 +5022,8 @@ public class FullscreenActivity extends Activity {
 
         // The second loading bar is shown only while the overlay is hidden.
         if (overlayLayout.getVisibility() == View.GONE) {
-            if (loadingBar2.getVisibility() == View.GONE) {
-                loadingBar2.setVisibility(View.VISIBLE);
+            if (loadingSpinner.getVisibility() == View.GONE) {
+                loadingSpinner.setVisibility(View.VISIBLE);
             }
         }
 
@@ -5298,7 +5298,7 @@ public class FullscreenActivity extends Activity {
     }
 
     private void closeEpgView() {
-        arcInfoPanel.setVisibility(View.GONE);
+        dayUpButton.setVisibility(View.GONE);
         arcDateText.setVisibility(View.GONE);
         arcToolPanel.setVisibility(View.GONE);
         // arcLoaded decides whether the channel menu is closed or returned to the archive channel
@@ -5307,9 +5307,9 @@ public class FullscreenActivity extends Activity {
             chanMenuOuter.setVisibility(View.GONE);
         } else {
             epgList.setVisibility(View.GONE);
-            channelPanel.setVisibility(View.VISIBLE);
-            arcLayout.setVisibility(View.VISIBLE);
-            arcPanel.setVisibility(View.VISIBLE);
+            topGroupName.setVisibility(View.VISIBLE);
+            menuContainerBottom.setVisibility(View.VISIBLE);
+            menuToolPanel.setVisibility(View.VISIBLE);
             channelList.setVisibility(View.VISIBLE);
             channelList.requestFocus();
         }
@@ -5470,7 +5470,7 @@ public class FullscreenActivity extends Activity {
     }
 
     private Integer getItemIdAt(Integer index) {
-        Long id = channelListView2.getAdapter().getItemId(index);
+        Long id = historyList.getAdapter().getItemId(index);
         // Converts the list row id to an Integer, cutting it down to int.
         return id != null ? Integer.valueOf(id.intValue()) : null;
     }
@@ -5651,8 +5651,8 @@ public class FullscreenActivity extends Activity {
         if (!isRestarting) {
             // The buffer bar and the "Restarting" message only show when no overlay is already
             // visible. On repeated restarts (isRestarting) nothing is shown.
-            if (infoLayout.getVisibility() == View.GONE && loadingBar2.getVisibility() == View.GONE) {
-                loadingBar2.setVisibility(View.VISIBLE);
+            if (infoLayout.getVisibility() == View.GONE && loadingSpinner.getVisibility() == View.GONE) {
+                loadingSpinner.setVisibility(View.VISIBLE);
             }
             if (infoLayout.getVisibility() == View.GONE && chanMenuOuter.getVisibility() == View.GONE) {
                 showMessage("Restarting");
@@ -5929,50 +5929,50 @@ public class FullscreenActivity extends Activity {
 
         playerContainer = findViewById(R.id.frameLayout);
         clockView = findViewById(R.id.fsClock);
-        bufferText = findViewById(R.id.fsNumberKeyField);
+        numberKeyField = findViewById(R.id.fsNumberKeyField);
         chanMenuOuter = findViewById(R.id.chanMenuOuter);
-        channelPanel = findViewById(R.id.topGroupName);
+        topGroupName = findViewById(R.id.topGroupName);
         groupTitleView = findViewById(R.id.groupName);
         groupIcon = findViewById(R.id.groupIcon);
 
-        bottomBar2 = findViewById(R.id.topArcName);
+        topArcName = findViewById(R.id.topArcName);
         arcChanIcon = findViewById(R.id.arcChanIcon);
         arcChanNameText = findViewById(R.id.arcChanName);
         arcDateText = findViewById(R.id.arcDate);
 
-        channelsAccessibilityView = findViewById(R.id.settingsMenuList);
+        settingsMenuList = findViewById(R.id.settingsMenuList);
         channelList = findViewById(R.id.chanList);
         groupListView = findViewById(R.id.groupList);
         epgList = findViewById(R.id.arcList);
         menuList = findViewById(R.id.menuToolsList);
 
-        channelListView2 = findViewById(R.id.historyList);
+        historyList = findViewById(R.id.historyList);
         audioListContainer = findViewById(R.id.audioListOuter);
         audioList = findViewById(R.id.audioList);
 
-        arcLayout = findViewById(R.id.menuContainerBottom);
-        arcPanel = findViewById(R.id.menuToolPanel);
+        menuContainerBottom = findViewById(R.id.menuContainerBottom);
+        menuToolPanel = findViewById(R.id.menuToolPanel);
         favouriteButtonText = findViewById(R.id.redDotText);
         sortLabel = findViewById(R.id.yellowDotText);
         groupToolPanel = findViewById(R.id.groupToolPanel);
         arcToolPanel = findViewById(R.id.arcToolPanel);
-        arcTimerPanel = findViewById(R.id.dayDownButton);
-        arcInfoPanel = findViewById(R.id.dayUpButton);
-        clockView2 = findViewById(R.id.timerButtonText);
+        dayDownButton = findViewById(R.id.dayDownButton);
+        dayUpButton = findViewById(R.id.dayUpButton);
+        timerButtonText = findViewById(R.id.timerButtonText);
 
         bottomBar = findViewById(R.id.chListEPGOuter);
-        channelIcon2 = findViewById(R.id.menu_DescIcon);
+        menuDescIcon = findViewById(R.id.menu_DescIcon);
         LinearLayout channelInfo = findViewById(R.id.menu_channelInfoTime);
         currentProgramTitle = findViewById(R.id.menu_channelInfoTitle);
-        clockText = findViewById(R.id.menu_channelInfoNext);
-        currentTimeLabel = findViewById(R.id.menu_Time1);
-        countdownView = findViewById(R.id.menu_Time2);
-        loadingBar = findViewById(R.id.menu_progress);
+        nextProgramText = findViewById(R.id.menu_channelInfoNext);
+        currentProgramTime = findViewById(R.id.menu_Time1);
+        nextProgramTime = findViewById(R.id.menu_Time2);
+        programProgress = findViewById(R.id.menu_progress);
         descriptionText = findViewById(R.id.menu_channelInfoDesc);
         infoScroll = findViewById(R.id.menu_channelInfoProgress);
 
         menuPanel = findViewById(R.id.menuTools);
-        aspectLayout = findViewById(R.id.settingsMenuOuter);
+        settingsMenuOuter = findViewById(R.id.settingsMenuOuter);
         versionText = findViewById(R.id.settingsMenuVersionText);
         // App.versionName is read here, so it must be set before this screen is created.
         versionText.setText("Version " + App.versionName);
@@ -5997,21 +5997,21 @@ public class FullscreenActivity extends Activity {
         channelIcon = findViewById(R.id.chPicon);
         statusText = findViewById(R.id.bitrateValue);
         channelTitleView = findViewById(R.id.debugWindow);
-        loadingBar2 = findViewById(R.id.loadingSpinner);
+        loadingSpinner = findViewById(R.id.loadingSpinner);
         overlayLayout = findViewById(R.id.fsTools);
         audioButton = findViewById(R.id.fsToolsAudio);
         playPauseButton = findViewById(R.id.fsToolsPlayPause);
         extPlayerButton = findViewById(R.id.fsToolsExtPlayer);
 
         volumeLayout = findViewById(R.id.volumeProgress);
-        sideMenu = findViewById(R.id.volume);
+        volumeIcon = findViewById(R.id.volume);
         volumeBar = findViewById(R.id.volProgVertical);
-        favLayout = findViewById(R.id.volumeMute);
+        muteIcon = findViewById(R.id.volumeMute);
 
         aspectLabel = findViewById(R.id.aspectWindow);
         exitConfirmView = findViewById(R.id.exitWindow);
 
-        controlsLayout = findViewById(R.id.parentWindow);
+        pinLayout = findViewById(R.id.parentWindow);
         LinearLayout parentBox = findViewById(R.id.parentBox);
         parentPinField = findViewById(R.id.parentPIN);
 
@@ -6415,9 +6415,9 @@ public class FullscreenActivity extends Activity {
             // field, if it is visible.
             if (keyCode > 7 && keyCode <= 16)
             {
-                if (bufferText.getVisibility() == View.VISIBLE)
+                if (numberKeyField.getVisibility() == View.VISIBLE)
                 {
-                    bufferText.requestFocus();
+                    numberKeyField.requestFocus();
                 }
                 return true;
             }
@@ -6702,8 +6702,8 @@ public class FullscreenActivity extends Activity {
         accessibilityManager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
         // When accessibility is on and the settings layout is showing, the settings screen is
         // announced again on resume.
-        if (accessibilityManager.isEnabled() && aspectLayout.getVisibility() == View.VISIBLE) {
-            channelsAccessibilityView.announceForAccessibility("Settings");
+        if (accessibilityManager.isEnabled() && settingsMenuOuter.getVisibility() == View.VISIBLE) {
+            settingsMenuList.announceForAccessibility("Settings");
         }
     }
 
@@ -6761,7 +6761,7 @@ public class FullscreenActivity extends Activity {
             if (infoLayout.getVisibility() == View.GONE && chanMenuOuter.getVisibility() == View.GONE) {
                 infoLayout.setVisibility(View.VISIBLE);
             }
-            loadingBar2.setVisibility(View.GONE);
+            loadingSpinner.setVisibility(View.GONE);
             applyPendingChanges();
             return;
         }
@@ -6778,8 +6778,8 @@ public class FullscreenActivity extends Activity {
     }
 
     public void scheduleRetry() {
-        if (infoLayout.getVisibility() == View.GONE && loadingBar2.getVisibility() == View.GONE) {
-            loadingBar2.setVisibility(View.VISIBLE);
+        if (infoLayout.getVisibility() == View.GONE && loadingSpinner.getVisibility() == View.GONE) {
+            loadingSpinner.setVisibility(View.VISIBLE);
         }
         // retryConnection only counts an attempt and restarts while this flag is set, so it must
         // be raised before the delayed task runs.
@@ -6875,7 +6875,7 @@ public class FullscreenActivity extends Activity {
      * channel, a wrong one counts in frameCount.
      */
     private void showPinDialog(final String par, final int index) {
-        controlsLayout.setVisibility(View.VISIBLE);
+        pinLayout.setVisibility(View.VISIBLE);
         parentPinField.setText("");
         parentPinField.requestFocus();
         parentPinField.setOnKeyListener(new View.OnKeyListener() {
@@ -6884,7 +6884,7 @@ public class FullscreenActivity extends Activity {
                 if (event.getAction() != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
                     return false;
                 }
-                controlsLayout.setVisibility(View.GONE);
+                pinLayout.setVisibility(View.GONE);
                 if (parentPinField.getText().toString().equals(par)) {
                     FileStorage.writeFile("parentCode", par);
                     selectChannel(index);
