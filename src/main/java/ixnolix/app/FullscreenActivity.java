@@ -198,7 +198,7 @@ public class FullscreenActivity extends Activity {
             FullscreenActivity.this.ensureDefaultPlaylist();
             FullscreenActivity.this.resetLayout();
             FullscreenActivity.this.sortChannels();
-            FullscreenActivity.this.channelsLoaded2 = true;
+            FullscreenActivity.this.channelsLoaded = true;
             FullscreenActivity.this.showChannelView();
         }
     }
@@ -300,7 +300,7 @@ public class FullscreenActivity extends Activity {
             mainHandler.postDelayed(hideRunnable, 4000L);
             // Only archive mode 0 chains into the next segment; other modes just refresh the
             // programme display.
-            if (archiveMode == 0) {
+            if (minutesLeft == 0) {
                 archiveResetValue = 0;
                 // Advancing archiveTime by archiveDuration minutes in seconds, e.g. 30 minutes
                 // adds 1800, moves the archive window forward before the archive runnable is
@@ -320,14 +320,14 @@ public class FullscreenActivity extends Activity {
             epgNeedsLoad = false;
             Calendar calendar = Calendar.getInstance();
             currentMinute = calendar.get(Calendar.MINUTE);
-            // EPG is reloaded at most once per wall-clock minute; with autoPlay the last minute is
+            // EPG is reloaded at most once per wall-clock minute; with epgEmpty the last minute is
             // set to -1 so the next run reloads again.
             if (lastEpgMinute != currentMinute) {
                 Logger.logMessage("Load new EPG data!");
                 if (!isCancelled()) {
                     loadEpg();
                 }
-                if (autoPlay) {
+                if (epgEmpty) {
                     lastEpgMinute = -1;
                 } else {
                     epgNeedsLoad = true;
@@ -376,7 +376,7 @@ public class FullscreenActivity extends Activity {
             } else if (state == 2) { // buffering
                 // Reaching buffering means the stream connected, so the connecting counter
                 // restarts from zero.
-                connectingCount = 0;
+                lastRenderedFrames = 0;
                 if (infoLayout.getVisibility() == View.GONE && loadingSpinner.getVisibility() == View.GONE) {
                     loadingSpinner.setVisibility(View.VISIBLE);
                 }
@@ -406,7 +406,7 @@ public class FullscreenActivity extends Activity {
                 // Refresh-rate matching happens only when the "frameRate" setting file exists, and
                 // is redone each time playback becomes ready.
                 if (FileStorage.fileExists("frameRate")) {
-                    displayHeight = 1;
+                    refreshCheckCount = 1;
                     matchDisplayRefreshRate();
                 }
             } else if (state == 4) { // ended
@@ -515,12 +515,12 @@ public class FullscreenActivity extends Activity {
      * These statics are shared across activity instances and outlive any single one.
      */
     public static JSONArray accessRules = new JSONArray();
-    public static String selectedChannel = null;
-    public static String cachedEpgKey = null;
-    public static String epgUrl = "";
-    public static String channelFilter = "";
-    public static String channelName2 = "";
+    public static String audioTrackKey = null;
+    public static String subtitleTrackKey = null;
+    public static String iconList = "";
+    public static String iconSmallList = "";
     public static String iconHiList = "";
+    public static String iconSmallHiList = "";
     private TextView epgNowText;
     private int epgStartMinute;
     private TextView epgNextText;
@@ -541,7 +541,7 @@ public class FullscreenActivity extends Activity {
     private DefaultTrackSelector trackSelector;
     private TextView programTimeText;
     private Uri streamUri;
-    private int currentChannelPos;
+    private int typedChannelNumber;
     private String epgSource;
     private DefaultTrackSelector.SelectionOverride trackSelection;
     private TextView currentEpgView;
@@ -577,7 +577,7 @@ public class FullscreenActivity extends Activity {
     private EditText searchField;
     private ListView audioTrackListView;
     private String archiveUrl;
-    private int displayHeight;
+    private int refreshCheckCount;
     private ImageView channelLogo;
     private MenuToolsAdapter toolsAdapter;
     private String epgUrlCache;
@@ -586,12 +586,12 @@ public class FullscreenActivity extends Activity {
     private ListView toolsListView;
     private String playlistUrl;
     private Toast toast;
-    private TrackGroupArray mediaSource;
+    private TrackGroupArray audioTrackGroups;
     private AsyncTask loadTask;
     private SettingsAdapter settingsAdapter;
     private String epgUrlValue;
     private com.google.android.gms.analytics.Tracker tracker;
-    private TrackGroupArray backupSource;
+    private TrackGroupArray textTrackGroups;
     private ListView settingsListView;
     private String deviceKey;
     private AccessibilityManager accessibilityManager;
@@ -698,7 +698,7 @@ public class FullscreenActivity extends Activity {
     private AsyncTask listLoadTask = new ListLoadTask();
     private AsyncTask epgTask = new EpgRefreshTask();
     private boolean playerStarted = false;
-    private boolean channelsLoaded2 = false;
+    private boolean channelsLoaded = false;
     private boolean groupMenuVisible = false;
     private boolean epgVisible = false;
     private boolean fullInfoVisible = false;
@@ -707,16 +707,16 @@ public class FullscreenActivity extends Activity {
     private boolean settingsOpen = false;
     private JSONArray favorites = new JSONArray();
     private JSONObject timers = new JSONObject();
-    private boolean autoPlay;
+    private boolean epgEmpty;
     private boolean isFavourite;
     private boolean groupChanged;
     private boolean dimmed;
-    private ArrayList<Integer> groupIndexes;
-    private HashMap<Integer, String> channelNames;
+    private ArrayList<Integer> recentChannels;
+    private HashMap<Integer, String> recentChannelNames;
     private JSONObject channelStates;
     private ArrayList<Channel> audioTracks;
     private ArrayList<Channel> subtitleTracks;
-    private int selectedChannelIndex;
+    private int audioTrackPosition;
     private int lastChannelIndex;
     private int aspectMode;
     private int rowsPerPage;
@@ -743,11 +743,11 @@ public class FullscreenActivity extends Activity {
     private Runnable epgScrollRunnable;
     private Runnable infoMarquee;
     private Runnable hideRunnable;
-    private Runnable hideOverlayTask;
-    private Runnable clearFocusTask;
+    private Runnable hideVolumeTask;
+    private Runnable clearVolumeFocusTask;
     private Runnable aspectHideTask;
     private Runnable exitHideTask;
-    private Runnable groupMenuHideTask;
+    private Runnable historyAutoSelectTask;
     private Runnable bufferingTask;
     private Runnable epgRefreshTask;
     private Runnable hideInfoRunnable;
@@ -764,10 +764,10 @@ public class FullscreenActivity extends Activity {
     private boolean autoFrameRate;
     private int retryCount;
     private boolean firstStart;
-    private Runnable hideInfoTask;
+    private Runnable retryTask;
     private boolean pipMode;
-    private String keepContentValue;
-    private String backupUrl;
+    private String zapTypeSetting;
+    private String selectedPar;
     private AsyncTask asyncTask;
     private FrameLayout rootLayout;
     private Integer selectedIndex;
@@ -791,19 +791,19 @@ public class FullscreenActivity extends Activity {
 
     private LinearLayout infoPanel;
 
-    private boolean isFullscreen;
+    private boolean releasePending;
     private int groupCount;
     private String appName2;
     private int firstChannelPos;
-    private int fadeDelay;
+    private int lastChannelPos;
 
     private LinearLayout audioListContainer;
 
-    private int archiveMinute;
+    private int subtitleTrackPosition;
     private String channelNumber;
-    private int archiveSecond;
-    private String pendingChannel;
-    private int lastChannelIndex2;
+    private int lastTrackType;
+    private String archiveChannelUrl;
+    private int targetModeIndex;
     private Display.Mode currentMode2;
     private TextView numberKeyField;
     private int playbackBufferMs;
@@ -811,9 +811,9 @@ public class FullscreenActivity extends Activity {
     private int minBufferMs;
     private ListView settingsMenuList;
     private int maxBufferMs;
-    private boolean channelsLoaded;
+    private boolean firstPress;
     private String currentChannelKey;
-    private String cacheId;
+    private String selectedLogo;
     private String channelLogoSmall;
     private String archiveArc;
     private LinearLayout bottomBar;
@@ -835,7 +835,7 @@ public class FullscreenActivity extends Activity {
     private boolean rebuffering;
     private int lastPlayableChannel;
     private int selectedAudioIndex;
-    private boolean allowSeek;
+    private boolean retryPending;
     private boolean useCached;
     private String audioPreference;
     private String channelName;
@@ -854,9 +854,9 @@ public class FullscreenActivity extends Activity {
     private String channelPosition;
     private TextView ellipsizedEpgView;
 
-    private String lastEpgId;
-    private int frameCount;
-    private boolean autoPlay2;
+    private String lrButtonsSetting;
+    private int wrongPinCount;
+    private boolean forceRestart;
     private TextView channelEndTime;
     private TextView channelEpgNow;
     private TextView channelEpgNext;
@@ -864,9 +864,9 @@ public class FullscreenActivity extends Activity {
     private TextView channelInfoDescText;
     private TextView channelLeftNow;
     private TextView channelLeftNext;
-    private boolean isPipMode = false;
+    private boolean origPosSaved = false;
     private ListView menuList;
-    private MenuToolsAdapter favoriteAdapter;
+    private MenuToolsAdapter menuToolsAdapter;
     private String cacheKey;
     private LinearLayout favouriteButton;
 
@@ -883,7 +883,7 @@ public class FullscreenActivity extends Activity {
     private boolean playing;
     private int playerState;
     private int arcValue;
-    private int bufferCount;
+    private int dayOffset;
     private JSONObject channelInfo;
     private String currentName;
     private String currentUrl;
@@ -893,7 +893,7 @@ public class FullscreenActivity extends Activity {
     private View audioButton;
     private boolean connectingMessage = false;
     private boolean infoPinned = false;
-    private boolean isDrawing;
+    private boolean timeShiftStarting;
     /**
      * Static, so every instance of the screen uses this one object.
      */
@@ -907,7 +907,7 @@ public class FullscreenActivity extends Activity {
     private View extPlayerButton;
     private TextView versionText;
     private LinearLayout menuPanel;
-    private int connectingCount;
+    private int lastRenderedFrames;
     private TextView channelNameText;
     private LinearLayout dayDownButton;
     private int channelSeconds;
@@ -919,7 +919,7 @@ public class FullscreenActivity extends Activity {
     private int currentMinute;
     private boolean isLive2 = false;
     private int archiveDuration;
-    private int archiveMode;
+    private int minutesLeft;
     private int bufferSeconds;
     private int seekPosition;
     private String archiveLogo;
@@ -937,17 +937,17 @@ public class FullscreenActivity extends Activity {
         new ArrayList<>(Collections.singletonList(new JSONArray()));
         new ArrayList<>(Collections.singletonList(new JSONObject()));
         new ArrayList<>(Collections.singletonList(new JSONArray()));
-        autoPlay = false;
+        epgEmpty = false;
         isFavourite = false;
         groupChanged = false;
         dimmed = false;
-        groupIndexes = new ArrayList<>();
-        channelNames = new LinkedHashMap<>();
+        recentChannels = new ArrayList<>();
+        recentChannelNames = new LinkedHashMap<>();
         channelStates = new JSONObject();
         new ArrayList<>();
         audioTracks = new ArrayList<>();
         subtitleTracks = new ArrayList<>();
-        selectedChannelIndex = -1;
+        audioTrackPosition = -1;
         lastChannelIndex = -1;
         aspectMode = 1;
         rowsPerPage = 15;
@@ -977,7 +977,7 @@ public class FullscreenActivity extends Activity {
         channelNumberHideTask = new Runnable() {
             @Override
             public void run() {
-                jumpToChannel(currentChannelPos);
+                jumpToChannel(typedChannelNumber);
             }
         };
         ellipsizeRunnable = new Runnable() {
@@ -1008,13 +1008,13 @@ public class FullscreenActivity extends Activity {
                 hideControls();
             }
         };
-        hideOverlayTask = new Runnable() {
+        hideVolumeTask = new Runnable() {
             @Override
             public void run() {
                 volumeLayout.setVisibility(View.GONE);
             }
         };
-        clearFocusTask = new Runnable() {
+        clearVolumeFocusTask = new Runnable() {
             @Override
             public void run() {
                 volumeLayout.clearFocus();
@@ -1037,7 +1037,7 @@ public class FullscreenActivity extends Activity {
             }
         };
         // switches to the channel picked in the history panel
-        groupMenuHideTask = new Runnable() {
+        historyAutoSelectTask = new Runnable() {
             @Override
             public void run() {
                 hideChannelPanel();
@@ -1113,15 +1113,15 @@ public class FullscreenActivity extends Activity {
         autoFrameRate = true;
         retryCount = 0;
         firstStart = true;
-        hideInfoTask = new Runnable() {
+        retryTask = new Runnable() {
             @Override
             public void run() {
                 retryConnection();
             }
         };
         pipMode = false;
-        keepContentValue = "0";
-        backupUrl = "";
+        zapTypeSetting = "0";
+        selectedPar = "";
     }
 
     /**
@@ -1391,20 +1391,20 @@ public class FullscreenActivity extends Activity {
                 this.archiveDuration = (this.bufferSeconds - this.lastChannelIndex) / 60;
                 // Minutes still left after archiveResetValue seconds, rounded up: a 60 minute
                 // programme with archiveResetValue 1830 gives ceil(1770 / 60.0) = 30.
-                this.archiveMode = (int) Math.ceil((this.archiveDuration * 60 - this.archiveResetValue) / 60.0);
+                this.minutesLeft = (int) Math.ceil((this.archiveDuration * 60 - this.archiveResetValue) / 60.0);
                 // None left: the archive guide moves on to the next programme, once per end.
-                if (this.archiveMode == 0 && (asyncTask == null || asyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                if (this.minutesLeft == 0 && (asyncTask == null || asyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
                     asyncTask = new ArchiveEpgTask().execute();
                 }
                 // A negative value means archiveResetValue has passed the end of the programme,
                 // and the progress bar is then left as it was.
-                if (this.archiveMode >= 0) {
+                if (this.minutesLeft >= 0) {
                     this.progressBar.setVisibility(View.VISIBLE);
                     int duration = this.archiveDuration;
                     // Percent already played, floored: 60 minutes with 30 left gives 50; a
                     // programme under one minute makes duration 0 and the division yields NaN,
                     // which the int cast turns into 0.
-                    this.progressBar.setProgress((int) Math.floor((double) (100.0f * (((float) (duration - this.archiveMode)) / ((float) duration)))));
+                    this.progressBar.setProgress((int) Math.floor((double) (100.0f * (((float) (duration - this.minutesLeft)) / ((float) duration)))));
                 }
                 // start and stop are epoch seconds, so they are widened to long before the
                 // multiply by 1000; an int multiply would overflow.
@@ -1424,7 +1424,7 @@ public class FullscreenActivity extends Activity {
                 }
 
                 // Shown as the remaining minutes prefixed by "+", even when the count is negative.
-                this.channelLeftNow.setText("+" + Integer.toString(this.archiveMode));
+                this.channelLeftNow.setText("+" + Integer.toString(this.minutesLeft));
                 this.channelEndTime.setText("");
                 this.channelEpgNext.setText("");
                 this.channelLeftNext.setText("");
@@ -1508,17 +1508,17 @@ public class FullscreenActivity extends Activity {
                     long currentTimeMillis = System.currentTimeMillis() / 1000;
                     // Resets the day offset to today; updateRefreshTime and the next-day key both
                     // read it.
-                    this.bufferCount = 0;
+                    this.dayOffset = 0;
                     this.mainHandler.removeCallbacks(this.hideRunnable);
                     this.infoLayout.setVisibility(View.GONE);
                     if (this.volume > 0) {
                         this.volumeLayout.setVisibility(View.GONE);
                     }
                     // When no archive is playing, the EPG channel is taken from the current
-                    // channel, so later playback and timers use pendingChannel, archivePos and
+                    // channel, so later playback and timers use archiveChannelUrl, archivePos and
                     // archiveArc rather than the live fields.
                     if (!this.arcLoaded) {
-                        this.pendingChannel = this.channelUrl;
+                        this.archiveChannelUrl = this.channelUrl;
                         this.archivePos = this.channelPos;
                         this.epgChannel = this.channelNumber;
                         this.archiveLogo = this.logoUrl;
@@ -1531,12 +1531,12 @@ public class FullscreenActivity extends Activity {
                     // The icon lists hold channel numbers in quotes, so the quotes stop "1" from
                     // matching inside "12". The high resolution list is tried first, then the
                     // small list, then the playlist logos.
-                    if (iconHiList.contains("\"" + this.channelNumber + "\"") && !this.channelNumber.equals("ext")) {
+                    if (iconSmallHiList.contains("\"" + this.channelNumber + "\"") && !this.channelNumber.equals("ext")) {
                         this.arcChanIcon.setVisibility(View.VISIBLE);
                         RequestCreator request = Picasso.get().load("https://img.tvapp.example/icons_hi/small_hi/" + this.channelNumber + ".png");
                         request.fit();
                         request.into(this.arcChanIcon);
-                    } else if (channelFilter.contains("\"" + this.channelNumber + "\"") && !this.channelNumber.equals("ext")) {
+                    } else if (iconSmallList.contains("\"" + this.channelNumber + "\"") && !this.channelNumber.equals("ext")) {
                         this.arcChanIcon.setVisibility(View.VISIBLE);
                         RequestCreator request = Picasso.get().load("https://img.tvapp.example/icons/small/" + this.channelNumber + ".png");
                         request.fit();
@@ -1564,7 +1564,7 @@ public class FullscreenActivity extends Activity {
                     if (!(arcState == 1 && TextUtils.equals(this.archivePos, this.channelPos))) {
                         this.archiveTime = 0L;
                     }
-                    this.epgAdapter = new EpgAdapter(this, this.channelInfo, accessRules, this.channelNumber, this.pendingChannel, true, this.archivePos, this.timers, this.archiveArc, this.archiveTime);
+                    this.epgAdapter = new EpgAdapter(this, this.channelInfo, accessRules, this.channelNumber, this.archiveChannelUrl, true, this.archivePos, this.timers, this.archiveArc, this.archiveTime);
                     this.epgList.setAdapter(this.epgAdapter);
                     // When all rows fit on one page, the scroll bar and its right padding are
                     // removed.
@@ -1656,8 +1656,8 @@ public class FullscreenActivity extends Activity {
                                                 case KeyEvent.KEYCODE_PROG_BLUE:
                                                     // The next day is only offered with archive access
                                                     // when the list is showing a day other than today,
-                                                    // since bufferCount 0 means today.
-                                                    if (FullscreenActivity.this.hasAccess && FullscreenActivity.this.bufferCount != 0) {
+                                                    // since dayOffset 0 means today.
+                                                    if (FullscreenActivity.this.hasAccess && FullscreenActivity.this.dayOffset != 0) {
                                                         FullscreenActivity.this.scrollDown(FullscreenActivity.this.epgList);
                                                     } else if (keyCode == KeyEvent.KEYCODE_BUTTON_R1) {
                                                         FullscreenActivity.this.closeEpgView();
@@ -1766,10 +1766,10 @@ public class FullscreenActivity extends Activity {
                                                 return true;
                                             }
                                             // startTracking lets a long press be reported, and
-                                            // channelsLoaded records whether this is the first
+                                            // firstPress records whether this is the first
                                             // press or a repeat.
                                             keyEvent.startTracking();
-                                            FullscreenActivity.this.channelsLoaded = keyEvent.getRepeatCount() == 0;
+                                            FullscreenActivity.this.firstPress = keyEvent.getRepeatCount() == 0;
                                             if (FullscreenActivity.this.groupMenuVisible) {
                                                 FullscreenActivity fullscreenActivity3 = FullscreenActivity.this;
                                                 fullscreenActivity3.scrollSelection(fullscreenActivity3.epgList, FullscreenActivity.this.rowsPerPage);
@@ -1777,7 +1777,7 @@ public class FullscreenActivity extends Activity {
                                             return true;
                                         }
                                         keyEvent.startTracking();
-                                        FullscreenActivity.this.channelsLoaded = keyEvent.getRepeatCount() == 0;
+                                        FullscreenActivity.this.firstPress = keyEvent.getRepeatCount() == 0;
                                         FullscreenActivity fullscreenActivity = FullscreenActivity.this;
                                         fullscreenActivity.scrollSelection(fullscreenActivity.epgList, FullscreenActivity.this.rowsPerPage * -1);
                                         return true;
@@ -1900,9 +1900,9 @@ public class FullscreenActivity extends Activity {
     }
 
     private void updateRefreshTime() {
-        // Sets the refresh moment to now shifted by bufferCount whole days in seconds: bufferCount
+        // Sets the refresh moment to now shifted by dayOffset whole days in seconds: dayOffset
         // 2 adds 172800. The int product overflows past about 24855 days.
-        this.archiveDay = Long.valueOf((System.currentTimeMillis() / 1000) + ((long) (this.bufferCount * 24 * 60 * 60)));
+        this.archiveDay = Long.valueOf((System.currentTimeMillis() / 1000) + ((long) (this.dayOffset * 24 * 60 * 60)));
     }
 
     private void showChannelList3() {
@@ -1926,34 +1926,34 @@ public class FullscreenActivity extends Activity {
             loadSubtitlePreference();
             audioList.setSelector(R.drawable.list_selector);
 
-            if (selectedChannel != null) {
+            if (audioTrackKey != null) {
                 for (int i = 0; i < audioTracks.size(); i++) {
-                    if (selectedChannel.equals(audioTracks.get(i).getId())) {
-                        selectedChannelIndex = i;
+                    if (audioTrackKey.equals(audioTracks.get(i).getId())) {
+                        audioTrackPosition = i;
                     }
                 }
             }
 
-            if (cachedEpgKey != null) {
+            if (subtitleTrackKey != null) {
                 for (int i = 0; i < subtitleTracks.size(); i++) {
                     // A key containing "off" points the selection one row past the last subtitle,
                     // which is where the "off" entry sits; any other key must match a subtitle
                     // name exactly.
-                    if (cachedEpgKey.contains("off")) {
-                        archiveMinute = audioTracks.size() + i + 1;
-                    } else if (cachedEpgKey.equals(subtitleTracks.get(i).getId())) {
-                        archiveMinute = audioTracks.size() + i;
+                    if (subtitleTrackKey.contains("off")) {
+                        subtitleTrackPosition = audioTracks.size() + i + 1;
+                    } else if (subtitleTrackKey.equals(subtitleTracks.get(i).getId())) {
+                        subtitleTrackPosition = audioTracks.size() + i;
                     }
                 }
             }
 
-            // archiveSecond records which kind of track was last chosen (1 for audio, 3 for
+            // lastTrackType records which kind of track was last chosen (1 for audio, 3 for
             // subtitles), so the panel opens with the cursor on that row; the offsets 2 and 1 skip
             // the header rows above each section.
-            if (archiveSecond != 1) {
-                audioList.setSelection(archiveMinute + 2);
+            if (lastTrackType != 1) {
+                audioList.setSelection(subtitleTrackPosition + 2);
             } else {
-                audioList.setSelection(selectedChannelIndex + 1);
+                audioList.setSelection(audioTrackPosition + 1);
             }
         }
 
@@ -1997,14 +1997,14 @@ public class FullscreenActivity extends Activity {
                             // current one; position - 1 removes the single header row above the
                             // audio entries, and a list of 2 rows or fewer has no alternative
                             // audio to choose.
-                            if (type == 1 && audioList.getCount() > 2 && audioList.getSelectedItemPosition() != selectedChannelIndex + 1) {
+                            if (type == 1 && audioList.getCount() > 2 && audioList.getSelectedItemPosition() != audioTrackPosition + 1) {
                                 selectAudioTrack(getItemNameAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 1);
                                 adapter.notifyDataSetChanged();
-                            } else if (type == 3 && audioList.getSelectedItemPosition() != archiveMinute + 2) {
+                            } else if (type == 3 && audioList.getSelectedItemPosition() != subtitleTrackPosition + 2) {
                                 selectSubtitleTrack(getItemNameAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 2);
                                 adapter.notifyDataSetChanged();
                             } else {
-                                archiveSecond = type;
+                                lastTrackType = type;
                                 hideTrackPanel();
                             }
                             return true;
@@ -2042,14 +2042,14 @@ public class FullscreenActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 int type = VideoUrlResolver.getFirstField(getItemNameAt(position));
-                if (type == 1 && audioList.getCount() > 2 && position != selectedChannelIndex + 1) {
+                if (type == 1 && audioList.getCount() > 2 && position != audioTrackPosition + 1) {
                     selectAudioTrack(getItemNameAt(position), position - 1);
                     adapter.notifyDataSetChanged();
-                } else if (type == 3 && position != archiveMinute + 2) {
+                } else if (type == 3 && position != subtitleTrackPosition + 2) {
                     selectSubtitleTrack(getItemNameAt(position), position - 2);
                     adapter.notifyDataSetChanged();
                 } else {
-                    archiveSecond = type;
+                    lastTrackType = type;
                     hideTrackPanel();
                 }
             }
@@ -2118,17 +2118,17 @@ public class FullscreenActivity extends Activity {
         hideExitConfirm();
         previousChannel = channelIndex;
 
-        channelNames.clear();
+        recentChannelNames.clear();
 
-        // Index 0 of groupIndexes is skipped, so the panel lists only the remaining entries, keyed
+        // Index 0 of recentChannels is skipped, so the panel lists only the remaining entries, keyed
         // by their channel index.
-        for (int i = 1; i < groupIndexes.size(); i++) {
-            JSONObject channel = channels.optJSONObject(groupIndexes.get(i));
-            channelNames.put(groupIndexes.get(i), channel.optString("chName"));
+        for (int i = 1; i < recentChannels.size(); i++) {
+            JSONObject channel = channels.optJSONObject(recentChannels.get(i));
+            recentChannelNames.put(recentChannels.get(i), channel.optString("chName"));
         }
 
         historyList.setVisibility(View.VISIBLE);
-        HistoryAdapter adapter = new HistoryAdapter(channelNames);
+        HistoryAdapter adapter = new HistoryAdapter(recentChannelNames);
         historyList.setAdapter(adapter);
 
         historyList.setSelection(0);
@@ -2152,7 +2152,7 @@ public class FullscreenActivity extends Activity {
                     case 164:
                         // Any navigation key cancels the pending auto-hide, so the panel stays
                         // open while the user is moving through it.
-                        mainHandler.removeCallbacks(groupMenuHideTask);
+                        mainHandler.removeCallbacks(historyAutoSelectTask);
                         return false;
                     default:
                         break;
@@ -2173,7 +2173,7 @@ public class FullscreenActivity extends Activity {
                         case 30:
                         case 67:
                         case 97:
-                            mainHandler.removeCallbacks(groupMenuHideTask);
+                            mainHandler.removeCallbacks(historyAutoSelectTask);
                             hideChannelPanel();
                             return true;
                         default:
@@ -2187,19 +2187,19 @@ public class FullscreenActivity extends Activity {
                         // also scroll it.
                         if (groupMenuVisible) {
                             moveChannelSelection(historyList, historyList.getCount() * -1);
-                            mainHandler.removeCallbacks(groupMenuHideTask);
+                            mainHandler.removeCallbacks(historyAutoSelectTask);
                         }
                         return true;
                     case 22:
                         moveChannelSelection(historyList, historyList.getCount());
-                        mainHandler.removeCallbacks(groupMenuHideTask);
+                        mainHandler.removeCallbacks(historyAutoSelectTask);
                         return true;
                     // These keys step one row down, wrapping from the last row to row 0, and
                     // re-arm the 1500 ms auto-hide so repeated presses keep the panel open.
                     case 31:
                     case 229: {
-                        mainHandler.removeCallbacks(groupMenuHideTask);
-                        mainHandler.postDelayed(groupMenuHideTask, 1500);
+                        mainHandler.removeCallbacks(historyAutoSelectTask);
+                        mainHandler.postDelayed(historyAutoSelectTask, 1500);
                         Integer pos = historyList.getSelectedItemPosition();
                         pos++;
                         if (pos > historyList.getCount() - 1) {
@@ -2250,24 +2250,24 @@ public class FullscreenActivity extends Activity {
     private void selectAudioTrack(String string, Integer audioPosition) {
         Integer rendererIndex = VideoUrlResolver.getSecondField(string);
         Integer trackType = VideoUrlResolver.getThirdField(string);
-        // Renderer 1's earlier override for the current mediaSource is cleared and
+        // Renderer 1's earlier override for the current audioTrackGroups is cleared and
         // applied, then the chosen one is set and applied; a NullPointerException from the
         // selector is logged instead of propagated.
         trackSelection = new DefaultTrackSelector.SelectionOverride(rendererIndex, trackType);
         DefaultTrackSelector.ParametersBuilder parameters = trackSelector.buildUponParameters();
-        parameters.clearSelectionOverride(1, mediaSource);
+        parameters.clearSelectionOverride(1, audioTrackGroups);
         try {
             trackSelector.setParameters(parameters);
-            parameters.setSelectionOverride(1, mediaSource, trackSelection);
+            parameters.setSelectionOverride(1, audioTrackGroups, trackSelection);
             trackSelector.setParameters(parameters);
         } catch (NullPointerException ex) {
             Logger.logError(ex);
         }
         // The chosen audio track is remembered for the panel cursor and written to storage under
         // the channel's key.
-        archiveSecond = 1;
-        selectedChannel = string;
-        selectedChannelIndex = audioPosition;
+        lastTrackType = 1;
+        audioTrackKey = string;
+        audioTrackPosition = audioPosition;
         saveAudioTrack(string);
     }
 
@@ -2289,24 +2289,24 @@ public class FullscreenActivity extends Activity {
             // With homeCheck set, the switch is not done now; it is deferred 1200 ms through
             // modeSwitchRunnable, and any earlier pending switch is cancelled first.
             if (homeCheck) {
-                displayHeight = 1;
+                refreshCheckCount = 1;
                 delayHandler.postDelayed(modeSwitchRunnable, 1200);
             } else {
                 try {
-                    displayHeight = 0;
+                    refreshCheckCount = 0;
                     currentMode2 = display.getMode();
 
                     // Indexes 0 and 1 select no explicit mode, so the stored currentModeIndex is
                     // restored; from 2 upward, index - 2 selects an entry of modeIds, e.g.
                     // playIndex 4 picks modeIds.get(2).
                     if (playIndex - 2 < 0) {
-                        int currentIndex = lastChannelIndex2;
+                        int currentIndex = targetModeIndex;
                         if (currentIndex != currentModeIndex) {
                             params.preferredDisplayModeId = modeIds.get(currentModeIndex);
                             window.setAttributes(params);
                             currentMode2 = displayModes[currentModeIndex];
                             lastModeIndex = currentModeIndex;
-                            lastChannelIndex2 = currentModeIndex;
+                            targetModeIndex = currentModeIndex;
                         }
                     } else {
                         // The window attributes are rewritten only when the requested mode differs
@@ -2378,7 +2378,7 @@ public class FullscreenActivity extends Activity {
     }
 
     /**
-     * Computes the channel range [firstChannelPos, fadeDelay) for the current group from the "pos"
+     * Computes the channel range [firstChannelPos, lastChannelPos) for the current group from the "pos"
      * fields in channels[0]; the last group ends at channelCount.
      */
     private void updateNewItemRange() {
@@ -2390,26 +2390,26 @@ public class FullscreenActivity extends Activity {
         if (currentGroup2 > 0) {
             firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup2 - 1).optInt("pos");
             if (currentGroup2 == groupCount) {
-                fadeDelay = channelCount;
+                lastChannelPos = channelCount;
             } else {
-                fadeDelay = channels.optJSONArray(0).optJSONObject(currentGroup2).optInt("pos");
+                lastChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup2).optInt("pos");
             }
         } else if (!isFavourite) {
             firstChannelPos = 0;
-            fadeDelay = channelCount;
+            lastChannelPos = channelCount;
             for (int i = 0; i < groupCount; i++) {
                 boolean newChannelFlag = channels.optJSONArray(0).optJSONObject(i).optBoolean("new");
                 if (newChannelFlag) {
-                    fadeDelay = channels.optJSONArray(0).optJSONObject(i).optInt("pos");
+                    lastChannelPos = channels.optJSONArray(0).optJSONObject(i).optInt("pos");
                     break;
                 }
             }
         } else {
             firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup2 - 1).optInt("pos");
             if (currentGroup2 == groupCount) {
-                fadeDelay = channelCount;
+                lastChannelPos = channelCount;
             } else {
-                fadeDelay = channels.optJSONArray(0).optJSONObject(currentGroup2).optInt("pos");
+                lastChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup2).optInt("pos");
             }
         }
     }
@@ -2428,7 +2428,7 @@ public class FullscreenActivity extends Activity {
     private void selectSubtitleTrack(String string, Integer subsPosition) {
         DefaultTrackSelector.ParametersBuilder parameters = trackSelector.buildUponParameters();
         // "3-off" disables renderer 3 instead of selecting a track; any other key re-enables it
-        // with the chosen track from backupSource.
+        // with the chosen track from textTrackGroups.
         if (string.equals("3-off")) {
             parameters.setRendererDisabled(3, true);
             try {
@@ -2436,22 +2436,22 @@ public class FullscreenActivity extends Activity {
             } catch (NullPointerException ex) {
                 Logger.logError(ex);
             }
-            archiveSecond = 1;
+            lastTrackType = 1;
         } else {
             Integer textRenderer = VideoUrlResolver.getSecondField(string);
             Integer whichTrack = VideoUrlResolver.getThirdField(string);
             trackSelection = new DefaultTrackSelector.SelectionOverride(textRenderer, whichTrack);
-            parameters.setSelectionOverride(3, backupSource, trackSelection);
+            parameters.setSelectionOverride(3, textTrackGroups, trackSelection);
             parameters.setRendererDisabled(3, false);
             try {
                 trackSelector.setParameters(parameters);
             } catch (NullPointerException ex) {
                 Logger.logError(ex);
             }
-            archiveSecond = 3;
+            lastTrackType = 3;
         }
-        cachedEpgKey = string;
-        archiveMinute = subsPosition;
+        subtitleTrackKey = string;
+        subtitleTrackPosition = subsPosition;
         saveSubtitleTrack(string);
     }
 
@@ -2503,7 +2503,7 @@ public class FullscreenActivity extends Activity {
 
         if (player != null) {
             DefaultTrackSelector.ParametersBuilder paramsBuilder = trackSelector.buildUponParameters();
-            if ((cachedEpgKey == null)) {
+            if ((subtitleTrackKey == null)) {
                 paramsBuilder.setRendererDisabled(3, true);
             } else {
                 paramsBuilder.setRendererDisabled(3, false);
@@ -2515,7 +2515,7 @@ public class FullscreenActivity extends Activity {
                 Logger.logError(e);
             }
 
-            if (!keepContentValue.equals("0") && !allowSeek){
+            if (!zapTypeSetting.equals("0") && !retryPending){
                 playerView.setKeepContentOnPlayerReset(true);
             }
             else {
@@ -2671,7 +2671,7 @@ public class FullscreenActivity extends Activity {
                         case KeyEvent.KEYCODE_NUMPAD_ENTER:
                             isLongPress = false;
                             // Долгое нажатие открывает выбор канала
-                            if (!channelsLoaded) {
+                            if (!firstPress) {
                                 hideInfoBar();
                                 infoBarVisible = true;
                                 if (parseSelectedChannel()) {
@@ -2712,10 +2712,10 @@ public class FullscreenActivity extends Activity {
                     case KeyEvent.KEYCODE_NUMPAD_ENTER:
                         event.startTracking();
                         if (!isLongPress){
-                            channelsLoaded = (event.getRepeatCount() == 0);
+                            firstPress = (event.getRepeatCount() == 0);
                         }
                         else{
-                            channelsLoaded = true;
+                            firstPress = true;
                         }
                         return true;
                     default:
@@ -2746,18 +2746,18 @@ public class FullscreenActivity extends Activity {
                 muteIcon.setVisibility(View.VISIBLE);
                 volumeIcon.setVisibility(View.GONE);
             }
-            mainHandler.removeCallbacks(hideOverlayTask);
-            mainHandler.removeCallbacks(clearFocusTask);
-            mainHandler.postDelayed(clearFocusTask, 1500);
+            mainHandler.removeCallbacks(hideVolumeTask);
+            mainHandler.removeCallbacks(clearVolumeFocusTask);
+            mainHandler.postDelayed(clearVolumeFocusTask, 1500);
         }
         else{
             if (muteIcon.getVisibility() == View.VISIBLE){
                 muteIcon.setVisibility(View.GONE);
                 volumeIcon.setVisibility(View.VISIBLE);
             }
-            mainHandler.removeCallbacks(hideOverlayTask);
-            mainHandler.removeCallbacks(clearFocusTask);
-            mainHandler.postDelayed(hideOverlayTask, 1500);
+            mainHandler.removeCallbacks(hideVolumeTask);
+            mainHandler.removeCallbacks(clearVolumeFocusTask);
+            mainHandler.postDelayed(hideVolumeTask, 1500);
         }
         volumeLayout.requestFocus();
         volumeLayout.setOnKeyListener(new View.OnKeyListener() {
@@ -2853,12 +2853,12 @@ public class FullscreenActivity extends Activity {
             clearInfoViews();
         }
         else {
-            if (iconHiList.contains("\"" + currentChannelKey + "\"") && !currentChannelKey.equals("ext")) {
+            if (iconSmallHiList.contains("\"" + currentChannelKey + "\"") && !currentChannelKey.equals("ext")) {
                 menuDescIcon.setVisibility(View.VISIBLE);
                 final RequestCreator creator = Picasso.get().load("https://img.media-host.example/icons_hi/small_hi/" + channelNumber + ".png");
                 creator.fit();
                 creator.into(menuDescIcon);
-            } else if (channelFilter.contains("\"" + currentChannelKey + "\"") && !currentChannelKey.equals("ext")) {
+            } else if (iconSmallList.contains("\"" + currentChannelKey + "\"") && !currentChannelKey.equals("ext")) {
                 menuDescIcon.setVisibility(View.VISIBLE);
                 final RequestCreator creator = Picasso.get().load("https://img.media-host.example/icons/small/" + channelNumber + ".png");
                 creator.fit();
@@ -2868,9 +2868,9 @@ public class FullscreenActivity extends Activity {
                 final RequestCreator creator = Picasso.get().load(channelLogoSmall);
                 creator.fit();
                 creator.into(menuDescIcon);
-            } else if ((cacheId != null) && (!cacheId.isEmpty())) {
+            } else if ((selectedLogo != null) && (!selectedLogo.isEmpty())) {
                 menuDescIcon.setVisibility(View.VISIBLE);
-                final RequestCreator creator = Picasso.get().load(cacheId);
+                final RequestCreator creator = Picasso.get().load(selectedLogo);
                 creator.fit();
                 creator.into(menuDescIcon);
             } else {
@@ -3009,7 +3009,7 @@ public class FullscreenActivity extends Activity {
                             if (!App.menuButtonEnabled) {
                                 return false;
                             }
-                            if (channelsLoaded) {
+                            if (firstPress) {
                                 resetLayout();
                             }
                             return true;
@@ -3029,20 +3029,20 @@ public class FullscreenActivity extends Activity {
                     }
                 }
                 event.startTracking();
-                channelsLoaded = (event.getRepeatCount() == 0);
+                firstPress = (event.getRepeatCount() == 0);
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
                     case KeyEvent.KEYCODE_B:
                     case KeyEvent.KEYCODE_DEL:
                         return true;
                     case KeyEvent.KEYCODE_DPAD_DOWN:
-                        if (isLastItem(settingsMenuList) && channelsLoaded) {
+                        if (isLastItem(settingsMenuList) && firstPress) {
                             scrollListToTop(settingsMenuList);
                             return true;
                         }
                         return false;
                     case KeyEvent.KEYCODE_DPAD_UP:
-                        if (isFirstItem(settingsMenuList) && channelsLoaded) {
+                        if (isFirstItem(settingsMenuList) && firstPress) {
                             scrollToEnd(settingsMenuList);
                             return true;
                         }
@@ -3092,13 +3092,13 @@ public class FullscreenActivity extends Activity {
 
     // Текущий канал в начало списка недавних, не более 12 записей
     private void addRecentChannel() {
-        int position = groupIndexes.indexOf(channelIndex);
+        int position = recentChannels.indexOf(channelIndex);
         if (position != -1) {
-            groupIndexes.remove(position);
+            recentChannels.remove(position);
         }
-        groupIndexes.add(0, Integer.valueOf(channelIndex));
-        if (groupIndexes.size() > 12) {
-            groupIndexes.remove(groupIndexes.size() - 1);
+        recentChannels.add(0, Integer.valueOf(channelIndex));
+        if (recentChannels.size() > 12) {
+            recentChannels.remove(recentChannels.size() - 1);
         }
     }
 
@@ -3221,11 +3221,11 @@ public class FullscreenActivity extends Activity {
         }
         JSONObject jSONObject = this.epgResponse;
         if (jSONObject != null) {
-            // An absent "empty" field gives optString "", which parses to false, so autoPlay is
+            // An absent "empty" field gives optString "", which parses to false, so epgEmpty is
             // true only for the literal "true" or a null response.
-            this.autoPlay = Boolean.valueOf(jSONObject.optString("empty"));
+            this.epgEmpty = Boolean.valueOf(jSONObject.optString("empty"));
         } else {
-            this.autoPlay = true;
+            this.epgEmpty = true;
         }
     }
 
@@ -3255,7 +3255,7 @@ public class FullscreenActivity extends Activity {
                 }
                 // Marks the player for release so the new setting takes effect on the next start;
                 // see applyPendingChanges.
-                isFullscreen = true;
+                releasePending = true;
             } else {
                 if (newItem < 0 || newItem > optionCount - 1) {
                     return;
@@ -3265,7 +3265,7 @@ public class FullscreenActivity extends Activity {
             return;
         } else {
             if (settingsAdapter.settingKey(position).equals("zapType")) {
-                isFullscreen = true;
+                releasePending = true;
             }
             // All other settings wrap: stepping below 0 goes to the last option and stepping past
             // the last goes back to 0.
@@ -3324,11 +3324,11 @@ public class FullscreenActivity extends Activity {
         arcState = 0;
         infoPanel.setVisibility(View.GONE);
         mainHandler.removeCallbacks(hideRunnable);
-        // Index 1 of groupIndexes is treated as the previous channel, so with fewer than two
+        // Index 1 of recentChannels is treated as the previous channel, so with fewer than two
         // entries the current channel stays.
-        if (groupIndexes.size() > 1) {
+        if (recentChannels.size() > 1) {
             previousChannel = channelIndex;
-            channelIndex = groupIndexes.get(1);
+            channelIndex = recentChannels.get(1);
         }
         showChannelView();
     }
@@ -3511,7 +3511,7 @@ public class FullscreenActivity extends Activity {
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_I
                             || keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_INFO) {
                         // Before channels are loaded, only the Y button opens the info panel.
-                        if (channelsLoaded || !channelsLoaded && keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
+                        if (firstPress || !firstPress && keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
                             showChannelList4();
                         }
                         return true;
@@ -3525,9 +3525,9 @@ public class FullscreenActivity extends Activity {
     }
 
     private void applyPendingChanges() {
-        if (isFullscreen) {
+        if (releasePending) {
             releasePlayer();
-            isFullscreen = false;
+            releasePending = false;
         }
     }
 
@@ -3602,7 +3602,7 @@ public class FullscreenActivity extends Activity {
         // are static fields and are only read at this point, so changing them afterwards has no
         // effect on an existing adapter.
         if (channelAdapter == null) {
-            channelAdapter = new ChannelAdapter(this, channels, groups, channelFilter, iconHiList, epgResponse, currentGroup2, accessRules, favorites, timers);
+            channelAdapter = new ChannelAdapter(this, channels, groups, iconSmallList, iconSmallHiList, epgResponse, currentGroup2, accessRules, favorites, timers);
         }
         if (channelList.getAdapter() == null) {
             channelList.setAdapter(channelAdapter);
@@ -3741,10 +3741,10 @@ public class FullscreenActivity extends Activity {
                                 case KeyEvent.KEYCODE_BUTTON_R1:
                                 case KeyEvent.KEYCODE_GUIDE:
                                 case KeyEvent.KEYCODE_PROG_GREEN:
-                                    // channelsLoaded is set on key down: it is true only when the
+                                    // firstPress is set on key down: it is true only when the
                                     // press had no repeats. So a short press opens the info
                                     // screen, and a held key takes the other branch.
-                                    if (channelsLoaded) {
+                                    if (firstPress) {
                                         if(parseSelectedChannel())loadChannelInfo();
                                     } else {
                                         loadChannel();
@@ -3767,15 +3767,15 @@ public class FullscreenActivity extends Activity {
                                 case KeyEvent.KEYCODE_SPACE:
                                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                                 case 999999999:
-                                    if (channelsLoaded) {
+                                    if (firstPress) {
                                         showChannelList();
                                     } else if (loadChannelFields()) {
                                         // A channel with a "par" value needs a PIN unless a
                                         // "parentCode" file exists. The dialog is offered only
-                                        // while frameCount is below 3, and beyond that the key
+                                        // while wrongPinCount is below 3, and beyond that the key
                                         // does nothing.
                                         if (!channelPar.isEmpty() && !FileStorage.fileExists("parentCode")) {
-                                            if (frameCount < 3) {
+                                            if (wrongPinCount < 3) {
                                                 showPinDialog(channelPar, Integer.parseInt(channelPos));
                                             }
                                         } else {
@@ -3795,14 +3795,14 @@ public class FullscreenActivity extends Activity {
                                 case KeyEvent.KEYCODE_BUTTON_A:
                                 case KeyEvent.KEYCODE_BUTTON_THUMBL:
                                 case KeyEvent.KEYCODE_BUTTON_THUMBR:
-                                    if (channelsLoaded) {
+                                    if (firstPress) {
                                         if (loadSelectedChannel()) {
                                             // The same PIN gate is applied to the highlighted
-                                            // channel, using backupUrl and channelPosition as
+                                            // channel, using selectedPar and channelPosition as
                                             // filled by loadSelectedChannel.
-                                            if (!backupUrl.isEmpty() && !FileStorage.fileExists("parentCode")) {
-                                                if (frameCount < 3) {
-                                                    showPinDialog(backupUrl, Integer.parseInt(channelPosition));
+                                            if (!selectedPar.isEmpty() && !FileStorage.fileExists("parentCode")) {
+                                                if (wrongPinCount < 3) {
+                                                    showPinDialog(selectedPar, Integer.parseInt(channelPosition));
                                                 }
                                             } else if (currentChannelKey.equals("avi")) {
                                                 launchExternalPlayer(channelPosition);
@@ -3836,10 +3836,10 @@ public class FullscreenActivity extends Activity {
                         // key pressed
                         switch (keyCode) {
                             case KeyEvent.KEYCODE_DPAD_LEFT:
-                                // When lastEpgId is "1", left and right switch groups and the
+                                // When lrButtonsSetting is "1", left and right switch groups and the
                                 // channel keys page through the list. Otherwise the two roles are
                                 // swapped.
-                                if (lastEpgId.equals("1")) {
+                                if (lrButtonsSetting.equals("1")) {
                                     // From group 1, moving back lands on -1 after the decrement.
                                     // selectGroup is left to wrap that value or treat it as the
                                     // end.
@@ -3853,7 +3853,7 @@ public class FullscreenActivity extends Activity {
                                 return true;
 
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                                if (lastEpgId.equals("1")) {
+                                if (lrButtonsSetting.equals("1")) {
                                     selectGroup(channelList, channelAdapter, currentGroup2 + 1);
                                 } else {
                                     scrollListBy(channelList, rowsPerPage);
@@ -3864,7 +3864,7 @@ public class FullscreenActivity extends Activity {
                             case KeyEvent.KEYCODE_MEDIA_REWIND:
                             case KeyEvent.KEYCODE_BUTTON_L2:
                             case KeyEvent.KEYCODE_CHANNEL_UP:
-                                if (lastEpgId.equals("1")) {
+                                if (lrButtonsSetting.equals("1")) {
                                     scrollListBy(channelList, -rowsPerPage);
                                 } else {
                                     if (currentGroup2 == 1) {
@@ -3878,7 +3878,7 @@ public class FullscreenActivity extends Activity {
                             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                             case KeyEvent.KEYCODE_BUTTON_R2:
                             case KeyEvent.KEYCODE_CHANNEL_DOWN:
-                                if (lastEpgId.equals("1")) {
+                                if (lrButtonsSetting.equals("1")) {
                                     scrollListBy(channelList, rowsPerPage);
                                 } else {
                                     selectGroup(channelList, channelAdapter, currentGroup2 + 1);
@@ -3920,7 +3920,7 @@ public class FullscreenActivity extends Activity {
                             case KeyEvent.KEYCODE_PROG_GREEN:
                                 // a held key is handled as long press on release
                                 event.startTracking();
-                                channelsLoaded = event.getRepeatCount() == 0;
+                                firstPress = event.getRepeatCount() == 0;
                                 return true;
 
                             case KeyEvent.KEYCODE_BUTTON_Y:
@@ -3953,7 +3953,7 @@ public class FullscreenActivity extends Activity {
                             case KeyEvent.KEYCODE_BUTTON_START:
                                 if (loadChannelFields()) {
                                     if (!channelPar.isEmpty() && !FileStorage.fileExists("parentCode")) {
-                                        if (frameCount < 3) {
+                                        if (wrongPinCount < 3) {
                                             showPinDialog(channelPar, Integer.parseInt(channelPos));
                                         }
                                     } else {
@@ -4003,7 +4003,7 @@ public class FullscreenActivity extends Activity {
                 // When the PIN attempts are used up, the click shows a locked message instead of
                 // silently doing nothing as the key path does.
                 if (!par.isEmpty() && !FileStorage.fileExists("parentCode")) {
-                    if (frameCount < 3) {
+                    if (wrongPinCount < 3) {
                         showPinDialog(par, Integer.parseInt(pos));
                     } else {
                         showMessage("Channel locked!");
@@ -4112,22 +4112,22 @@ public class FullscreenActivity extends Activity {
         // Only on API 23+ or when App.isFireTv is set
         if (Util.SDK_INT >= 23 || App.isFireTv) {
             if (player != null) { // playback is running
-                // connectingCount holds the renderer's frame counter from the previous check. The
+                // lastRenderedFrames holds the renderer's frame counter from the previous check. The
                 // difference between checks is taken as frames per second. For example, 1200 then
                 // 1225 gives 25.
                 int fps = 0;
                 try {
 
                     // Frames rendered since the last check
-                    if (connectingCount < 24)
-                        connectingCount = 0;
-                    fps = player.getVideoDecoderCounters().renderedOutputBufferCount - connectingCount;
-                    connectingCount = player.getVideoDecoderCounters().renderedOutputBufferCount;
+                    if (lastRenderedFrames < 24)
+                        lastRenderedFrames = 0;
+                    fps = player.getVideoDecoderCounters().renderedOutputBufferCount - lastRenderedFrames;
+                    lastRenderedFrames = player.getVideoDecoderCounters().renderedOutputBufferCount;
                 } catch (NullPointerException ex) {
                     Logger.logError(ex);
                     // If the counter cannot be read, the baseline is reset so the next check
                     // starts from zero again.
-                    connectingCount = 0;
+                    lastRenderedFrames = 0;
                 }
 
                 // Readings below 24 are treated as no valid measurement.
@@ -4147,9 +4147,9 @@ public class FullscreenActivity extends Activity {
                 if (ac == 1)
                     automaticFps = true;
 
-                // displayHeight is used here as a check counter. Automatic matching is only tried
+                // refreshCheckCount is used here as a check counter. Automatic matching is only tried
                 // on checks 3 to 10, which lets the frame rate settle first.
-                if (automaticFps && displayHeight > 2 && displayHeight <= 10 && displayModes != null) {// only from the 3rd to the 10th check
+                if (automaticFps && refreshCheckCount > 2 && refreshCheckCount <= 10 && displayModes != null) {// only from the 3rd to the 10th check
                     boolean refreshRateChanged = false;
                     for (int i = 0; i < displayModes.length; i++) { // test all display modes
                         // Refresh rates are rounded before comparing, so 59.94 Hz matches 60 fps
@@ -4158,7 +4158,7 @@ public class FullscreenActivity extends Activity {
                             if (modeIds.contains(displayModes[i].getModeId())) { // check that the mode is one of the known modes
                                 // If several modes match, the last matching one in displayModes
                                 // wins.
-                                lastChannelIndex2 = modeIds.indexOf(displayModes[i].getModeId());
+                                targetModeIndex = modeIds.indexOf(displayModes[i].getModeId());
                                 refreshRateChanged = true;
                             }
                         }
@@ -4169,13 +4169,13 @@ public class FullscreenActivity extends Activity {
                         delayHandler.postDelayed(modeSwitchRunnable, 1000);
                     }
 
-                } else if (!automaticFps && displayHeight == 1) {
+                } else if (!automaticFps && refreshCheckCount == 1) {
                     // In manual mode the stored choice is applied on the first check only. Values
                     // beyond modeIds keep the previous index.
                     if (ac - 2 < modeIds.size())
-                        lastChannelIndex2 = ac - 2;
+                        targetModeIndex = ac - 2;
 
-                } else if (displayHeight > 10) {
+                } else if (refreshCheckCount > 10) {
                     // After 10 checks lastModeIndex is set to -1. That blocks the switch below, so
                     // the mode is left unchanged once the budget is spent.
                     lastModeIndex = -1;
@@ -4183,15 +4183,15 @@ public class FullscreenActivity extends Activity {
                     delayHandler.removeCallbacks(modeSwitchRunnable);
                     delayHandler.postDelayed(modeSwitchRunnable, 1000);
                 }
-                displayHeight++;
+                refreshCheckCount++;
                 // A switch only happens when the chosen index differs from the one seen last time.
                 // The +2 restores the same encoding used by the "frameRate" setting. The counter
                 // restarts after a switch.
-                if (lastModeIndex != -1 && lastModeIndex != lastChannelIndex2) {
-                    switchDisplayMode(lastChannelIndex2 + 2, Boolean.FALSE);
-                    displayHeight = 0;
+                if (lastModeIndex != -1 && lastModeIndex != targetModeIndex) {
+                    switchDisplayMode(targetModeIndex + 2, Boolean.FALSE);
+                    refreshCheckCount = 0;
                 }
-                lastModeIndex = lastChannelIndex2;
+                lastModeIndex = targetModeIndex;
             }
         }
     }
@@ -4202,8 +4202,8 @@ public class FullscreenActivity extends Activity {
      */
     private void showMenu(Boolean externalPlayerVisible) {
         menuPanel.setVisibility(View.VISIBLE);
-        favoriteAdapter = new MenuToolsAdapter(isFavourite, externalPlayerVisible);
-        menuList.setAdapter(favoriteAdapter);
+        menuToolsAdapter = new MenuToolsAdapter(isFavourite, externalPlayerVisible);
+        menuList.setAdapter(menuToolsAdapter);
         Integer menuToolsItem = 0;
         if (FileStorage.fileExists("menuToolsItem"))
             menuToolsItem = Integer.parseInt(FileStorage.readFile("menuToolsItem"));
@@ -4295,9 +4295,9 @@ public class FullscreenActivity extends Activity {
         // At least two real channels are needed before a sort does anything.
         if (channels != null && channels.length() > 1) {
             if (sortType != 0 && channels.length() > 2) {
-                // Original positions are saved only before the first sort. isPipMode is set once a
+                // Original positions are saved only before the first sort. origPosSaved is set once a
                 // sort has run, so later sorts can always restore the initial order.
-                if (!isPipMode) {
+                if (!origPosSaved) {
                     for (int i = 1; i < channels.length(); i++) {
                         try {
                             JSONObject channel = channels.optJSONObject(i);
@@ -4313,7 +4313,7 @@ public class FullscreenActivity extends Activity {
                     sortType = 0;
                 updateSortLabel();
                 FileStorage.writeFile("chSortType", Integer.toString(sortType));
-                autoPlay2 = true;
+                forceRestart = true;
                 if (sortType == 0) {
                     sortChannelsByOrigPos();
                 } else {
@@ -4357,7 +4357,7 @@ public class FullscreenActivity extends Activity {
                         renumberChannels(playList, 1);
                     }
                     playList.clear();
-                    isPipMode = true;
+                    origPosSaved = true;
                 }
             } else {
                 if (FileStorage.fileExists("chSortType"))
@@ -4472,9 +4472,9 @@ public class FullscreenActivity extends Activity {
         CharSequence digits = numberKeyField.getText();
         if (digits.length() > 5) {
             numberKeyField.setText(Integer.toString(number));
-            currentChannelPos = number;
+            typedChannelNumber = number;
         } else {
-            currentChannelPos = Integer.parseInt(digits.toString());
+            typedChannelNumber = Integer.parseInt(digits.toString());
         }
         mainHandler.removeCallbacks(channelNumberHideTask);
         mainHandler.postDelayed(channelNumberHideTask, 1500);
@@ -4517,7 +4517,7 @@ public class FullscreenActivity extends Activity {
                 }
                 if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                     mainHandler.removeCallbacks(channelNumberHideTask);
-                    jumpToChannel(currentChannelPos);
+                    jumpToChannel(typedChannelNumber);
                     return true;
                 }
                 return false;
@@ -4526,7 +4526,7 @@ public class FullscreenActivity extends Activity {
     }
 
     /**
-     * Moves by direction and wraps inside the range firstChannelPos + 1 to fadeDelay, which
+     * Moves by direction and wraps inside the range firstChannelPos + 1 to lastChannelPos, which
      * updateNewItemRange sets. The old channel is kept in previousChannel.
      */
     private void shiftChannel(int direction) {
@@ -4536,11 +4536,11 @@ public class FullscreenActivity extends Activity {
         infoPanel.setVisibility(View.GONE);
         channelIndex = direction + (previousChannel = channelIndex);
         updateNewItemRange();
-        if (channelIndex > fadeDelay) {
+        if (channelIndex > lastChannelPos) {
             channelIndex = firstChannelPos + 1;
         }
         if (channelIndex <= firstChannelPos) {
-            channelIndex = fadeDelay;
+            channelIndex = lastChannelPos;
         }
         showChannelView();
     }
@@ -4589,9 +4589,9 @@ public class FullscreenActivity extends Activity {
         else
             chPar = "";
         // A channel with a "par" value needs the PIN unless "parentCode" exists. The dialog is
-        // offered only while frameCount is below 3.
+        // offered only while wrongPinCount is below 3.
         if (!chPar.isEmpty() && !FileStorage.fileExists("parentCode")) {
-            if (frameCount < 3)
+            if (wrongPinCount < 3)
                 showPinDialog(chPar, number);
         } else {
             previousChannel = channelIndex;
@@ -4615,7 +4615,7 @@ public class FullscreenActivity extends Activity {
             // Leaving the all-channels view restores the original order before sorting. This lets
             // sorting work per group.
             if (FileStorage.readFile("currentGroup").equals(Integer.toString(0))) {
-                if (isPipMode)
+                if (origPosSaved)
                     sortChannelsByOrigPos();
                 sortChannels();
             }
@@ -4749,11 +4749,11 @@ public class FullscreenActivity extends Activity {
 
     private void loadAudioPref() {
         resolveCacheKey();
-        // The saved audio choice is per app name. Without the file, selectedChannel is cleared.
+        // The saved audio choice is per app name. Without the file, audioTrackKey is cleared.
         if (FileStorage.fileExists("audio-" + cacheKey)) {
-            selectedChannel = FileStorage.readFile("audio-" + cacheKey);
+            audioTrackKey = FileStorage.readFile("audio-" + cacheKey);
         } else {
-            selectedChannel = null;
+            audioTrackKey = null;
         }
     }
 
@@ -4931,9 +4931,9 @@ public class FullscreenActivity extends Activity {
             if (audioTracks.size() <= 0) {
                 // Audio is read from renderer index 1, so at least two renderers are required.
                 if (trackInfo.getRendererCount() > 1) {
-                    mediaSource = trackInfo.getTrackGroups(1);
-                    for (int i = 0; i < mediaSource.length; i++) {
-                        TrackGroup trackGroup = mediaSource.get(i);
+                    audioTrackGroups = trackInfo.getTrackGroups(1);
+                    for (int i = 0; i < audioTrackGroups.length; i++) {
+                        TrackGroup trackGroup = audioTrackGroups.get(i);
 
                         for (int j = 0; j < trackGroup.length; j++) {
                             String language = trackGroup.getFormat(j).language;
@@ -5069,17 +5069,17 @@ public class FullscreenActivity extends Activity {
     private void scrollUp(ListView scrollList) {
 
         // Channels whose schedule is already held locally do not page through archive days, so
-        // bufferCount stays unchanged.
+        // dayOffset stays unchanged.
         if (LocalEpg.schedules != null && LocalEpg.schedules.has(channelNumber)) {
             return;
         }
-        bufferCount--;
+        dayOffset--;
 
-        // bufferCount stays between -arcValue and 0. Zero is the current schedule and each
+        // dayOffset stays between -arcValue and 0. Zero is the current schedule and each
         // negative step goes one day further back into the archive. Past the lower bound it is
         // clamped and nothing is reloaded.
-        if (bufferCount < arcValue * -1) {
-            bufferCount = arcValue * -1;
+        if (dayOffset < arcValue * -1) {
+            dayOffset = arcValue * -1;
         } else {
             updateRefreshTime();
             if (listLoadTask != null) {
@@ -5158,12 +5158,12 @@ public class FullscreenActivity extends Activity {
 
         RequestCreator request;
         // The channel id is matched with its quotes, so "5" matches "\"5\"" but not "\"15\"". Ids
-        // listed in channelName2 get the large icon set and ids in epgUrl get the normal one.
-        if (channelName2.contains("\"" + channelNumber + "\"") && !channelNumber.equals("ext")) {
+        // listed in iconHiList get the large icon set and ids in iconList get the normal one.
+        if (iconHiList.contains("\"" + channelNumber + "\"") && !channelNumber.equals("ext")) {
             request = Picasso.get().load("https://img.tvportal-two.example/icons_hi/" + channelNumber + ".png");
             request.fit();
             request.into(channelIcon);
-        } else if (epgUrl.contains("\"" + channelNumber + "\"") && !channelNumber.equals("ext")) {
+        } else if (iconList.contains("\"" + channelNumber + "\"") && !channelNumber.equals("ext")) {
             request = Picasso.get().load("https://img.tvportal-two.example/icons/" + channelNumber + ".png");
             request.fit();
             request.into(channelIcon);
@@ -5202,10 +5202,10 @@ public class FullscreenActivity extends Activity {
         } else {
             par = "";
         }
-        // The lock applies only while no parent code is stored. After frameCount reaches 3 the
+        // The lock applies only while no parent code is stored. After wrongPinCount reaches 3 the
         // channel is refused and selection falls back to index 1, the first channel.
         if (!par.isEmpty() && FileStorage.readFile("parentCode").isEmpty()) {
-            if (frameCount < 3) {
+            if (wrongPinCount < 3) {
                 showPinDialog(par, channelIndex);
             } else {
                 showMessage("Channel locked!");
@@ -5218,14 +5218,14 @@ public class FullscreenActivity extends Activity {
             addRecentChannel();
 
             showMenu2();
-            // Selecting the current channel again without autoPlay2 only posts the delayed hide
-            // after 4 seconds. autoPlay2 is cleared afterwards, so it affects a single switch.
-            if (channelIndex == previousChannel && !autoPlay2) {
+            // Selecting the current channel again without forceRestart only posts the delayed hide
+            // after 4 seconds. forceRestart is cleared afterwards, so it affects a single switch.
+            if (channelIndex == previousChannel && !forceRestart) {
                 mainHandler.postDelayed(hideRunnable, 4000L);
             } else {
                 showControls();
             }
-            autoPlay2 = false;
+            forceRestart = false;
         }
 
     }
@@ -5236,15 +5236,15 @@ public class FullscreenActivity extends Activity {
         if (LocalEpg.schedules != null && LocalEpg.schedules.has(channelNumber)) {
             return;
         }
-        bufferCount++;
+        dayOffset++;
 
         // Returning to 0 leaves the archive, hides the archive date and reloads the current
         // schedule. Going above 0 is clamped without a reload.
-        if (bufferCount == 0) {
+        if (dayOffset == 0) {
             arcDateText.setVisibility(View.GONE);
             loadChannelInfo();
-        } else if (bufferCount > 0) {
-            bufferCount = 0;
+        } else if (dayOffset > 0) {
+            dayOffset = 0;
         } else {
             updateRefreshTime();
             if (listLoadTask != null) {
@@ -5416,9 +5416,9 @@ public class FullscreenActivity extends Activity {
         // The index steps back after each removal so the element that moves into the freed slot is
         // still checked. Entries equal to the removed position, or beyond channelCount, are
         // dropped.
-        for (; historyIndex < groupIndexes.size(); historyIndex++) {
-            if (groupIndexes.get(historyIndex).equals(position) || groupIndexes.get(historyIndex).intValue() > channelCount) {
-                groupIndexes.remove(historyIndex);
+        for (; historyIndex < recentChannels.size(); historyIndex++) {
+            if (recentChannels.get(historyIndex).equals(position) || recentChannels.get(historyIndex).intValue() > channelCount) {
+                recentChannels.remove(historyIndex);
                 historyIndex--;
             }
         }
@@ -5458,14 +5458,14 @@ public class FullscreenActivity extends Activity {
         }
         releasePlayer();
         showConnecting();
-        // isDrawing is set by startTimeShift. In that case the archive panel and the resume step
+        // timeShiftStarting is set by startTimeShift. In that case the archive panel and the resume step
         // are skipped, and the flag is cleared for the next call.
-        if (!isDrawing) {
+        if (!timeShiftStarting) {
             updateChannelInfo();
             resumeArchive();
         }
-        isDrawing = false;
-        autoPlay2 = true;
+        timeShiftStarting = false;
+        forceRestart = true;
         showMenu2();
     }
 
@@ -5559,8 +5559,8 @@ public class FullscreenActivity extends Activity {
             channelUrl = selected.optString("chUrl");
             channelName = selected.optString("chName");
             channelPosition = selected.optString("pos");
-            backupUrl = selected.optString("par");
-            cacheId = selected.optString("logo");
+            selectedPar = selected.optString("par");
+            selectedLogo = selected.optString("logo");
             channelLogoSmall = selected.optString("logoSmall");
             this.archiveId = selected.optString("chArc");
             return true;
@@ -5571,18 +5571,18 @@ public class FullscreenActivity extends Activity {
     }
 
     /**
-     * Clears all audio and subtitle choices before a new stream. selectedChannelIndex and archiveMinute of
+     * Clears all audio and subtitle choices before a new stream. audioTrackPosition and subtitleTrackPosition of
      * -1 mean nothing is selected.
      */
     private void resetTrackSelection() {
         isRestarting = false;
-        selectedChannel = null;
-        selectedChannelIndex = -1;
-        cachedEpgKey = null;
-        archiveMinute = -1;
-        archiveSecond = 1;
-        mediaSource = null;
-        backupSource = null;
+        audioTrackKey = null;
+        audioTrackPosition = -1;
+        subtitleTrackKey = null;
+        subtitleTrackPosition = -1;
+        lastTrackType = 1;
+        audioTrackGroups = null;
+        textTrackGroups = null;
         trackSelection = null;
         trackInfo = null;
         audioTracks.clear();
@@ -5630,7 +5630,7 @@ public class FullscreenActivity extends Activity {
         archivePos = channelPos;
         archiveTime = (long) currentChannelInfo.optInt("start1");
         int offset = archiveResetValue = (int) (lastUtc - archiveTime);
-        isDrawing = true;
+        timeShiftStarting = true;
         startArcPlayback(offset);
     }
 
@@ -5639,11 +5639,11 @@ public class FullscreenActivity extends Activity {
         if (FileStorage.fileExists("subs-" + cacheKey)) {
             // Subtitles are turned off when the saved value contains "off" or when nothing has
             // been saved.
-            if ((cachedEpgKey = FileStorage.readFile("subs-" + cacheKey)).contains("off")) {
-                cachedEpgKey = null;
+            if ((subtitleTrackKey = FileStorage.readFile("subs-" + cacheKey)).contains("off")) {
+                subtitleTrackKey = null;
             }
         } else {
-            cachedEpgKey = null;
+            subtitleTrackKey = null;
         }
     }
 
@@ -5686,10 +5686,10 @@ public class FullscreenActivity extends Activity {
             MappingTrackSelector.MappedTrackInfo info = trackInfo;
             if (info.length > 1) {
                 // Renderer 3 holds the text tracks.
-                backupSource = info.getTrackGroups(3);
+                textTrackGroups = info.getTrackGroups(3);
                 int group = 0;
                 while (true) {
-                    TrackGroupArray groupArray = backupSource;
+                    TrackGroupArray groupArray = textTrackGroups;
                     if (group >= groupArray.length) {
                         break;
                     }
@@ -5870,15 +5870,15 @@ public class FullscreenActivity extends Activity {
     public void hideConnecting() {
         errorCount = 0;
         isRestarting = false;
-        allowSeek = false;
-        delayHandler.removeCallbacks(hideInfoTask);
+        retryPending = false;
+        delayHandler.removeCallbacks(retryTask);
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
         // Until the channels are loaded only a few keys get through.
-        if (!channelsLoaded2 && keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_B
+        if (!channelsLoaded && keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_B
                 && keyCode != KeyEvent.KEYCODE_BUTTON_B && keyCode != KeyEvent.KEYCODE_DEL) {
             return false;
         }
@@ -5888,9 +5888,9 @@ public class FullscreenActivity extends Activity {
     public void loadZapType() {
         // Without a saved zapType, the value defaults to "0".
         if (FileStorage.fileExists("zapType")) {
-            keepContentValue = FileStorage.readFile("zapType");
+            zapTypeSetting = FileStorage.readFile("zapType");
         } else {
-            keepContentValue = "0";
+            zapTypeSetting = "0";
         }
     }
 
@@ -6052,7 +6052,7 @@ public class FullscreenActivity extends Activity {
                 int modeIndex = this.modeIds.indexOf(this.display.getMode().getModeId());
                 this.currentModeIndex = modeIndex;
                 this.lastModeIndex = modeIndex;
-                this.lastChannelIndex2 = modeIndex;
+                this.targetModeIndex = modeIndex;
             }
             catch (IllegalStateException e)
             {
@@ -6080,10 +6080,10 @@ public class FullscreenActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent)
     {
-        // channelsLoaded marks a key as "first press, not a repeat". It is set true here and reset
+        // firstPress marks a key as "first press, not a repeat". It is set true here and reset
         // by the tracked cases below from getRepeatCount. onKeyUp reads it so a held key does not
         // also fire its short-press action.
-        channelsLoaded = true;
+        firstPress = true;
 
         // Breaking out of this block falls back to the escape handling below
         focusedKeys:
@@ -6127,8 +6127,8 @@ public class FullscreenActivity extends Activity {
                         // Down steps the volume by 5 per repeat. While the info scroll view has
                         // focus, it does not.
                         keyEvent.startTracking();
-                        channelsLoaded = keyEvent.getRepeatCount() == 0;
-                        if (!scrollView.isFocused() && !channelsLoaded)
+                        firstPress = keyEvent.getRepeatCount() == 0;
+                        if (!scrollView.isFocused() && !firstPress)
                         {
                             changeVolume(5);
                         }
@@ -6136,8 +6136,8 @@ public class FullscreenActivity extends Activity {
 
                     case KeyEvent.KEYCODE_DPAD_DOWN:
                         keyEvent.startTracking();
-                        channelsLoaded = keyEvent.getRepeatCount() == 0;
-                        if (!scrollView.isFocused() && !channelsLoaded)
+                        firstPress = keyEvent.getRepeatCount() == 0;
+                        if (!scrollView.isFocused() && !firstPress)
                         {
                             changeVolume(-5);
                         }
@@ -6176,7 +6176,7 @@ public class FullscreenActivity extends Activity {
                         // Only tracked here. Whether the press was short or long decides the
                         // action in onKeyUp or onKeyLongPress.
                         keyEvent.startTracking();
-                        channelsLoaded = keyEvent.getRepeatCount() == 0;
+                        firstPress = keyEvent.getRepeatCount() == 0;
                         return true;
 
                     case KeyEvent.KEYCODE_F:
@@ -6189,7 +6189,7 @@ public class FullscreenActivity extends Activity {
                         }
                         else
                         {
-                            delayHandler.removeCallbacks(hideInfoTask);
+                            delayHandler.removeCallbacks(retryTask);
                         }
                         return true;
 
@@ -6211,7 +6211,7 @@ public class FullscreenActivity extends Activity {
                             break focusedKeys;
                         }
                         keyEvent.startTracking();
-                        channelsLoaded = keyEvent.getRepeatCount() == 0;
+                        firstPress = keyEvent.getRepeatCount() == 0;
                         return true;
 
                     case KeyEvent.KEYCODE_R:
@@ -6299,7 +6299,7 @@ public class FullscreenActivity extends Activity {
                 if (arcState != 1)
                 {
                     keyEvent.startTracking();
-                    channelsLoaded = keyEvent.getRepeatCount() == 0;
+                    firstPress = keyEvent.getRepeatCount() == 0;
                     return true;
                 }
                 catchUpStep = 60;
@@ -6377,7 +6377,7 @@ public class FullscreenActivity extends Activity {
                     }
                     // The hold counts as a first press again, so the matching onKeyUp handling is
                     // not suppressed.
-                    this.channelsLoaded = event.getRepeatCount() == 0;
+                    this.firstPress = event.getRepeatCount() == 0;
                     showSettings();
                     return true;
 
@@ -6392,8 +6392,8 @@ public class FullscreenActivity extends Activity {
                     else if (arcState == 1)
                     {
                         // In catch-up playback a long Play/Pause does the same as Stop in onKeyUp:
-                        // it sets autoPlay2, hides the list and cancels the pending archive task.
-                        this.autoPlay2 = true;
+                        // it sets forceRestart, hides the list and cancels the pending archive task.
+                        this.forceRestart = true;
                         hideList();
                         this.delayHandler.removeCallbacks(this.archiveRunnable);
                     }
@@ -6428,7 +6428,7 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_BUTTON_B:
                     if (arcState == 1)
                     {
-                        this.autoPlay2 = true;
+                        this.forceRestart = true;
                         hideList();
                         this.delayHandler.removeCallbacks(this.archiveRunnable);
                     }
@@ -6444,7 +6444,7 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_INFO:
                     // BUTTON_Y opens the menu even after a hold. The menu hides itself again after
                     // 5 seconds.
-                    if (!channelsLoaded && keyCode != KeyEvent.KEYCODE_BUTTON_Y)
+                    if (!firstPress && keyCode != KeyEvent.KEYCODE_BUTTON_Y)
                     {
                         return false;
                     }
@@ -6455,7 +6455,7 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_C:
                 case KeyEvent.KEYCODE_LAST_CHANNEL:
-                    if (!channelsLoaded)
+                    if (!firstPress)
                     {
                         return false;
                     }
@@ -6463,12 +6463,12 @@ public class FullscreenActivity extends Activity {
                     {
                         loadChannelInfo();
                     }
-                    else if (this.groupIndexes.size() > 2)
+                    else if (this.recentChannels.size() > 2)
                     {
                         this.groupMenuVisible = true;
                         showChannelPanel();
-                        this.mainHandler.removeCallbacks(this.groupMenuHideTask);
-                        this.mainHandler.postDelayed(this.groupMenuHideTask, 3000L);
+                        this.mainHandler.removeCallbacks(this.historyAutoSelectTask);
+                        this.mainHandler.postDelayed(this.historyAutoSelectTask, 3000L);
                     }
                     else
                     {
@@ -6482,7 +6482,7 @@ public class FullscreenActivity extends Activity {
                     // list can handle it.
                     if (arcState == 0 && !this.channelList.isFocused() && !this.groupListView.isFocused() && !this.epgList.isFocused())
                     {
-                        if (channelsLoaded)
+                        if (firstPress)
                         {
                             shiftChannel(-1);
                         }
@@ -6493,7 +6493,7 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (arcState == 0 && !this.channelList.isFocused() && !this.groupListView.isFocused() && !this.epgList.isFocused())
                     {
-                        if (channelsLoaded)
+                        if (firstPress)
                         {
                             shiftChannel(1);
                         }
@@ -6506,7 +6506,7 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_BUTTON_A:
                 case KeyEvent.KEYCODE_NUMPAD_ENTER:
-                    if (channelsLoaded)
+                    if (firstPress)
                     {
                         reloadChannels();
                     }
@@ -6514,7 +6514,7 @@ public class FullscreenActivity extends Activity {
 
                 case KeyEvent.KEYCODE_A:
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    if (channelsLoaded)
+                    if (firstPress)
                     {
                         if (arcState == 0)
                         {
@@ -6553,7 +6553,7 @@ public class FullscreenActivity extends Activity {
                     {
                         break;
                     }
-                    if (channelsLoaded)
+                    if (firstPress)
                     {
                         loadChannelInfo();
                     }
@@ -6561,7 +6561,7 @@ public class FullscreenActivity extends Activity {
 
                 case KeyEvent.KEYCODE_P:
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    if (channelsLoaded)
+                    if (firstPress)
                     {
                         // A local copy is used, so the null check and the calls act on the same
                         // player object.
@@ -6594,7 +6594,7 @@ public class FullscreenActivity extends Activity {
                     }
                     else if (arcState == 1)
                     {
-                        this.autoPlay2 = true;
+                        this.forceRestart = true;
                         hideList();
                         this.delayHandler.removeCallbacks(this.archiveRunnable);
                     }
@@ -6605,7 +6605,7 @@ public class FullscreenActivity extends Activity {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 case KeyEvent.KEYCODE_BUTTON_L2:
                 case KeyEvent.KEYCODE_BUTTON_START:
-                    if (this.channelsLoaded)
+                    if (this.firstPress)
                     {
                         if (arcState == 0)
                         {
@@ -6668,7 +6668,7 @@ public class FullscreenActivity extends Activity {
             showStartScreen();
             return;
         }
-        autoPlay2 = true;
+        forceRestart = true;
         // The restored view follows what was on screen: channel menu controls, the live layout
         // when arcState is 1, or the channel view.
         if (chanMenuOuter.getVisibility() == View.VISIBLE) {
@@ -6767,7 +6767,7 @@ public class FullscreenActivity extends Activity {
         }
         // Without a prior scheduleRetry the flag stays false, so a stray call neither counts a
         // retry nor restarts the player.
-        if (allowSeek) {
+        if (retryPending) {
             errorCount++;
             Logger.logMessage("Retrying " + errorCount + "..");
             statusText.setText("Retrying " + errorCount + "..");
@@ -6783,11 +6783,11 @@ public class FullscreenActivity extends Activity {
         }
         // retryConnection only counts an attempt and restarts while this flag is set, so it must
         // be raised before the delayed task runs.
-        allowSeek = true;
-        delayHandler.removeCallbacks(hideInfoTask);
+        retryPending = true;
+        delayHandler.removeCallbacks(retryTask);
         // Retry delay grows with each failed attempt: errorCount 0 gives 500 ms, 1 gives 750 ms, 2
         // gives 1000 ms, so later retries wait longer.
-        delayHandler.postDelayed(hideInfoTask, (errorCount + 2) * 250);
+        delayHandler.postDelayed(retryTask, (errorCount + 2) * 250);
     }
     private void buildArchiveUrl() {
         archiveDay = archiveTime + archiveResetValue;
@@ -6812,7 +6812,7 @@ public class FullscreenActivity extends Activity {
     }
 
     private void populateEpgList(ListView list) {
-        epgAdapter = new EpgAdapter(this, channelInfo, accessRules, channelNumber, pendingChannel, true, archivePos, timers, archiveArc, archiveTime);
+        epgAdapter = new EpgAdapter(this, channelInfo, accessRules, channelNumber, archiveChannelUrl, true, archivePos, timers, archiveArc, archiveTime);
         list.setAdapter(epgAdapter);
         list.setSelection(findCurrentPosition(epgAdapter, System.currentTimeMillis() / 1000));
         arcDateText.setText(formatDay(archiveDay * 1000));
@@ -6835,7 +6835,7 @@ public class FullscreenActivity extends Activity {
         JSONObject selected = HttpJsonUtil.parseJsonObject(selectedItem.toString());
         channelNumber = selected.optString("chNr");
         channelName = selected.optString("chName");
-        pendingChannel = selected.optString("chUrl");
+        archiveChannelUrl = selected.optString("chUrl");
         archivePos = selected.optString("pos");
         archiveArc = archiveId = selected.optString("chArc");
         archiveLogo = selected.optString("logo");
@@ -6872,7 +6872,7 @@ public class FullscreenActivity extends Activity {
 
     /**
      * Asks for the PIN of a locked channel: the right PIN stores "parentCode" and switches to the
-     * channel, a wrong one counts in frameCount.
+     * channel, a wrong one counts in wrongPinCount.
      */
     private void showPinDialog(final String par, final int index) {
         pinLayout.setVisibility(View.VISIBLE);
@@ -6889,7 +6889,7 @@ public class FullscreenActivity extends Activity {
                     FileStorage.writeFile("parentCode", par);
                     selectChannel(index);
                 } else {
-                    frameCount++;
+                    wrongPinCount++;
                     // When zapping made the refused channel current, the one that plays is again.
                     if (index == channelIndex) {
                         channelIndex = previousChannel;
@@ -6917,7 +6917,7 @@ public class FullscreenActivity extends Activity {
     }
 
     private void loadLrButtonSetting() {
-        lastEpgId = FileStorage.readFile("lrButtonsInMenu");
+        lrButtonsSetting = FileStorage.readFile("lrButtonsInMenu");
     }
 
     private void pausePlayback() {

@@ -21,8 +21,8 @@ import ixnolix.app.common.Channel;
  */
 public class TrackAdapter extends BaseAdapter {
     private final ArrayList<Channel> items = new ArrayList<>();
-    private String audioTag = FullscreenActivity.selectedChannel;
-    private String subtitleTag = FullscreenActivity.cachedEpgKey;
+    private String audioTag = FullscreenActivity.audioTrackKey;
+    private String subtitleTag = FullscreenActivity.subtitleTrackKey;
 
     public TrackAdapter(ArrayList<Channel> audioTracks, ArrayList<Channel> subtitleTracks) {
         items.add(new Channel("Audio", "section"));
@@ -39,8 +39,8 @@ public class TrackAdapter extends BaseAdapter {
      * highlighting follows selection changes without rebuilding the adapter.
      */
     public Channel getItem(int i) {
-        audioTag = FullscreenActivity.selectedChannel;
-        subtitleTag = FullscreenActivity.cachedEpgKey;
+        audioTag = FullscreenActivity.audioTrackKey;
+        subtitleTag = FullscreenActivity.subtitleTrackKey;
         return items.get(i);
     }
 

@@ -482,13 +482,13 @@ public class HttpJsonUtil {
                             if (name.equals("channels")) {
                                 jsonArray = readChannels(true);
                             } else if (name.equals("icons")) {
-                                FullscreenActivity.epgUrl = readStringArray();
+                                FullscreenActivity.iconList = readStringArray();
                             } else if (name.equals("iconsSmall")) {
-                                FullscreenActivity.channelFilter = readStringArray();
+                                FullscreenActivity.iconSmallList = readStringArray();
                             } else if (name.equals("iconsHi")) {
-                                FullscreenActivity.channelName2 = readStringArray();
-                            } else if (name.equals("iconsSmallHi")) {
                                 FullscreenActivity.iconHiList = readStringArray();
+                            } else if (name.equals("iconsSmallHi")) {
+                                FullscreenActivity.iconSmallHiList = readStringArray();
                             } else if (name.equals("archive")) {
                                 FullscreenActivity.accessRules = readArchive();
                             } else {

@@ -20,9 +20,9 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
     @Override
     protected Pair<TrackSelection.Definition, AudioTrackScore> selectAudioTrack(
             TrackGroupArray groups, int[][] formatSupport, int mixedMimeTypeSupport, Parameters params, boolean enableAdaptiveTrackSelection) {
-        String selectedChannel = FullscreenActivity.selectedChannel;
+        String audioTrackKey = FullscreenActivity.audioTrackKey;
 
-        if (selectedChannel != null) {
+        if (audioTrackKey != null) {
             int preferredGroupIndex = 0;
             int preferredTrack = 0;
             AudioTrackScore selectedCandidate = null;
@@ -46,8 +46,8 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
             }
 
             // Stored selection has the form "1-group-track"
-            Integer groupId = VideoUrlResolver.getSecondField(selectedChannel);
-            Integer mInt = VideoUrlResolver.getThirdField(selectedChannel);
+            Integer groupId = VideoUrlResolver.getSecondField(audioTrackKey);
+            Integer mInt = VideoUrlResolver.getThirdField(audioTrackKey);
             TrackGroup finalPreferredGroup = null;
 
             // Falls back to the first group when the stored group is not found
@@ -72,9 +72,9 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
                 // The choice is written back only when there are several groups. A single group
                 // clears it, so the next pass takes the default path.
                 if (groups.length > 1) {
-                    FullscreenActivity.selectedChannel = "1-" + preferredGroupIndex + "-" + preferredTrack;
+                    FullscreenActivity.audioTrackKey = "1-" + preferredGroupIndex + "-" + preferredTrack;
                 } else {
-                    FullscreenActivity.selectedChannel = null;
+                    FullscreenActivity.audioTrackKey = null;
                 }
                 TrackSelection.Definition selections = new TrackSelection.Definition(finalPreferredGroup, preferredTrack);
                 Assertions.checkNotNull(selectedCandidate);
@@ -87,7 +87,7 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
             // Seeds "1-0-0" so the next pass with several groups goes through the stored-choice
             // path. Adaptive selection is turned off.
             if (groups.length > 1) {
-                FullscreenActivity.selectedChannel = "1-0-0";
+                FullscreenActivity.audioTrackKey = "1-0-0";
             }
 
             return super.selectAudioTrack(
@@ -98,11 +98,11 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
     @Override
     protected Pair<TrackSelection.Definition, TextTrackScore> selectTextTrack(
             TrackGroupArray groups, int[][] formatSupport, Parameters params, String selectedLanguage) {
-        String cachedEpg = FullscreenActivity.cachedEpgKey;
+        String subtitleTrackKey = FullscreenActivity.subtitleTrackKey;
 
         // A null key or one containing "off" means no stored subtitle choice, and the default
         // selection runs with no preferred language.
-        if (cachedEpg != null && !cachedEpg.contains("off")) {
+        if (subtitleTrackKey != null && !subtitleTrackKey.contains("off")) {
             TrackGroup preferredGroup = null;
             int preferredTrack = 0;
             TextTrackScore selectedCandidate = null;
@@ -126,8 +126,8 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
             }
 
             // Stored selection has the form "3-group-track"
-            Integer groupId = VideoUrlResolver.getSecondField(cachedEpg);
-            Integer mInt = VideoUrlResolver.getThirdField(cachedEpg);
+            Integer groupId = VideoUrlResolver.getSecondField(subtitleTrackKey);
+            Integer mInt = VideoUrlResolver.getThirdField(subtitleTrackKey);
             int selectedLangGroup = 0;
 
             // Falls back to the first group when the stored group is not found
@@ -149,7 +149,7 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
             }
 
             if (preferredGroup != null) {
-                FullscreenActivity.cachedEpgKey = "3-" + selectedLangGroup + "-" + preferredTrack;
+                FullscreenActivity.subtitleTrackKey = "3-" + selectedLangGroup + "-" + preferredTrack;
                 TrackSelection.Definition selections = new TrackSelection.Definition(preferredGroup, preferredTrack);
                 Assertions.checkNotNull(selectedCandidate);
                 return Pair.create(selections, selectedCandidate);
@@ -160,7 +160,7 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
             if (groups.length > 0) {
                 // "3-off" is stored only when text groups exist, so streams without subtitles
                 // leave the key as it is.
-                FullscreenActivity.cachedEpgKey = "3-off";
+                FullscreenActivity.subtitleTrackKey = "3-off";
             }
             return super.selectTextTrack(groups, formatSupport, params, null);
         }

@@ -45,7 +45,7 @@ public class PreferredTrackSelectorTest {
 
     @Test
     public void storedChoiceSelectsItsGroupAndIsWrittenBack() throws Exception {
-        FullscreenActivity.selectedChannel = "1-1-0";
+        FullscreenActivity.audioTrackKey = "1-1-0";
 
         TrackSelection.Definition audio = play("#EXTM3U\n"
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"en\",NAME=\"en\",URI=\"en.m3u8\"\n"
@@ -54,12 +54,12 @@ public class PreferredTrackSelectorTest {
 
         assertEquals("de", audio.group.getFormat(audio.tracks[0]).language);
         assertEquals(0, audio.tracks[0]);
-        assertEquals("1-1-0", FullscreenActivity.selectedChannel);
+        assertEquals("1-1-0", FullscreenActivity.audioTrackKey);
     }
 
     @Test
     public void storedGroupThatIsGoneFallsBackToTheFirstGroup() throws Exception {
-        FullscreenActivity.selectedChannel = "1-5-0";
+        FullscreenActivity.audioTrackKey = "1-5-0";
 
         TrackSelection.Definition audio = play("#EXTM3U\n"
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"en\",NAME=\"en\",URI=\"en.m3u8\"\n"
@@ -67,19 +67,19 @@ public class PreferredTrackSelectorTest {
                 + VARIANT);
 
         assertEquals("en", audio.group.getFormat(audio.tracks[0]).language);
-        assertEquals("1-0-0", FullscreenActivity.selectedChannel);
+        assertEquals("1-0-0", FullscreenActivity.audioTrackKey);
     }
 
     @Test
     public void singleGroupClearsStoredChoice() throws Exception {
-        FullscreenActivity.selectedChannel = "1-1-0";
+        FullscreenActivity.audioTrackKey = "1-1-0";
 
         TrackSelection.Definition audio = play("#EXTM3U\n"
                 + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"audio\",LANGUAGE=\"en\",NAME=\"en\",URI=\"en.m3u8\"\n"
                 + VARIANT);
 
         assertEquals("en", audio.group.getFormat(audio.tracks[0]).language);
-        assertNull(FullscreenActivity.selectedChannel);
+        assertNull(FullscreenActivity.audioTrackKey);
     }
 
     /** Plays the playlist until ready and returns the audio renderer's (index 1) selection. */
