@@ -123,7 +123,7 @@ public class FullscreenActivity extends Activity {
     }
 
     /**
-     * Runs fetchEpgArchive2 off the UI thread, then fills epgList and shows the archive date on
+     * Runs fetchArchiveForList off the UI thread, then fills epgList and shows the archive date on
      * the UI thread.
      */
     private class ListLoadTask extends AsyncTask<Void, Integer, Boolean> {
@@ -135,7 +135,7 @@ public class FullscreenActivity extends Activity {
             // A task that is cancelled before it starts skips the fetch. It still returns true, so
             // onPostExecute decides nothing from the result.
             if (!isCancelled()) {
-                FullscreenActivity.this.fetchEpgArchive2();
+                FullscreenActivity.this.fetchArchiveForList();
             }
             return Boolean.valueOf(true);
         }
@@ -196,7 +196,7 @@ public class FullscreenActivity extends Activity {
             // before sorting, and the loaded flag is set only just before the channel view is
             // shown.
             FullscreenActivity.this.ensureDefaultPlaylist();
-            FullscreenActivity.this.resetLayout();
+            FullscreenActivity.this.loadSettings();
             FullscreenActivity.this.sortChannels();
             FullscreenActivity.this.channelsLoaded = true;
             FullscreenActivity.this.showChannelView();
@@ -269,7 +269,7 @@ public class FullscreenActivity extends Activity {
             if (target.equals("infobar")) {
                 showEpgInfo();
             } else if (target.equals("menu")) {
-                showMenu();
+                showMenuEpg();
             }
         }
 
@@ -387,7 +387,7 @@ public class FullscreenActivity extends Activity {
                 statusText2 = "Connecting...";
             } else if (state == 3) { // ready
                 mainHandler.removeCallbacks(bufferingTask);
-                hideConnecting();
+                resetRetryState();
                 if (loadingSpinner.getVisibility() == View.VISIBLE) {
                     loadingSpinner.setVisibility(View.GONE);
                 }
@@ -607,7 +607,7 @@ public class FullscreenActivity extends Activity {
     private String programTitle;
     private String programDescription;
     private String programStart;
-    private String lastSelectedKey;
+    private String appliedUserAgent;
     private String programEnd;
     private String appName;
     private String channelKey;
@@ -642,7 +642,7 @@ public class FullscreenActivity extends Activity {
     private ImageView epgLogo;
     private View topDivider;
     private TextView infoDescriptionText;
-    private String recentName;
+    private String userAgentSetting;
     private TextView epgTitleText;
     private View middleDivider;
     private TextView infoDurationText;
@@ -1040,7 +1040,7 @@ public class FullscreenActivity extends Activity {
         historyAutoSelectTask = new Runnable() {
             @Override
             public void run() {
-                hideChannelPanel();
+                hideHistoryPanel();
                 selectChannel(selectedChannelId);
             }
         };
@@ -1077,7 +1077,7 @@ public class FullscreenActivity extends Activity {
         elapsedTask = new Runnable() {
             @Override
             public void run() {
-                prepareLiveLayout();
+                reloadArchiveStream();
             }
         };
         modeSwitchRunnable = new Runnable() {
@@ -1213,7 +1213,7 @@ public class FullscreenActivity extends Activity {
             delayHandler.removeCallbacks(archiveRunnable);
             delayHandler.postDelayed(archiveRunnable, 1000L);
 
-            showMenu2();
+            showInfoOverlay();
 
         }
     }
@@ -1222,7 +1222,7 @@ public class FullscreenActivity extends Activity {
      * Swaps the channel panel for the group list and wires remote keys. It does nothing if groups
      * is still null, before channels have loaded.
      */
-    private void showChannelList() {
+    private void showGroupList() {
         if (groups == null) {
             return;
         }
@@ -1506,7 +1506,7 @@ public class FullscreenActivity extends Activity {
                     // Taken before the adapter is built so the list is positioned on the programme
                     // airing now.
                     long currentTimeMillis = System.currentTimeMillis() / 1000;
-                    // Resets the day offset to today; updateRefreshTime and the next-day key both
+                    // Resets the day offset to today; updateArchiveDay and the next-day key both
                     // read it.
                     this.dayOffset = 0;
                     this.mainHandler.removeCallbacks(this.hideRunnable);
@@ -1682,7 +1682,7 @@ public class FullscreenActivity extends Activity {
                                                     // played from the archive, and only with access.
                                                     if (currentTimeMillis > FullscreenActivity.this.archiveTime.longValue() && FullscreenActivity.this.hasAccess) {
                                                         FullscreenActivity fullscreenActivity = FullscreenActivity.this;
-                                                        fullscreenActivity.playArchive(fullscreenActivity.archivePos, FullscreenActivity.this.archiveTime);
+                                                        fullscreenActivity.playArchiveExternally(fullscreenActivity.archivePos, FullscreenActivity.this.archiveTime);
                                                     }
                                                     return true;
                                                 case KeyEvent.KEYCODE_Y:
@@ -1833,7 +1833,7 @@ public class FullscreenActivity extends Activity {
                             FullscreenActivity.this.statusText.setText("External player");
                             if (currentTimeMillis > FullscreenActivity.this.archiveTime.longValue() && FullscreenActivity.this.hasAccess) {
                                 FullscreenActivity fullscreenActivity = FullscreenActivity.this;
-                                fullscreenActivity.playArchive(fullscreenActivity.archivePos, FullscreenActivity.this.archiveTime);
+                                fullscreenActivity.playArchiveExternally(fullscreenActivity.archivePos, FullscreenActivity.this.archiveTime);
                             }
                             if (FullscreenActivity.this.epgAdapter.isUpcoming(i)) {
                                 if (view != null) {
@@ -1899,13 +1899,13 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void updateRefreshTime() {
+    private void updateArchiveDay() {
         // Sets the refresh moment to now shifted by dayOffset whole days in seconds: dayOffset
         // 2 adds 172800. The int product overflows past about 24855 days.
         this.archiveDay = Long.valueOf((System.currentTimeMillis() / 1000) + ((long) (this.dayOffset * 24 * 60 * 60)));
     }
 
-    private void showChannelList3() {
+    private void showTrackList() {
         buildAudioTracks();
         collectSubtitleTracks();
         // The panel is not shown at all when the stream exposes no audio tracks.
@@ -1991,17 +1991,17 @@ public class FullscreenActivity extends Activity {
                         case 96:
                         case 106:
                         case 107: {
-                            int type = VideoUrlResolver.getFirstField(getItemNameAt(audioList.getSelectedItemPosition()));
+                            int type = VideoUrlResolver.getFirstField(getTrackIdAt(audioList.getSelectedItemPosition()));
 
                             // A type-1 (audio) row switches the track only when it is not the
                             // current one; position - 1 removes the single header row above the
                             // audio entries, and a list of 2 rows or fewer has no alternative
                             // audio to choose.
                             if (type == 1 && audioList.getCount() > 2 && audioList.getSelectedItemPosition() != audioTrackPosition + 1) {
-                                selectAudioTrack(getItemNameAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 1);
+                                selectAudioTrack(getTrackIdAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 1);
                                 adapter.notifyDataSetChanged();
                             } else if (type == 3 && audioList.getSelectedItemPosition() != subtitleTrackPosition + 2) {
-                                selectSubtitleTrack(getItemNameAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 2);
+                                selectSubtitleTrack(getTrackIdAt(audioList.getSelectedItemPosition()), audioList.getSelectedItemPosition() - 2);
                                 adapter.notifyDataSetChanged();
                             } else {
                                 lastTrackType = type;
@@ -2041,12 +2041,12 @@ public class FullscreenActivity extends Activity {
         audioList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                int type = VideoUrlResolver.getFirstField(getItemNameAt(position));
+                int type = VideoUrlResolver.getFirstField(getTrackIdAt(position));
                 if (type == 1 && audioList.getCount() > 2 && position != audioTrackPosition + 1) {
-                    selectAudioTrack(getItemNameAt(position), position - 1);
+                    selectAudioTrack(getTrackIdAt(position), position - 1);
                     adapter.notifyDataSetChanged();
                 } else if (type == 3 && position != subtitleTrackPosition + 2) {
-                    selectSubtitleTrack(getItemNameAt(position), position - 2);
+                    selectSubtitleTrack(getTrackIdAt(position), position - 2);
                     adapter.notifyDataSetChanged();
                 } else {
                     lastTrackType = type;
@@ -2072,7 +2072,7 @@ public class FullscreenActivity extends Activity {
         delayHandler.removeCallbacks(hideInfoRunnable);
     }
 
-    private void prepareLiveLayout() {
+    private void reloadArchiveStream() {
         buildArchiveUrl();
         initPlayer();
 
@@ -2114,7 +2114,7 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void showChannelPanel() {
+    private void showHistoryPanel() {
         hideExitConfirm();
         previousChannel = channelIndex;
 
@@ -2166,7 +2166,7 @@ public class FullscreenActivity extends Activity {
                         case 96:
                         case 106:
                         case 107:
-                            hideChannelPanel();
+                            hideHistoryPanel();
                             selectChannel(getItemIdAt(historyList.getSelectedItemPosition()));
                             return true;
                         case 4:
@@ -2174,7 +2174,7 @@ public class FullscreenActivity extends Activity {
                         case 67:
                         case 97:
                             mainHandler.removeCallbacks(historyAutoSelectTask);
-                            hideChannelPanel();
+                            hideHistoryPanel();
                             return true;
                         default:
                             return true;
@@ -2241,7 +2241,7 @@ public class FullscreenActivity extends Activity {
         historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                hideChannelPanel();
+                hideHistoryPanel();
                 selectChannel(getItemIdAt(position));
             }
         });
@@ -2275,7 +2275,7 @@ public class FullscreenActivity extends Activity {
         return ((App) getApplication()).createDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
-    private void hideChannelPanel() {
+    private void hideHistoryPanel() {
         historyList.setVisibility(View.GONE);
         focusPlayerIfVisible();
     }
@@ -2325,7 +2325,7 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private MediaSource createMediaSource2(
+    private MediaSource buildMediaSource(
             Uri uri, String overrideExtension) {
         // An explicit extension takes precedence over the type inferred from the URI; any type
         // other than 0 to 3 throws IllegalStateException.
@@ -2381,7 +2381,7 @@ public class FullscreenActivity extends Activity {
      * Computes the channel range [firstChannelPos, lastChannelPos) for the current group from the "pos"
      * fields in channels[0]; the last group ends at channelCount.
      */
-    private void updateNewItemRange() {
+    private void updateGroupRange() {
         if (currentGroup2 > 0) {
             isFavourite = channels.optJSONArray(0).optJSONObject(currentGroup2 - 1).optBoolean("new");
         } else {
@@ -2471,7 +2471,7 @@ public class FullscreenActivity extends Activity {
         resetTrackSelection();
         loadAudioPref();
         loadSubtitlePreference();
-        updateSelectedKey();
+        updateUserAgent();
 
         // Медиаплеер
         if (player == null) {
@@ -2522,7 +2522,7 @@ public class FullscreenActivity extends Activity {
                 playerView.setKeepContentOnPlayerReset(false);
             }
 
-            player.prepare(createMediaSource2(streamUri, manifestExtension), true, true);
+            player.prepare(buildMediaSource(streamUri, manifestExtension), true, true);
             player.setVolume((float) (this.volume) / 100f);
             applyAspectRatio("auto");
             player.setPlayWhenReady(true);
@@ -2619,8 +2619,8 @@ public class FullscreenActivity extends Activity {
                         mainHandler.removeCallbacks(hideRunnable);
                         mainHandler.removeCallbacks(channelNumberHideTask);
                         numberKeyField.setVisibility(View.GONE);
-                        hideChannelPanel();
-                        loadChannel2();
+                        hideHistoryPanel();
+                        loadCurrentChannelFields();
                         arcLoaded = false;
                         resetPlayback();
                         updateCurrentGroup();
@@ -2806,7 +2806,7 @@ public class FullscreenActivity extends Activity {
         FileStorage.writeFile("currentVolume", Integer.toString(volume));
     }
 
-    private void loadChannel() {
+    private void loadMenuEpg() {
         if (!loadSelectedChannel()) {
             return;
         }
@@ -2820,7 +2820,7 @@ public class FullscreenActivity extends Activity {
         if ((LocalEpg.multi != null) && LocalEpg.multi.has(channelNumber)) {
             currentChannelInfo = LocalEpg.getSingle(channelNumber);
 
-            showMenu();
+            showMenuEpg();
         }
         else {
             if (infobarTask != null) {
@@ -2847,7 +2847,7 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void showMenu() {
+    private void showMenuEpg() {
         long now = System.currentTimeMillis() / 1000;
         if (currentChannelInfo == null){
             clearInfoViews();
@@ -3010,19 +3010,19 @@ public class FullscreenActivity extends Activity {
                                 return false;
                             }
                             if (firstPress) {
-                                resetLayout();
+                                loadSettings();
                             }
                             return true;
                         case KeyEvent.KEYCODE_BUTTON_B:
                         case KeyEvent.KEYCODE_BUTTON_X:
                         case KeyEvent.KEYCODE_PROG_BLUE:
                         case KeyEvent.KEYCODE_L:
-                            resetLayout();
+                            loadSettings();
                             return true;
                         case KeyEvent.KEYCODE_BACK:
                         case KeyEvent.KEYCODE_B:
                         case KeyEvent.KEYCODE_DEL:
-                            resetLayout();
+                            loadSettings();
                             return true;
                         default:
                             return false;
@@ -3162,14 +3162,14 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void resetLayout() {
+    private void loadSettings() {
         this.settingsMenuOuter.setVisibility(8);
         loadLrButtonSetting();
         loadFfrwButtonSetting();
         loadBufferSettings();
         loadZapType();
         // The last watched channel (not over ensureDefaultPlaylist's placeholder) and the chosen
-        // sort order, as showControls and sortChannels stored them.
+        // sort order, as playChannel and sortChannels stored them.
         if (FileStorage.fileExists("currentChannel") && channelCount > 1) {
             channelIndex = Integer.parseInt(FileStorage.readFile("currentChannel"));
         }
@@ -3285,7 +3285,7 @@ public class FullscreenActivity extends Activity {
         lv.announceForAccessibility(newValue);
     }
 
-    private void showControls() {
+    private void playChannel() {
         // The index is saved before the player is rebuilt, so the last channel is restored on the
         // next launch.
         FileStorage.writeFile("currentChannel", Integer.toString(channelIndex));
@@ -3435,7 +3435,7 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void showChannelList4() {
+    private void showChannelInfoPanel() {
         mainHandler.removeCallbacks(hideRunnable);
         if (channelInfoTitleText.getText().toString().isEmpty()) {
             infoLayout.setVisibility(View.GONE);
@@ -3489,7 +3489,7 @@ public class FullscreenActivity extends Activity {
         epgTask = new EpgRefreshTask().execute();
     }
 
-    private void showMenu2() {
+    private void showInfoOverlay() {
         mainHandler.removeCallbacks(hideRunnable);
         if (settingsMenuOuter.getVisibility() != View.VISIBLE) {
             infoLayout.setVisibility(View.VISIBLE);
@@ -3512,7 +3512,7 @@ public class FullscreenActivity extends Activity {
                             || keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_INFO) {
                         // Before channels are loaded, only the Y button opens the info panel.
                         if (firstPress || !firstPress && keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
-                            showChannelList4();
+                            showChannelInfoPanel();
                         }
                         return true;
                     }
@@ -3531,7 +3531,7 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void loadChannel2() {
+    private void loadCurrentChannelFields() {
         // An index past channelCount wraps to 1, because index 0 of channels is the group array
         // and not a channel.
         if (this.channelIndex > this.channelCount) {
@@ -3549,23 +3549,23 @@ public class FullscreenActivity extends Activity {
         showStatus(getString(messageResId));
     }
 
-    private void updateSelectedKey() {
+    private void updateUserAgent() {
         // The user agent and data source factory are rebuilt only when the key changes, so
         // repeated calls with the same key keep the existing factory.
-        if (!recentName.isEmpty()) {
-            if (!recentName.equals(lastSelectedKey)) {
-                lastSelectedKey = recentName;
-                ((App) getApplication()).setUserAgent(lastSelectedKey);
+        if (!userAgentSetting.isEmpty()) {
+            if (!userAgentSetting.equals(appliedUserAgent)) {
+                appliedUserAgent = userAgentSetting;
+                ((App) getApplication()).setUserAgent(appliedUserAgent);
                 dataSourceFactory = buildDataSourceFactory(true);
             }
         } else {
-            if (!recentName.equals(lastSelectedKey)) {
+            if (!userAgentSetting.equals(appliedUserAgent)) {
                 ((App) getApplication()).resetUserAgent();
                 dataSourceFactory = buildDataSourceFactory(true);
             }
             // Set to an empty string, not null, so the equals check above stays false only until a
             // non-empty key appears.
-            lastSelectedKey = "";
+            appliedUserAgent = "";
         }
     }
 
@@ -3727,7 +3727,7 @@ public class FullscreenActivity extends Activity {
                                     // highlighted.
                                     channelIndex = previousChannel;
                                     updateCurrentGroup();
-                                    loadChannel2();
+                                    loadCurrentChannelFields();
                                     break;
 
                                 case KeyEvent.KEYCODE_M:
@@ -3747,20 +3747,20 @@ public class FullscreenActivity extends Activity {
                                     if (firstPress) {
                                         if(parseSelectedChannel())loadChannelInfo();
                                     } else {
-                                        loadChannel();
+                                        loadMenuEpg();
                                     }
                                     return true;
 
                                 case KeyEvent.KEYCODE_I:
                                 case KeyEvent.KEYCODE_BUTTON_L1:
                                 case KeyEvent.KEYCODE_INFO:
-                                    loadChannel();
+                                    loadMenuEpg();
                                     return true;
 
                                 case KeyEvent.KEYCODE_L:
                                 case KeyEvent.KEYCODE_BUTTON_X:
                                 case KeyEvent.KEYCODE_PROG_BLUE:
-                                    showChannelList();
+                                    showGroupList();
                                     return true;
 
                                 case KeyEvent.KEYCODE_U:
@@ -3768,7 +3768,7 @@ public class FullscreenActivity extends Activity {
                                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                                 case 999999999:
                                     if (firstPress) {
-                                        showChannelList();
+                                        showGroupList();
                                     } else if (loadChannelFields()) {
                                         // A channel with a "par" value needs a PIN unless a
                                         // "parentCode" file exists. The dialog is offered only
@@ -3807,7 +3807,7 @@ public class FullscreenActivity extends Activity {
                                             } else if (currentChannelKey.equals("avi")) {
                                                 launchExternalPlayer(channelPosition);
                                             } else {
-                                                loadChannel2();
+                                                loadCurrentChannelFields();
                                                 selectChannel(Integer.parseInt(channelPosition));
                                             }
                                         }
@@ -3820,9 +3820,9 @@ public class FullscreenActivity extends Activity {
                                         isLongPress = true;
                                         if(channelList.getSelectedView().findViewById(R.id.eachFavItem).getVisibility() != View.VISIBLE
                                                 && channelList.getSelectedView().findViewById(R.id.eachMenuFav).getVisibility() != View.VISIBLE){
-                                            showMenu(false);
+                                            showToolsMenu(false);
                                         } else {
-                                            showMenu(true);
+                                            showToolsMenu(true);
                                         }
                                     }
                                     return true;
@@ -4012,7 +4012,7 @@ public class FullscreenActivity extends Activity {
                     if (chNr.equals("avi")) {
                         launchExternalPlayer(pos);
                     } else {
-                        loadChannel2();
+                        loadCurrentChannelFields();
                         // pos must be numeric, or parseInt throws. The channel is loaded first and
                         // then selected by its position.
                         selectChannel(Integer.parseInt(pos));
@@ -4031,13 +4031,13 @@ public class FullscreenActivity extends Activity {
                 try {
                     if(channelList.getSelectedView().findViewById(R.id.eachFavItem).getVisibility() == View.VISIBLE
                             || channelList.getSelectedView().findViewById(R.id.eachMenuFav).getVisibility() == View.VISIBLE){
-                        showMenu(true);
+                        showToolsMenu(true);
                     }else {
-                        showMenu(false);
+                        showToolsMenu(false);
                     }
                 } catch (NullPointerException e){
                     Logger.logError(e);
-                    showMenu(false);
+                    showToolsMenu(false);
                 }
                 return true;
             }
@@ -4200,7 +4200,7 @@ public class FullscreenActivity extends Activity {
      * Shows the tools menu and reopens it on the item last chosen, which is stored in
      * "menuToolsItem".
      */
-    private void showMenu(Boolean externalPlayerVisible) {
+    private void showToolsMenu(Boolean externalPlayerVisible) {
         menuPanel.setVisibility(View.VISIBLE);
         menuToolsAdapter = new MenuToolsAdapter(isFavourite, externalPlayerVisible);
         menuList.setAdapter(menuToolsAdapter);
@@ -4213,10 +4213,10 @@ public class FullscreenActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FileStorage.writeFile("menuToolsItem", String.valueOf(position));
-                hideMenu();
+                hideToolsMenu();
                 switch (position) {
                     case 0:
-                        loadChannel();
+                        loadMenuEpg();
                         break;
                     case 1: // favourite
                         if (!isFavourite) {
@@ -4245,7 +4245,7 @@ public class FullscreenActivity extends Activity {
                         selectGroup(channelList, channelAdapter, 0);
                         break;
                     case 5:
-                        showChannelList();
+                        showGroupList();
                         break;
                     case 6: // external
                         if (loadChannelFields()) {
@@ -4269,7 +4269,7 @@ public class FullscreenActivity extends Activity {
                         case KeyEvent.KEYCODE_B:
                         case KeyEvent.KEYCODE_DEL:
                         case KeyEvent.KEYCODE_BUTTON_B:
-                            hideMenu();
+                            hideToolsMenu();
                             return true;
                         case KeyEvent.KEYCODE_DPAD_RIGHT:
                             moveSelectionClamped(menuList, menuList.getCount());
@@ -4383,7 +4383,7 @@ public class FullscreenActivity extends Activity {
         progressBar.setVisibility(View.GONE);
     }
 
-    private void hideMenu() {
+    private void hideToolsMenu() {
         menuPanel.setVisibility(View.GONE);
         chanMenuOuter.requestFocus();
     }
@@ -4527,7 +4527,7 @@ public class FullscreenActivity extends Activity {
 
     /**
      * Moves by direction and wraps inside the range firstChannelPos + 1 to lastChannelPos, which
-     * updateNewItemRange sets. The old channel is kept in previousChannel.
+     * updateGroupRange sets. The old channel is kept in previousChannel.
      */
     private void shiftChannel(int direction) {
         arcState = 0;
@@ -4535,7 +4535,7 @@ public class FullscreenActivity extends Activity {
         mainHandler.removeCallbacks(hideRunnable);
         infoPanel.setVisibility(View.GONE);
         channelIndex = direction + (previousChannel = channelIndex);
-        updateNewItemRange();
+        updateGroupRange();
         if (channelIndex > lastChannelPos) {
             channelIndex = firstChannelPos + 1;
         }
@@ -4852,7 +4852,7 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private String getItemNameAt(Integer position) {
+    private String getTrackIdAt(Integer position) {
         return ((Channel) audioList.getAdapter().getItem(position)).getId();
     }
 
@@ -4861,13 +4861,13 @@ public class FullscreenActivity extends Activity {
         JSONObject singleInfo = new JSONObject();
         StringBuilder urlParams = new StringBuilder();
         for (int i = 1; i < channels.length(); i++) {
-            String channniId = channels.optJSONObject(i).optString("chNr");
+            String channelNr = channels.optJSONObject(i).optString("chNr");
             // Ids already held in LocalEpg.schedules and the markers "ext", "avi" and "live" are
             // not requested. Each kept id adds "list[]=<id>&", e.g. ids 5 and 7 give
             // "list[]=5&list[]=7&".
-            if (!usedIds.contains(channniId) && !LocalEpg.schedules.has(channniId) && !channniId.equals("ext") && !channniId.equals("avi") && !channniId.equals("live")) {
+            if (!usedIds.contains(channelNr) && !LocalEpg.schedules.has(channelNr) && !channelNr.equals("ext") && !channelNr.equals("avi") && !channelNr.equals("live")) {
                 try {
-                    String encodedId = URLEncoder.encode(channniId, "UTF-8");
+                    String encodedId = URLEncoder.encode(channelNr, "UTF-8");
                     usedIds.add(encodedId);
                     urlParams.append("list[]=").append(encodedId).append("&");
 
@@ -4883,8 +4883,8 @@ public class FullscreenActivity extends Activity {
             favorites = HttpJsonUtil.parseJsonArray(FileStorage.readFile("favList"));
 
             for (int i = 0; i < favorites.length(); i++) {
-                String channniId = favorites.optJSONObject(i).optString("chNr");
-                if (!usedIds.contains(channniId) && !LocalEpg.schedules.has(channniId) && !channniId.equals("ext") && !channniId.equals("avi") && !channniId.equals("live")) {
+                String channelNr = favorites.optJSONObject(i).optString("chNr");
+                if (!usedIds.contains(channelNr) && !LocalEpg.schedules.has(channelNr) && !channelNr.equals("ext") && !channelNr.equals("avi") && !channelNr.equals("live")) {
                     try {
                         String encodedId = URLEncoder.encode(favorites.optJSONObject(i).optString("chNr"), "UTF-8");
                         usedIds.add(encodedId);
@@ -4957,7 +4957,7 @@ public class FullscreenActivity extends Activity {
                             }
 
                             // The id "1-i-j" records renderer 1, group i and track j.
-                            // getItemNameAt hands it back for the selected row.
+                            // getTrackIdAt hands it back for the selected row.
                             audioTracks.add(new Channel(name, "1-" + i + "-" + j));
                         }
                     }
@@ -5081,7 +5081,7 @@ public class FullscreenActivity extends Activity {
         if (dayOffset < arcValue * -1) {
             dayOffset = arcValue * -1;
         } else {
-            updateRefreshTime();
+            updateArchiveDay();
             if (listLoadTask != null) {
                 listLoadTask.cancel(true);
             }
@@ -5118,7 +5118,7 @@ public class FullscreenActivity extends Activity {
                 channelNumber = "ext";
             }
             channelPar = json_list.optString("par");
-            recentName = json_list.optString("agent");
+            userAgentSetting = json_list.optString("agent");
             logoUrl = json_list.optString("logo");
             logoUrlAlt = json_list.optString("logoSmall");
             archiveId = json_list.optString("chArc");
@@ -5132,7 +5132,7 @@ public class FullscreenActivity extends Activity {
             channelUrl = "Empty_URL";
             channelNumber = "ext";
             channelPar = "";
-            recentName = "";
+            userAgentSetting = "";
             logoUrl = "";
             logoUrlAlt = "";
             archiveId = "";
@@ -5187,7 +5187,7 @@ public class FullscreenActivity extends Activity {
     }
 
     private void showChannelView() {
-        hideConnecting();
+        resetRetryState();
         // Pending auto-switch and hide callbacks are removed first, so an earlier channel's timers
         // cannot fire after the switch.
         mainHandler.removeCallbacks(autoSwitchTask);
@@ -5217,13 +5217,13 @@ public class FullscreenActivity extends Activity {
 
             addRecentChannel();
 
-            showMenu2();
+            showInfoOverlay();
             // Selecting the current channel again without forceRestart only posts the delayed hide
             // after 4 seconds. forceRestart is cleared afterwards, so it affects a single switch.
             if (channelIndex == previousChannel && !forceRestart) {
                 mainHandler.postDelayed(hideRunnable, 4000L);
             } else {
-                showControls();
+                playChannel();
             }
             forceRestart = false;
         }
@@ -5246,7 +5246,7 @@ public class FullscreenActivity extends Activity {
         } else if (dayOffset > 0) {
             dayOffset = 0;
         } else {
-            updateRefreshTime();
+            updateArchiveDay();
             if (listLoadTask != null) {
                 listLoadTask.cancel(true);
             }
@@ -5315,7 +5315,7 @@ public class FullscreenActivity extends Activity {
         }
         // When the info bar is showing, the channel is reloaded after the layout reset.
         if (infoBarVisible) {
-            loadChannel();
+            loadMenuEpg();
         }
         arcLoaded = false;
     }
@@ -5466,7 +5466,7 @@ public class FullscreenActivity extends Activity {
         }
         timeShiftStarting = false;
         forceRestart = true;
-        showMenu2();
+        showInfoOverlay();
     }
 
     private Integer getItemIdAt(Integer index) {
@@ -5598,7 +5598,7 @@ public class FullscreenActivity extends Activity {
             }
             statusText.setText("Paused");
             if (!infoPinned) {
-                showMenu2();
+                showInfoOverlay();
             }
             delayHandler.removeCallbacks(archiveRunnable);
         }
@@ -5756,7 +5756,7 @@ public class FullscreenActivity extends Activity {
                 delayHandler.postDelayed(archiveRunnable, 1000L);
                 statusText.setText("Live");
             }
-            showMenu2();
+            showInfoOverlay();
         }
     }
 
@@ -5867,7 +5867,7 @@ public class FullscreenActivity extends Activity {
     /**
      * Clears the restart counter and flags, and cancels any pending retry.
      */
-    public void hideConnecting() {
+    public void resetRetryState() {
         errorCount = 0;
         isRestarting = false;
         retryPending = false;
@@ -6221,7 +6221,7 @@ public class FullscreenActivity extends Activity {
                     case KeyEvent.KEYCODE_PROG_RED:
                     case KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK:
                     case 999999999:
-                        showChannelList3();
+                        showTrackList();
                         return true;
 
                     case KeyEvent.KEYCODE_W:
@@ -6276,7 +6276,7 @@ public class FullscreenActivity extends Activity {
                         }
                         if (arcState != 1 && !checkAccess())
                         {
-                            showChannelList3();
+                            showTrackList();
                             return true;
                         }
                         catchUpStep = 300;
@@ -6365,7 +6365,7 @@ public class FullscreenActivity extends Activity {
                     }
                     else if (arcState == 1)
                     {
-                        playArchive(channelPos, archiveTime);
+                        playArchiveExternally(channelPos, archiveTime);
                     }
                     return true;
 
@@ -6448,7 +6448,7 @@ public class FullscreenActivity extends Activity {
                     {
                         return false;
                     }
-                    showMenu2();
+                    showInfoOverlay();
                     this.mainHandler.postDelayed(this.hideRunnable, 5000L);
                     return true;
 
@@ -6466,7 +6466,7 @@ public class FullscreenActivity extends Activity {
                     else if (this.recentChannels.size() > 2)
                     {
                         this.groupMenuVisible = true;
-                        showChannelPanel();
+                        showHistoryPanel();
                         this.mainHandler.removeCallbacks(this.historyAutoSelectTask);
                         this.mainHandler.postDelayed(this.historyAutoSelectTask, 3000L);
                     }
@@ -6672,10 +6672,10 @@ public class FullscreenActivity extends Activity {
         // The restored view follows what was on screen: channel menu controls, the live layout
         // when arcState is 1, or the channel view.
         if (chanMenuOuter.getVisibility() == View.VISIBLE) {
-            showControls();
+            playChannel();
         } else if (arcState == 1) {
-            prepareLiveLayout();
-            showMenu2();
+            reloadArchiveStream();
+            showInfoOverlay();
         } else {
             showChannelView();
         }
@@ -6756,7 +6756,7 @@ public class FullscreenActivity extends Activity {
         // the channel menu covers the screen, and pending changes are applied instead of
         // restarting again.
         if (errorCount >= 3) {
-            hideConnecting();
+            resetRetryState();
             statusText.setText("Connect failed!");
             if (infoLayout.getVisibility() == View.GONE && chanMenuOuter.getVisibility() == View.GONE) {
                 infoLayout.setVisibility(View.VISIBLE);
@@ -6806,7 +6806,7 @@ public class FullscreenActivity extends Activity {
     /**
      * Loads the day archiveDay of the open EPG list's channel for populateEpgList.
      */
-    private void fetchEpgArchive2() {
+    private void fetchArchiveForList() {
         fetchEpgArchive();
         channelInfo = epgData;
     }
@@ -6825,7 +6825,7 @@ public class FullscreenActivity extends Activity {
     /**
      * Takes the highlighted channel list row as the channel whose EPG opens next; arcLoaded makes
      * closing that EPG return to the list. Like loadSelectedChannel it sets archiveId, which
-     * loadEpgView's archive access reads, until loadChannel2 restores the playing channel's.
+     * loadEpgView's archive access reads, until loadCurrentChannelFields restores the playing channel's.
      */
     private boolean parseSelectedChannel() {
         Object selectedItem = channelList.getSelectedItem();
@@ -6844,7 +6844,7 @@ public class FullscreenActivity extends Activity {
         return true;
     }
 
-    private void playArchive(String index, Long start) {
+    private void playArchiveExternally(String index, Long start) {
         String url = channels.optJSONObject(Integer.parseInt(index)).optString("chUrl");
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setDataAndType(Uri.parse(url + (url.contains("?") ? "&" : "?") + "utc=" + start + "&lutc=" + System.currentTimeMillis() / 1000L), "video/*");
