@@ -178,7 +178,7 @@ public class FullscreenActivity extends Activity {
             LocalEpg.read("epgData");
             // Posting goes through delayHandler, so the refresh task runs on that handler's thread
             // and not on this worker thread.
-            FullscreenActivity.this.delayHandler.post(FullscreenActivity.this.epgRefreshTask);
+            FullscreenActivity.this.delayHandler.post(FullscreenActivity.this.multiEpgRunnable);
             FullscreenActivity.this.loadChannelList();
             // Favourites are merged before parseChannels, so the parsed result already holds the
             // merged favourites.
@@ -675,7 +675,7 @@ public class FullscreenActivity extends Activity {
     private ProgressBar arcProgress;
     private TextView favouriteButtonText;
     private Display.Mode defaultMode;
-    private TextView epgTimeText;
+    private TextView lastFocusedItemText;
     private JSONArray channels;
     private TextView sortLabel;
     private ProgressBar epgProgress;
@@ -694,7 +694,7 @@ public class FullscreenActivity extends Activity {
     private JSONObject currentChannelInfo;
     private TextView timerButtonText;
     private AsyncTask infobarTask = new EpgSingleTask("infobar");
-    private AsyncTask refreshTask = new EpgScheduleTask();
+    private AsyncTask epgScheduleTask = new EpgScheduleTask();
     private AsyncTask listLoadTask = new ListLoadTask();
     private AsyncTask epgTask = new EpgRefreshTask();
     private boolean playerStarted = false;
@@ -717,7 +717,7 @@ public class FullscreenActivity extends Activity {
     private ArrayList<Channel> audioTracks;
     private ArrayList<Channel> subtitleTracks;
     private int audioTrackPosition;
-    private int lastChannelIndex;
+    private int arcProgramStart;
     private int aspectMode;
     private int rowsPerPage;
     private int channelIndex;
@@ -738,7 +738,7 @@ public class FullscreenActivity extends Activity {
     private boolean isLive;
     private Handler mainHandler;
     private Handler delayHandler;
-    private Runnable channelNumberHideTask;
+    private Runnable jumpToChannelTask;
     private Runnable ellipsizeRunnable;
     private Runnable epgScrollRunnable;
     private Runnable infoMarquee;
@@ -749,12 +749,12 @@ public class FullscreenActivity extends Activity {
     private Runnable exitHideTask;
     private Runnable historyAutoSelectTask;
     private Runnable bufferingTask;
-    private Runnable epgRefreshTask;
-    private Runnable hideInfoRunnable;
+    private Runnable multiEpgRunnable;
+    private Runnable infobarRefreshRunnable;
     private Runnable archiveRunnable;
-    private Runnable elapsedTask;
+    private Runnable reloadArchiveTask;
     private Runnable modeSwitchRunnable;
-    private Runnable refreshRunnable;
+    private Runnable timerCheckRunnable;
     private Runnable autoSwitchTask;
     private Runnable idleTask;
     private ArrayList<Integer> modeIds;
@@ -768,7 +768,7 @@ public class FullscreenActivity extends Activity {
     private boolean pipMode;
     private String zapTypeSetting;
     private String selectedPar;
-    private AsyncTask asyncTask;
+    private AsyncTask archiveEpgTask;
     private FrameLayout rootLayout;
     private Integer selectedIndex;
     private ProgressBar progressBar;
@@ -920,12 +920,12 @@ public class FullscreenActivity extends Activity {
     private boolean isLive2 = false;
     private int archiveDuration;
     private int minutesLeft;
-    private int bufferSeconds;
+    private int arcProgramStop;
     private int seekPosition;
     private String archiveLogo;
     private String archiveLogoSmall;
     private String epgChannel;
-    private String lastChannelName;
+    private String arcProgramDescription;
     private TextView infoText;
 
     /**
@@ -948,7 +948,7 @@ public class FullscreenActivity extends Activity {
         audioTracks = new ArrayList<>();
         subtitleTracks = new ArrayList<>();
         audioTrackPosition = -1;
-        lastChannelIndex = -1;
+        arcProgramStart = -1;
         aspectMode = 1;
         rowsPerPage = 15;
         channelIndex = 1;
@@ -974,7 +974,7 @@ public class FullscreenActivity extends Activity {
         // activity.
         mainHandler = new Handler();
         delayHandler = new Handler();
-        channelNumberHideTask = new Runnable() {
+        jumpToChannelTask = new Runnable() {
             @Override
             public void run() {
                 jumpToChannel(typedChannelNumber);
@@ -1051,14 +1051,14 @@ public class FullscreenActivity extends Activity {
             }
         };
         // Reposts itself, so once started it runs every minute until its callbacks are removed.
-        epgRefreshTask = new Runnable() {
+        multiEpgRunnable = new Runnable() {
             @Override
             public void run() {
                 LocalEpg.generateMulti();
                 delayHandler.postDelayed(this, 60000L);
             }
         };
-        hideInfoRunnable = new Runnable() {
+        infobarRefreshRunnable = new Runnable() {
             @Override
             public void run() {
                 loadInfobar();
@@ -1074,7 +1074,7 @@ public class FullscreenActivity extends Activity {
                 delayHandler.postDelayed(this, refreshIntervalMs);
             }
         };
-        elapsedTask = new Runnable() {
+        reloadArchiveTask = new Runnable() {
             @Override
             public void run() {
                 reloadArchiveStream();
@@ -1087,7 +1087,7 @@ public class FullscreenActivity extends Activity {
             }
         };
         // Reposts itself, so the timers are checked every second.
-        refreshRunnable = new Runnable() {
+        timerCheckRunnable = new Runnable() {
             @Override
             public void run() {
                 checkTimers();
@@ -1207,8 +1207,8 @@ public class FullscreenActivity extends Activity {
 
             // Removing the callbacks first stops repeated key presses from stacking up multiple
             // pending seeks or ticks. Only the last one fires, 1 s later.
-            mainHandler.removeCallbacks(elapsedTask);
-            mainHandler.postDelayed(elapsedTask, 1000L);
+            mainHandler.removeCallbacks(reloadArchiveTask);
+            mainHandler.postDelayed(reloadArchiveTask, 1000L);
 
             delayHandler.removeCallbacks(archiveRunnable);
             delayHandler.postDelayed(archiveRunnable, 1000L);
@@ -1378,23 +1378,23 @@ public class FullscreenActivity extends Activity {
                     // A JSONArray optString does not return null for a missing index, so an absent
                     // description gives empty text and the panel hides it, while the catch only
                     // covers a missing "desc" array.
-                    this.lastChannelName = this.epgData.optJSONArray("desc").optString(i).replaceAll("<br />", "\n");
+                    this.arcProgramDescription = this.epgData.optJSONArray("desc").optString(i).replaceAll("<br />", "\n");
                 } catch (NullPointerException e) {
-                    this.lastChannelName = "";
+                    this.arcProgramDescription = "";
                 }
 
                 int start = this.epgData.optJSONArray("start").optInt(i);
-                this.lastChannelIndex = start;
-                this.bufferSeconds = this.epgData.optJSONArray("stop").optInt(i);
+                this.arcProgramStart = start;
+                this.arcProgramStop = this.epgData.optJSONArray("stop").optInt(i);
                 // Programme length in whole minutes, truncated: start 1000 and stop 4630 give 3630
                 // seconds, which is 60 minutes.
-                this.archiveDuration = (this.bufferSeconds - this.lastChannelIndex) / 60;
+                this.archiveDuration = (this.arcProgramStop - this.arcProgramStart) / 60;
                 // Minutes still left after archiveResetValue seconds, rounded up: a 60 minute
                 // programme with archiveResetValue 1830 gives ceil(1770 / 60.0) = 30.
                 this.minutesLeft = (int) Math.ceil((this.archiveDuration * 60 - this.archiveResetValue) / 60.0);
                 // None left: the archive guide moves on to the next programme, once per end.
-                if (this.minutesLeft == 0 && (asyncTask == null || asyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
-                    asyncTask = new ArchiveEpgTask().execute();
+                if (this.minutesLeft == 0 && (archiveEpgTask == null || archiveEpgTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                    archiveEpgTask = new ArchiveEpgTask().execute();
                 }
                 // A negative value means archiveResetValue has passed the end of the programme,
                 // and the progress bar is then left as it was.
@@ -1409,14 +1409,14 @@ public class FullscreenActivity extends Activity {
                 // start and stop are epoch seconds, so they are widened to long before the
                 // multiply by 1000; an int multiply would overflow.
                 Date date = new Date(((long) start) * 1000);
-                Date date2 = new Date(((long) this.bufferSeconds) * 1000);
+                Date date2 = new Date(((long) this.arcProgramStop) * 1000);
                 // The times are formatted in the device default time zone.
                 this.timeView.setText(new SimpleDateFormat("HH:mm").format(date) + " - " + new SimpleDateFormat("HH:mm").format(date2));
                 this.channelEpgNow.setText(this.epgTitle);
                 this.channelInfoTitleText.setText(this.epgTitle);
 
-                if (!lastChannelName.isEmpty()) {
-                    channelInfoDescText.setText(this.lastChannelName);
+                if (!arcProgramDescription.isEmpty()) {
+                    channelInfoDescText.setText(this.arcProgramDescription);
                     channelInfoDescText.setVisibility(View.VISIBLE);
                 } else {
                     channelInfoDescText.setText("");
@@ -2069,7 +2069,7 @@ public class FullscreenActivity extends Activity {
         // Pending hide callbacks are cancelled so they do not run after the controls are already
         // hidden.
         mainHandler.removeCallbacks(hideRunnable);
-        delayHandler.removeCallbacks(hideInfoRunnable);
+        delayHandler.removeCallbacks(infobarRefreshRunnable);
     }
 
     private void reloadArchiveStream() {
@@ -2218,8 +2218,8 @@ public class FullscreenActivity extends Activity {
         historyList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (epgTimeText != null) {
-                    epgTimeText.setEllipsize(TextUtils.TruncateAt.END);
+                if (lastFocusedItemText != null) {
+                    lastFocusedItemText.setEllipsize(TextUtils.TruncateAt.END);
                 }
                 if (view != null) {
                     focusedItemText = view.findViewById(R.id.historyItem);
@@ -2229,7 +2229,7 @@ public class FullscreenActivity extends Activity {
                     if (focusedItemText != null && focusedItemText.getLayout() != null && focusedItemText.getLayout().getEllipsisCount(1) > 0) {
                         mainHandler.postDelayed(infoMarquee, 600);
                     }
-                    epgTimeText = focusedItemText;
+                    lastFocusedItemText = focusedItemText;
                 }
             }
 
@@ -2617,7 +2617,7 @@ public class FullscreenActivity extends Activity {
                         previousChannel = channelIndex;
                         channelIndex = Integer.parseInt(key);
                         mainHandler.removeCallbacks(hideRunnable);
-                        mainHandler.removeCallbacks(channelNumberHideTask);
+                        mainHandler.removeCallbacks(jumpToChannelTask);
                         numberKeyField.setVisibility(View.GONE);
                         hideHistoryPanel();
                         loadCurrentChannelFields();
@@ -2956,7 +2956,7 @@ public class FullscreenActivity extends Activity {
         // Скрываем по-быстрому всяческие подсказки
 
         mainHandler.removeCallbacks(hideRunnable);
-        delayHandler.removeCallbacks(hideInfoRunnable);
+        delayHandler.removeCallbacks(infobarRefreshRunnable);
         infoLayout.setVisibility(View.GONE);
         infoPanel.setVisibility(View.GONE);
         if (this.volume > 0){
@@ -3439,7 +3439,7 @@ public class FullscreenActivity extends Activity {
         mainHandler.removeCallbacks(hideRunnable);
         if (channelInfoTitleText.getText().toString().isEmpty()) {
             infoLayout.setVisibility(View.GONE);
-            delayHandler.removeCallbacks(hideInfoRunnable);
+            delayHandler.removeCallbacks(infobarRefreshRunnable);
         } else {
             infoPanel.setVisibility(View.VISIBLE);
             scrollView.requestFocus();
@@ -3455,7 +3455,7 @@ public class FullscreenActivity extends Activity {
                                 || keyCode == KeyEvent.KEYCODE_INFO) {
                             infoPanel.setVisibility(View.GONE);
                             infoLayout.setVisibility(View.GONE);
-                            delayHandler.removeCallbacks(hideInfoRunnable);
+                            delayHandler.removeCallbacks(infobarRefreshRunnable);
                             return true;
                         }
                         return keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN;
@@ -3498,7 +3498,7 @@ public class FullscreenActivity extends Activity {
         if (arcState == 1) {
             showCurrentProgram();
         } else {
-            delayHandler.post(hideInfoRunnable);
+            delayHandler.post(infobarRefreshRunnable);
         }
         controlLayout.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -3587,7 +3587,7 @@ public class FullscreenActivity extends Activity {
         ellipsizedEpgView = null;
         toast.cancel();
         mainHandler.removeCallbacks(hideRunnable);
-        delayHandler.removeCallbacks(hideInfoRunnable);
+        delayHandler.removeCallbacks(infobarRefreshRunnable);
         infoLayout.setVisibility(View.GONE);
         infoPanel.setVisibility(View.GONE);
         if (volume > 0) {
@@ -4476,8 +4476,8 @@ public class FullscreenActivity extends Activity {
         } else {
             typedChannelNumber = Integer.parseInt(digits.toString());
         }
-        mainHandler.removeCallbacks(channelNumberHideTask);
-        mainHandler.postDelayed(channelNumberHideTask, 1500);
+        mainHandler.removeCallbacks(jumpToChannelTask);
+        mainHandler.postDelayed(jumpToChannelTask, 1500);
     }
 
     /**
@@ -4516,7 +4516,7 @@ public class FullscreenActivity extends Activity {
                     return true;
                 }
                 if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
-                    mainHandler.removeCallbacks(channelNumberHideTask);
+                    mainHandler.removeCallbacks(jumpToChannelTask);
                     jumpToChannel(typedChannelNumber);
                     return true;
                 }
@@ -4916,12 +4916,12 @@ public class FullscreenActivity extends Activity {
                 loadEpgView();
             }
         } else {
-            if (refreshTask != null) {
-                refreshTask.cancel(true);
+            if (epgScheduleTask != null) {
+                epgScheduleTask.cancel(true);
             }
             // The previous schedule task is cancelled first, so only the most recent request
             // updates the view.
-            refreshTask = new EpgScheduleTask().execute();
+            epgScheduleTask = new EpgScheduleTask().execute();
         }
     }
 
@@ -5191,7 +5191,7 @@ public class FullscreenActivity extends Activity {
         // Pending auto-switch and hide callbacks are removed first, so an earlier channel's timers
         // cannot fire after the switch.
         mainHandler.removeCallbacks(autoSwitchTask);
-        delayHandler.removeCallbacks(hideInfoRunnable);
+        delayHandler.removeCallbacks(infobarRefreshRunnable);
         hideExitConfirm();
         toast.cancel();
 
@@ -5432,7 +5432,7 @@ public class FullscreenActivity extends Activity {
         Logger.logMessage("arcLaunch");
         lastUtc = System.currentTimeMillis() / 1000L;
         arcState = 1;
-        delayHandler.removeCallbacks(hideInfoRunnable);
+        delayHandler.removeCallbacks(infobarRefreshRunnable);
         // A non-zero offset keeps the accumulated archiveResetValue, so playback starts that many
         // seconds after archiveTime. Zero clears it and starts exactly at archiveTime.
         if (offset != 0) {
@@ -5736,7 +5736,7 @@ public class FullscreenActivity extends Activity {
         if (arcState == 1) {
             lastUtc = System.currentTimeMillis() / 1000L;
             mainHandler.removeCallbacks(autoSwitchTask);
-            mainHandler.removeCallbacks(elapsedTask);
+            mainHandler.removeCallbacks(reloadArchiveTask);
             long now = lastUtc;
             long start = archiveTime;
             int offset = archiveResetValue;
@@ -5746,7 +5746,7 @@ public class FullscreenActivity extends Activity {
             if (now > start + offset) {
                 archiveResetValue = offset + (catchUpStep + 1);
                 isLive = false;
-                mainHandler.postDelayed(elapsedTask, 1000L);
+                mainHandler.postDelayed(reloadArchiveTask, 1000L);
             } else {
                 // Caught up with the live stream.
                 streamUri = Uri.parse(archiveUrl = currentUrl);
@@ -6679,7 +6679,7 @@ public class FullscreenActivity extends Activity {
         } else {
             showChannelView();
         }
-        delayHandler.post(epgRefreshTask);
+        delayHandler.post(multiEpgRunnable);
     }
 
     @Override
@@ -6719,7 +6719,7 @@ public class FullscreenActivity extends Activity {
         Logger.logMessage("onStart " + getClass().getSimpleName());
         tracker.setScreenName("Live");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
-        delayHandler.post(refreshRunnable);
+        delayHandler.post(timerCheckRunnable);
     }
 
     @Override
@@ -6728,9 +6728,9 @@ public class FullscreenActivity extends Activity {
         Logger.logMessage("onStop " + getClass().getSimpleName());
         // Pending refresh, hide and auto-switch callbacks are removed before the player is
         // released so none run against a released player.
-        delayHandler.removeCallbacks(epgRefreshTask);
-        delayHandler.removeCallbacks(hideInfoRunnable);
-        delayHandler.removeCallbacks(refreshRunnable);
+        delayHandler.removeCallbacks(multiEpgRunnable);
+        delayHandler.removeCallbacks(infobarRefreshRunnable);
+        delayHandler.removeCallbacks(timerCheckRunnable);
         mainHandler.removeCallbacks(autoSwitchTask);
         releasePlayer();
     }
