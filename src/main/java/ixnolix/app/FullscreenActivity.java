@@ -5922,7 +5922,7 @@ public class FullscreenActivity extends Activity {
                 KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                 // Only sets the flag. The default handling in the superclass still processes the
                 // button event.
-                App.initialized = true;
+                App.mediaButtonPressed = true;
                 return super.onMediaButtonEvent(intent);
             }
         });
@@ -6198,9 +6198,9 @@ public class FullscreenActivity extends Activity {
                         // The first Menu press sets the flag, writes the "menuButton" file and
                         // builds the settings adapter from the modes collected in onCreate. Later
                         // presses skip this.
-                        if (!App.boolFalse)
+                        if (!App.menuButtonPressed)
                         {
-                            App.boolFalse = Boolean.TRUE;
+                            App.menuButtonPressed = Boolean.TRUE;
                             FileStorage.writeFile("menuButton", "1");
                             this.settingsAdapter = new SettingsAdapter(this.displayModes, this.modeIds);
                         }
@@ -6698,7 +6698,7 @@ public class FullscreenActivity extends Activity {
         if (player != null && !player.getPlayWhenReady()) {
             player.setPlayWhenReady(true);
         }
-        App.initialized = false;
+        App.mediaButtonPressed = false;
         accessibilityManager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
         // When accessibility is on and the settings layout is showing, the settings screen is
         // announced again on resume.

@@ -145,10 +145,10 @@ public class NoListActivity extends Activity
         if(keyCode == KeyEvent.KEYCODE_M ||
                 keyCode == KeyEvent.KEYCODE_MENU)
         {
-            if(!App.boolFalse)
+            if(!App.menuButtonPressed)
             {
                 FileStorage.writeFile("menuButton", "1");
-                App.boolFalse = Boolean.TRUE;
+                App.menuButtonPressed = Boolean.TRUE;
             }
             if(App.menuButtonEnabled)
             {

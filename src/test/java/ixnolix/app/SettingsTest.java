@@ -45,7 +45,7 @@ public class SettingsTest extends HostTest {
     @After
     public void appDefaults() {
         // App's statics outlive the test's App: a fresh process has these
-        App.boolFalse = false;
+        App.menuButtonPressed = false;
         App.menuButtonEnabled = true;
     }
 

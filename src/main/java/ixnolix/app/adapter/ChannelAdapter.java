@@ -30,7 +30,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
     private final JSONArray archiveGroups;
     private final JSONArray favourites;
     private final JSONObject timers;
-    private int sortMode;
+    private int groupFilter;
     private final String hiResChannels;
     private final String iconChannels;
 
@@ -42,13 +42,13 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
         archiveGroups=arc;
         favourites=fav;
         timers = rec;
-        sortMode = filter;
+        groupFilter = filter;
 
         channels = filterChannels(ch, gr, filter, fav);
     }
 
     public JSONArray refilter(JSONArray ch, JSONArray gr, int filter, JSONArray fav) {
-        sortMode = filter;
+        groupFilter = filter;
         channels = filterChannels(ch, gr, filter, fav);
         return channels;
     }
@@ -173,7 +173,7 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
 
             // In the unfiltered view, the displayed number is the row position. In group views it
             // is the channel's own "pos". A non-empty favPos overrides both.
-            if(sortMode==0) {
+            if(groupFilter==0) {
                 number = String.valueOf(position + 1);
             } else {
                 number = item.optString("pos");

@@ -26,13 +26,13 @@ import ixnolix.app.common.Logger;
 public class EpgAdapter extends BaseAdapter implements ListAdapter {
     private final Activity activity;
     private JSONObject channelData,cachedEntry;
-    private JSONArray checkGroups;
+    private JSONArray archiveGroups;
     private String channelId;
     private String currentTitle;
     private String channelNo;
     long now;
     private int startTime,stopTime;
-    private String favourites;
+    private String channelUrl;
     private boolean showDay;
     private JSONObject timers;
     private Long selectedStart;
@@ -43,15 +43,15 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
      * group; any non-empty filter marks the channel archivable outright. Passing a null filter
      * throws.
      */
-    public EpgAdapter(Activity context, JSONObject epg, JSONArray groups, String chId, String fav, Boolean day, String chNr, JSONObject tim, String filter, Long sel) {
+    public EpgAdapter(Activity context, JSONObject epg, JSONArray groups, String chId, String chUrl, Boolean day, String chNr, JSONObject tim, String filter, Long sel) {
         cachedEntry = new JSONObject();
         now = System.currentTimeMillis()/1000;
 
         activity = context;
         channelData = epg;
-        checkGroups = groups;
+        archiveGroups = groups;
         channelId = chId;
-        favourites = fav;
+        channelUrl = chUrl;
         showDay=day;
         channelNo = chNr;
         timers = tim;
@@ -64,9 +64,9 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
                 String channels = groups.optJSONObject(i).optString("channels");
                 for (int j = 0; j < check.length(); j++) {
                     // Both tests are substring checks. A check value matches anywhere inside the
-                    // favourites string, and the channel id must appear in double quotes inside
+                    // channel URL, and the channel id must appear in double quotes inside
                     // the group's "channels" string.
-                    if(favourites.contains(check.optString(j)) && channels.contains("\""+chId+"\"")) {
+                    if(channelUrl.contains(check.optString(j)) && channels.contains("\""+chId+"\"")) {
                         archivable = true;
                         // The early return stops at the first match, so a later non-matching entry
                         // cannot reset the flag to false.
@@ -207,11 +207,11 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
             // channel, every programme that has started gets it directly, without the group scan.
             if(!archivable || startTime>now) {
                 groupLoop:
-                for (int i = 0; i < checkGroups.length(); i++) {
-                    JSONArray check = checkGroups.optJSONObject(i).optJSONArray("check");
-                    String channels = checkGroups.optJSONObject(i).optString("channels");
+                for (int i = 0; i < archiveGroups.length(); i++) {
+                    JSONArray check = archiveGroups.optJSONObject(i).optJSONArray("check");
+                    String channels = archiveGroups.optJSONObject(i).optString("channels");
                     for (int j = 0; j < check.length(); j++) {
-                        if(favourites.contains(check.optString(j)) && channels.contains("\""+channelId+"\"") && startTime<=now) {
+                        if(channelUrl.contains(check.optString(j)) && channels.contains("\""+channelId+"\"") && startTime<=now) {
                             showArchive = true;
                             break groupLoop;
                         } else {

@@ -88,8 +88,8 @@ public class SettingsAdapter extends BaseAdapter {
             displayZapTypeOptions = new ArrayList<>();
         }
 
-        // This row exists only when a menuButton value was saved before or App.boolFalse is set.
-        if (FileStorage.fileExists("menuButton") || App.boolFalse) {
+        // This row exists only when a menuButton value was saved before or App.menuButtonPressed is set.
+        if (FileStorage.fileExists("menuButton") || App.menuButtonPressed) {
             Pair menuButtonTitlePair = Pair.create("menuButton", "|Menu| Button");
             displayZapTypeOptions.addAll(Arrays.asList("Disabled", "Enabled"));
             optionMap.put(menuButtonTitlePair, displayZapTypeOptions);

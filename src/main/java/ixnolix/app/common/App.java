@@ -38,11 +38,11 @@ public class App extends Application {
     private Tracker tracker;
 
     public static OkHttpClient httpClient;
-    public static boolean initialized;
+    public static boolean mediaButtonPressed;
 
     public static final ArrayList<String> refreshIntervals = new ArrayList<>();
 
-    public static Boolean boolFalse = false;
+    public static Boolean menuButtonPressed = false;
     public static Boolean menuButtonEnabled = true;
     public static Boolean isFireTv;
 

@@ -51,22 +51,22 @@ public class XmltvParser {
 
     private static void readChannel(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, ns, "channel");
-        String channel = getAttribute(parser, "id");
-        String channelId = null;
+        String channelId = getAttribute(parser, "id");
+        String displayName = null;
         // Only direct children are handled here; anything other than display-name is skipped whole
         // so its END_TAG never ends this loop.
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) continue;
             String name = parser.getName();
             if (name.equals("display-name"))
-                channelId = readDisplayName(parser);
+                displayName = readDisplayName(parser);
             else
                 skipElement(parser);
         }
         try {
             // Keyed by display name, not id; a channel without a display-name gets a null key,
             // which put() rejects and only logs.
-            channelIds.put(channelId, channel);
+            channelIds.put(displayName, channelId);
         } catch (JSONException e) {
             Logger.logError(e);
         }
