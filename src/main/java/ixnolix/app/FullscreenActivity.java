@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.hardware.display.DisplayManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -1257,21 +1259,21 @@ public class FullscreenActivity extends Activity {
                 // Arrow, centre, enter, volume and similar keys fall through to default list
                 // handling, except at the ends where up and down wrap.
                 switch (keyCode) {
-                    case 19:
-                    case 20:
-                    case 23:
-                    case 24:
-                    case 25:
-                    case 52:
-                    case 66:
-                    case 111:
-                    case 160:
-                    case 164:
+                    case KeyEvent.KEYCODE_DPAD_UP:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
+                    case KeyEvent.KEYCODE_VOLUME_UP:
+                    case KeyEvent.KEYCODE_VOLUME_DOWN:
+                    case KeyEvent.KEYCODE_X:
+                    case KeyEvent.KEYCODE_ENTER:
+                    case KeyEvent.KEYCODE_ESCAPE:
+                    case KeyEvent.KEYCODE_NUMPAD_ENTER:
+                    case KeyEvent.KEYCODE_VOLUME_MUTE:
                         // wrap around at the ends of the list, other keys get the default handling
-                        if (keyCode == 19 && isFirstItem(groupListView)
+                        if (keyCode == KeyEvent.KEYCODE_DPAD_UP && isFirstItem(groupListView)
                                 && event.getAction() == KeyEvent.ACTION_DOWN) {
                             scrollToEnd(groupListView);
-                        } else if (keyCode == 20 && isLastItem(groupListView)
+                        } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && isLastItem(groupListView)
                                 && event.getAction() == KeyEvent.ACTION_DOWN) {
                             scrollListToTop(groupListView);
                         } else {
@@ -1286,32 +1288,32 @@ public class FullscreenActivity extends Activity {
                 // consumed.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
-                        case 49:
-                        case 53:
-                        case 62:
-                        case 85:
-                        case 100:
-                        case 185:
+                        case KeyEvent.KEYCODE_U:
+                        case KeyEvent.KEYCODE_Y:
+                        case KeyEvent.KEYCODE_SPACE:
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                        case KeyEvent.KEYCODE_BUTTON_Y:
+                        case KeyEvent.KEYCODE_PROG_YELLOW:
                         case 999999999:
                             // Position 0 shows channels without a group filter, while real groups
                             // are passed as list position +1.
                             selectGroup(channelList, channelAdapter, 0);
                             closeGroupList();
                             return true;
-                        case 96:
-                        case 106:
-                        case 107:
+                        case KeyEvent.KEYCODE_BUTTON_A:
+                        case KeyEvent.KEYCODE_BUTTON_THUMBL:
+                        case KeyEvent.KEYCODE_BUTTON_THUMBR:
                             selectGroup(channelList, channelAdapter,
                                     groupListView.getSelectedItemPosition() + 1);
                             closeGroupList();
                             return true;
-                        case 4:
-                        case 30:
-                        case 40:
-                        case 67:
-                        case 97:
-                        case 99:
-                        case 186:
+                        case KeyEvent.KEYCODE_BACK:
+                        case KeyEvent.KEYCODE_B:
+                        case KeyEvent.KEYCODE_L:
+                        case KeyEvent.KEYCODE_DEL:
+                        case KeyEvent.KEYCODE_BUTTON_B:
+                        case KeyEvent.KEYCODE_BUTTON_X:
+                        case KeyEvent.KEYCODE_PROG_BLUE:
                             closeGroupList();
                             return true;
                         default:
@@ -1322,20 +1324,20 @@ public class FullscreenActivity extends Activity {
                 // On key down, left and right page by one screen, and the skip keys jump to the
                 // last or first group.
                 switch (keyCode) {
-                    case 21:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         scrollListBy(groupListView, rowsPerPage * -1);
                         return true;
-                    case 22:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         scrollListBy(groupListView, rowsPerPage);
                         return true;
-                    case 34:
-                    case 87:
-                    case 90:
+                    case KeyEvent.KEYCODE_F:
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:
+                    case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
                         groupListView.setSelection(groupListView.getAdapter().getCount() - 1);
                         return true;
-                    case 51:
-                    case 88:
-                    case 89:
+                    case KeyEvent.KEYCODE_W:
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                    case KeyEvent.KEYCODE_MEDIA_REWIND:
                         groupListView.setSelection(0);
                         return true;
                     default:
@@ -1964,16 +1966,16 @@ public class FullscreenActivity extends Activity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Navigation, confirm and volume keys are left to the list itself
                 switch (keyCode) {
-                    case 19:
-                    case 20:
-                    case 23:
-                    case 24:
-                    case 25:
-                    case 52:
-                    case 66:
-                    case 111:
-                    case 160:
-                    case 164:
+                    case KeyEvent.KEYCODE_DPAD_UP:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
+                    case KeyEvent.KEYCODE_VOLUME_UP:
+                    case KeyEvent.KEYCODE_VOLUME_DOWN:
+                    case KeyEvent.KEYCODE_X:
+                    case KeyEvent.KEYCODE_ENTER:
+                    case KeyEvent.KEYCODE_ESCAPE:
+                    case KeyEvent.KEYCODE_NUMPAD_ENTER:
+                    case KeyEvent.KEYCODE_VOLUME_MUTE:
                         return false;
                     default:
                         break;
@@ -1982,15 +1984,15 @@ public class FullscreenActivity extends Activity {
                 // them, while the matching key-down is still consumed below.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
-                        case 4:
-                        case 30:
-                        case 67:
-                        case 97:
+                        case KeyEvent.KEYCODE_BACK:
+                        case KeyEvent.KEYCODE_B:
+                        case KeyEvent.KEYCODE_DEL:
+                        case KeyEvent.KEYCODE_BUTTON_B:
                             hideTrackPanel();
                             return true;
-                        case 96:
-                        case 106:
-                        case 107: {
+                        case KeyEvent.KEYCODE_BUTTON_A:
+                        case KeyEvent.KEYCODE_BUTTON_THUMBL:
+                        case KeyEvent.KEYCODE_BUTTON_THUMBR: {
                             int type = VideoUrlResolver.getFirstField(getTrackIdAt(audioList.getSelectedItemPosition()));
 
                             // A type-1 (audio) row switches the track only when it is not the
@@ -2014,21 +2016,21 @@ public class FullscreenActivity extends Activity {
                     }
                 }
                 switch (keyCode) {
-                    case 21:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         // Left and right jump by the full item count, which moveTrackSelection
                         // clamps to the first or last row.
                         moveTrackSelection(audioList, audioList.getCount() * -1);
                         return true;
-                    case 22:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         moveTrackSelection(audioList, audioList.getCount());
                         return true;
-                    case 46:
-                    case 84:
-                    case 89:
-                    case 102:
-                    case 175:
-                    case 183:
-                    case 222:
+                    case KeyEvent.KEYCODE_R:
+                    case KeyEvent.KEYCODE_SEARCH:
+                    case KeyEvent.KEYCODE_MEDIA_REWIND:
+                    case KeyEvent.KEYCODE_BUTTON_L1:
+                    case KeyEvent.KEYCODE_CAPTIONS:
+                    case KeyEvent.KEYCODE_PROG_RED:
+                    case KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK:
                     case 999999999:
                         hideTrackPanel();
                         return true;
@@ -2140,16 +2142,16 @@ public class FullscreenActivity extends Activity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Navigation, confirm and volume keys are left to the list itself
                 switch (keyCode) {
-                    case 19:
-                    case 20:
-                    case 23:
-                    case 24:
-                    case 25:
-                    case 52:
-                    case 66:
-                    case 111:
-                    case 160:
-                    case 164:
+                    case KeyEvent.KEYCODE_DPAD_UP:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
+                    case KeyEvent.KEYCODE_VOLUME_UP:
+                    case KeyEvent.KEYCODE_VOLUME_DOWN:
+                    case KeyEvent.KEYCODE_X:
+                    case KeyEvent.KEYCODE_ENTER:
+                    case KeyEvent.KEYCODE_ESCAPE:
+                    case KeyEvent.KEYCODE_NUMPAD_ENTER:
+                    case KeyEvent.KEYCODE_VOLUME_MUTE:
                         // Any navigation key cancels the pending auto-hide, so the panel stays
                         // open while the user is moving through it.
                         mainHandler.removeCallbacks(historyAutoSelectTask);
@@ -2159,20 +2161,20 @@ public class FullscreenActivity extends Activity {
                 }
                 if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
-                        case 21:
+                        case KeyEvent.KEYCODE_DPAD_LEFT:
                             // Left only scrolls once it has been released inside the panel
                             groupMenuVisible = true;
                             return true;
-                        case 96:
-                        case 106:
-                        case 107:
+                        case KeyEvent.KEYCODE_BUTTON_A:
+                        case KeyEvent.KEYCODE_BUTTON_THUMBL:
+                        case KeyEvent.KEYCODE_BUTTON_THUMBR:
                             hideHistoryPanel();
                             selectChannel(getItemIdAt(historyList.getSelectedItemPosition()));
                             return true;
-                        case 4:
-                        case 30:
-                        case 67:
-                        case 97:
+                        case KeyEvent.KEYCODE_BACK:
+                        case KeyEvent.KEYCODE_B:
+                        case KeyEvent.KEYCODE_DEL:
+                        case KeyEvent.KEYCODE_BUTTON_B:
                             mainHandler.removeCallbacks(historyAutoSelectTask);
                             hideHistoryPanel();
                             return true;
@@ -2181,7 +2183,7 @@ public class FullscreenActivity extends Activity {
                     }
                 }
                 switch (keyCode) {
-                    case 21:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         // Left is ignored until groupMenuVisible has been set by a left key
                         // released inside the panel, so the press that opened the panel does not
                         // also scroll it.
@@ -2190,14 +2192,14 @@ public class FullscreenActivity extends Activity {
                             mainHandler.removeCallbacks(historyAutoSelectTask);
                         }
                         return true;
-                    case 22:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         moveChannelSelection(historyList, historyList.getCount());
                         mainHandler.removeCallbacks(historyAutoSelectTask);
                         return true;
                     // These keys step one row down, wrapping from the last row to row 0, and
                     // re-arm the 1500 ms auto-hide so repeated presses keep the panel open.
-                    case 31:
-                    case 229: {
+                    case KeyEvent.KEYCODE_C:
+                    case KeyEvent.KEYCODE_LAST_CHANNEL: {
                         mainHandler.removeCallbacks(historyAutoSelectTask);
                         mainHandler.postDelayed(historyAutoSelectTask, 1500);
                         Integer pos = historyList.getSelectedItemPosition();
@@ -2282,7 +2284,7 @@ public class FullscreenActivity extends Activity {
 
     private void switchDisplayMode(int playIndex, Boolean homeCheck) {
         // Display modes can only be requested on API level 23 and up, or on Fire TV devices.
-        if (Util.SDK_INT >= 23 || App.isFireTv) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.M || App.isFireTv) {
             Window window = getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
             delayHandler.removeCallbacks(modeSwitchRunnable);
@@ -3163,7 +3165,7 @@ public class FullscreenActivity extends Activity {
     }
 
     private void loadSettings() {
-        this.settingsMenuOuter.setVisibility(8);
+        this.settingsMenuOuter.setVisibility(View.GONE);
         loadLrButtonSetting();
         loadFfrwButtonSetting();
         loadBufferSettings();
@@ -4110,7 +4112,7 @@ public class FullscreenActivity extends Activity {
         private void matchDisplayRefreshRate() {
 
         // Only on API 23+ or when App.isFireTv is set
-        if (Util.SDK_INT >= 23 || App.isFireTv) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.M || App.isFireTv) {
             if (player != null) { // playback is running
                 // lastRenderedFrames holds the renderer's frame counter from the previous check. The
                 // difference between checks is taken as frames per second. For example, 1200 then
@@ -5822,7 +5824,10 @@ public class FullscreenActivity extends Activity {
     }
 
     public void hideSystemUi() {
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     public void ensureDefaultPlaylist() {
@@ -6026,7 +6031,7 @@ public class FullscreenActivity extends Activity {
 
         // Display.getSupportedModes and getMode exist only from API 23. On older releases this
         // block runs only when App.isFireTv is set.
-        if (Util.SDK_INT >= 23 || App.isFireTv)
+        if (Util.SDK_INT >= Build.VERSION_CODES.M || App.isFireTv)
         {
             try
             {
@@ -6092,13 +6097,12 @@ public class FullscreenActivity extends Activity {
             // view has focus. Otherwise only the exit check runs.
             if (playerContainer.isFocused() || controlLayout.isFocused() || scrollView.isFocused())
             {
-                // KEYCODE_1 through KEYCODE_9 are 8 through 16, so keyCode - 7 gives the digit 1
-                // to 9. Example: KEYCODE_5 (12) appends 5. KEYCODE_0 (7) is not in this range and
-                // has its own case.
-                if (keyCode > 7 && keyCode <= 16)
+                // keyCode - KEYCODE_0 gives the digit 1 to 9. Example: KEYCODE_5 appends 5.
+                // KEYCODE_0 is not in this range and has its own case.
+                if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_9)
                 {
                     startChannelInput();
-                    appendChannelDigit(keyCode - 7);
+                    appendChannelDigit(keyCode - KeyEvent.KEYCODE_0);
                     return true;
                 }
 
@@ -6413,7 +6417,7 @@ public class FullscreenActivity extends Activity {
         {
             // Digit keys were handled in onKeyDown. Here focus only moves to the channel number
             // field, if it is visible.
-            if (keyCode > 7 && keyCode <= 16)
+            if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_9)
             {
                 if (numberKeyField.getVisibility() == View.VISIBLE)
                 {
@@ -6641,12 +6645,11 @@ public class FullscreenActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 0 is handled here; index 0 of the results equal to 0 means the
-        // permission was granted.
+        // Only request code 0 is handled here.
         if (requestCode != 0) {
             return;
         }
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Logger.logMessage("Permission granted!");
             onPermissionGranted(true);
         } else {

@@ -1,6 +1,7 @@
 package ixnolix.app;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebSettings;
@@ -20,7 +21,7 @@ public class PrivacyPolicyActivity extends Activity
         wv_settings.setJavaScriptEnabled(true);
         wv_settings.setLoadWithOverviewMode(true);
         setContentView(webView);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl("https://media-portal.example/about/policy.html");
     }

@@ -1,5 +1,6 @@
 package ixnolix.app.adapter;
 
+import android.os.Build;
 import android.util.Pair;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class SettingsAdapter extends BaseAdapter {
         // This row appears only on API 23+ or Fire TV, and only with more than one display mode.
         // Options are Default and Auto, then the rate of each mode whose id is in supportedRates,
         // so stored index 2 and up follows the mode order.
-        if ((Util.SDK_INT >= 23 || App.isFireTv) && supportedModes != null && supportedModes.length > 1) {
+        if ((Util.SDK_INT >= Build.VERSION_CODES.M || App.isFireTv) && supportedModes != null && supportedModes.length > 1) {
             Pair displayRefreshRate = Pair.create("frameRate", "Display Refresh Rate");
             displayZapTypeOptions.addAll(Arrays.asList("Default", "Auto"));
 
