@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
-import android.hardware.display.DisplayManager;
 import android.media.session.MediaSession;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -60,7 +59,6 @@ import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
@@ -139,7 +137,7 @@ public class FullscreenActivity extends Activity {
             if (!isCancelled()) {
                 FullscreenActivity.this.fetchArchiveForList();
             }
-            return Boolean.valueOf(true);
+            return true;
         }
 
         @Override
@@ -935,10 +933,6 @@ public class FullscreenActivity extends Activity {
      * mainHandler or delayHandler.
      */
     public FullscreenActivity() {
-        // These lists are built and then dropped, so they have no effect.
-        new ArrayList<>(Collections.singletonList(new JSONArray()));
-        new ArrayList<>(Collections.singletonList(new JSONObject()));
-        new ArrayList<>(Collections.singletonList(new JSONArray()));
         epgEmpty = false;
         isFavourite = false;
         groupChanged = false;
@@ -946,7 +940,6 @@ public class FullscreenActivity extends Activity {
         recentChannels = new ArrayList<>();
         recentChannelNames = new LinkedHashMap<>();
         channelStates = new JSONObject();
-        new ArrayList<>();
         audioTracks = new ArrayList<>();
         subtitleTracks = new ArrayList<>();
         audioTrackPosition = -1;
@@ -1240,7 +1233,6 @@ public class FullscreenActivity extends Activity {
             groupListView.setPadding(0, 0, 0, 0);
             groupListView.setScrollBarSize(0);
         } else {
-            float density = getResources().getDisplayMetrics().density;
             groupListView.setPadding(0, 0, 12, 0);
             groupListView.setScrollBarSize(8);
         }
@@ -1371,7 +1363,7 @@ public class FullscreenActivity extends Activity {
             // Long.parseLong throws NumberFormatException when a "start" entry is missing or not
             // numeric, because optString then returns an empty string, so every start must be a
             // plain integer of epoch seconds.
-            if (this.archiveTime.longValue() == Long.parseLong(this.epgData.optJSONArray("start").optString(i))) {
+            if (this.archiveTime == Long.parseLong(this.epgData.optJSONArray("start").optString(i))) {
                 this.epgTitle = this.epgData.optJSONArray("epg").optString(i);
 
                 // desc maybe null
@@ -1574,7 +1566,6 @@ public class FullscreenActivity extends Activity {
                         this.epgList.setPadding(0, 0, 0, 0);
                         this.epgList.setScrollBarSize(0);
                     } else {
-                        float density = getResources().getDisplayMetrics().density;
                         this.epgList.setPadding(0, 0, 12, 0);
                         this.epgList.setScrollBarSize(8);
                     }
@@ -1677,14 +1668,13 @@ public class FullscreenActivity extends Activity {
                                                     long currentTimeMillis = System.currentTimeMillis() / 1000;
                                                     // selectedEpgStart must return a numeric start
                                                     // time in epoch seconds, or parseLong throws.
-                                                    FullscreenActivity.this.archiveTime = Long.valueOf(Long.parseLong(FullscreenActivity.this.selectedEpgStart()));
+                                                    FullscreenActivity.this.archiveTime = Long.parseLong(FullscreenActivity.this.selectedEpgStart());
                                                     FullscreenActivity.this.externalPlayer = true;
                                                     FullscreenActivity.this.statusText.setText("External player");
                                                     // Only a programme that has already begun can be
                                                     // played from the archive, and only with access.
-                                                    if (currentTimeMillis > FullscreenActivity.this.archiveTime.longValue() && FullscreenActivity.this.hasAccess) {
-                                                        FullscreenActivity fullscreenActivity = FullscreenActivity.this;
-                                                        fullscreenActivity.playArchiveExternally(fullscreenActivity.archivePos, FullscreenActivity.this.archiveTime);
+                                                    if (currentTimeMillis > FullscreenActivity.this.archiveTime && FullscreenActivity.this.hasAccess) {
+                                                        FullscreenActivity.this.playArchiveExternally(FullscreenActivity.this.archivePos, FullscreenActivity.this.archiveTime);
                                                     }
                                                     return true;
                                                 case KeyEvent.KEYCODE_Y:
@@ -1700,8 +1690,8 @@ public class FullscreenActivity extends Activity {
                                                 case KeyEvent.KEYCODE_BUTTON_THUMBL:
                                                 case KeyEvent.KEYCODE_BUTTON_THUMBR:
                                                     long currentTimeMillis2 = System.currentTimeMillis() / 1000;
-                                                    FullscreenActivity.this.archiveTime = Long.valueOf(Long.parseLong(FullscreenActivity.this.selectedEpgStart()));
-                                                    if (currentTimeMillis2 > FullscreenActivity.this.archiveTime.longValue() && FullscreenActivity.this.hasAccess) {
+                                                    FullscreenActivity.this.archiveTime = Long.parseLong(FullscreenActivity.this.selectedEpgStart());
+                                                    if (currentTimeMillis2 > FullscreenActivity.this.archiveTime && FullscreenActivity.this.hasAccess) {
                                                         // arcLoaded is cleared before closing so the list is
                                                         // rebuilt from the saved archive channel the next
                                                         // time it opens.
@@ -1745,7 +1735,7 @@ public class FullscreenActivity extends Activity {
                                                     if (FullscreenActivity.this.epgAdapter.isUpcoming(FullscreenActivity.this.epgList.getSelectedItemPosition())) {
                                                         // The selected item's "start" must be numeric, or
                                                         // parseLong throws.
-                                                        FullscreenActivity.this.archiveTime = Long.valueOf(Long.parseLong(HttpJsonUtil.parseJsonObject(FullscreenActivity.this.epgList.getAdapter().getItem(FullscreenActivity.this.epgList.getSelectedItemPosition()).toString()).optString("start")));
+                                                        FullscreenActivity.this.archiveTime = Long.parseLong(HttpJsonUtil.parseJsonObject(FullscreenActivity.this.epgList.getAdapter().getItem(FullscreenActivity.this.epgList.getSelectedItemPosition()).toString()).optString("start"));
                                                         if (FullscreenActivity.this.epgList.getSelectedView() != null) {
                                                             View timerItem = FullscreenActivity.this.epgList.getSelectedView().findViewById(R.id.eachTimerItem);
                                                             if (timerItem != null) {
@@ -1759,8 +1749,7 @@ public class FullscreenActivity extends Activity {
                                                                 }
                                                             }
                                                         }
-                                                        FullscreenActivity fullscreenActivity2 = FullscreenActivity.this;
-                                                        fullscreenActivity2.moveSelection(fullscreenActivity2.epgList, 1);
+                                                        FullscreenActivity.this.moveSelection(FullscreenActivity.this.epgList, 1);
                                                     }
                                                     return true;
                                                 }
@@ -1773,15 +1762,13 @@ public class FullscreenActivity extends Activity {
                                             keyEvent.startTracking();
                                             FullscreenActivity.this.firstPress = keyEvent.getRepeatCount() == 0;
                                             if (FullscreenActivity.this.groupMenuVisible) {
-                                                FullscreenActivity fullscreenActivity3 = FullscreenActivity.this;
-                                                fullscreenActivity3.scrollSelection(fullscreenActivity3.epgList, FullscreenActivity.this.rowsPerPage);
+                                                FullscreenActivity.this.scrollSelection(FullscreenActivity.this.epgList, FullscreenActivity.this.rowsPerPage);
                                             }
                                             return true;
                                         }
                                         keyEvent.startTracking();
                                         FullscreenActivity.this.firstPress = keyEvent.getRepeatCount() == 0;
-                                        FullscreenActivity fullscreenActivity = FullscreenActivity.this;
-                                        fullscreenActivity.scrollSelection(fullscreenActivity.epgList, FullscreenActivity.this.rowsPerPage * -1);
+                                        FullscreenActivity.this.scrollSelection(FullscreenActivity.this.epgList, FullscreenActivity.this.rowsPerPage * -1);
                                         return true;
                                 }
                             }
@@ -1794,15 +1781,14 @@ public class FullscreenActivity extends Activity {
                             long currentTimeMillis = System.currentTimeMillis() / 1000;
                             // A tap plays a past programme from the archive, or toggles the timer
                             // of an upcoming one. archivePos must parse as an index into channels.
-                            FullscreenActivity.this.archiveTime = Long.valueOf(Long.parseLong(HttpJsonUtil.parseJsonObject(adapterView.getAdapter().getItem(i).toString()).optString("start")));
-                            if (currentTimeMillis > FullscreenActivity.this.archiveTime.longValue() && FullscreenActivity.this.hasAccess) {
+                            FullscreenActivity.this.archiveTime = Long.parseLong(HttpJsonUtil.parseJsonObject(adapterView.getAdapter().getItem(i).toString()).optString("start"));
+                            if (currentTimeMillis > FullscreenActivity.this.archiveTime && FullscreenActivity.this.hasAccess) {
                                 if (FullscreenActivity.this.arcLoaded) {
                                     // While an archive is already loaded, the channel comes from
                                     // the channel list selection rather than from archivePos.
                                     FullscreenActivity.this.channelJson = HttpJsonUtil.parseJsonObject(FullscreenActivity.this.channelList.getSelectedItem().toString());
                                 } else {
-                                    FullscreenActivity fullscreenActivity = FullscreenActivity.this;
-                                    fullscreenActivity.channelJson = HttpJsonUtil.parseJsonObject(fullscreenActivity.channels.optJSONObject(Integer.valueOf(FullscreenActivity.this.archivePos).intValue()).toString());
+                                    FullscreenActivity.this.channelJson = HttpJsonUtil.parseJsonObject(FullscreenActivity.this.channels.optJSONObject(Integer.parseInt(FullscreenActivity.this.archivePos)).toString());
                                 }
                                 FullscreenActivity.this.arcLoaded = false;
                                 FullscreenActivity.this.closeEpgView();
@@ -1819,8 +1805,7 @@ public class FullscreenActivity extends Activity {
                                         }
                                     }
                                 }
-                                FullscreenActivity fullscreenActivity2 = FullscreenActivity.this;
-                                fullscreenActivity2.moveSelection(fullscreenActivity2.epgList, 1);
+                                FullscreenActivity.this.moveSelection(FullscreenActivity.this.epgList, 1);
                             }
                         }
                     });
@@ -1830,12 +1815,11 @@ public class FullscreenActivity extends Activity {
                             long currentTimeMillis = System.currentTimeMillis() / 1000;
                             // A long press has the same effect as the tap, but it marks and uses
                             // the external player.
-                            FullscreenActivity.this.archiveTime = Long.valueOf(Long.parseLong(HttpJsonUtil.parseJsonObject(adapterView.getAdapter().getItem(i).toString()).optString("start")));
+                            FullscreenActivity.this.archiveTime = Long.parseLong(HttpJsonUtil.parseJsonObject(adapterView.getAdapter().getItem(i).toString()).optString("start"));
                             FullscreenActivity.this.externalPlayer = true;
                             FullscreenActivity.this.statusText.setText("External player");
-                            if (currentTimeMillis > FullscreenActivity.this.archiveTime.longValue() && FullscreenActivity.this.hasAccess) {
-                                FullscreenActivity fullscreenActivity = FullscreenActivity.this;
-                                fullscreenActivity.playArchiveExternally(fullscreenActivity.archivePos, FullscreenActivity.this.archiveTime);
+                            if (currentTimeMillis > FullscreenActivity.this.archiveTime && FullscreenActivity.this.hasAccess) {
+                                FullscreenActivity.this.playArchiveExternally(FullscreenActivity.this.archivePos, FullscreenActivity.this.archiveTime);
                             }
                             if (FullscreenActivity.this.epgAdapter.isUpcoming(i)) {
                                 if (view != null) {
@@ -1848,8 +1832,7 @@ public class FullscreenActivity extends Activity {
                                         }
                                     }
                                 }
-                                FullscreenActivity fullscreenActivity2 = FullscreenActivity.this;
-                                fullscreenActivity2.moveSelection(fullscreenActivity2.epgList, 1);
+                                FullscreenActivity.this.moveSelection(FullscreenActivity.this.epgList, 1);
                             }
                             return true;
                         }
@@ -1877,10 +1860,8 @@ public class FullscreenActivity extends Activity {
                                 if (FullscreenActivity.this.arcTimerView != null && FullscreenActivity.this.epgAdapter.isUpcoming(i)) {
                                     FullscreenActivity.this.arcTimerView.setVisibility(View.VISIBLE);
                                 }
-                                FullscreenActivity fullscreenActivity = FullscreenActivity.this;
-                                fullscreenActivity.focusedEpgView = fullscreenActivity.arcEpgView;
-                                FullscreenActivity fullscreenActivity2 = FullscreenActivity.this;
-                                fullscreenActivity2.focusedTimerView = fullscreenActivity2.arcTimerView;
+                                FullscreenActivity.this.focusedEpgView = FullscreenActivity.this.arcEpgView;
+                                FullscreenActivity.this.focusedTimerView = FullscreenActivity.this.arcTimerView;
                                 // Assumes every row layout contains eachTimerItem; if one lacks
                                 // it, this throws.
                                 if (view.findViewById(R.id.eachTimerItem).getVisibility() == View.VISIBLE) {
@@ -2478,7 +2459,6 @@ public class FullscreenActivity extends Activity {
         // Медиаплеер
         if (player == null) {
             RenderersFactory innerPlayer = ((App) getApplication()).createPlayer(true);
-            new AdaptiveTrackSelection.Factory();
             trackSelector = new PreferredTrackSelector();
             DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
             loadControlBuilder.setAllocator(
@@ -2525,7 +2505,7 @@ public class FullscreenActivity extends Activity {
             }
 
             player.prepare(buildMediaSource(streamUri, manifestExtension), true, true);
-            player.setVolume((float) (this.volume) / 100f);
+            player.setVolume(this.volume / 100f);
             applyAspectRatio("auto");
             player.setPlayWhenReady(true);
         }
@@ -2803,7 +2783,7 @@ public class FullscreenActivity extends Activity {
         });
         volumeBar.setProgress(volume);
         if (player != null){
-            player.setVolume((float) (this.volume) / 100f);
+            player.setVolume(this.volume / 100f);
         }
         FileStorage.writeFile("currentVolume", Integer.toString(volume));
     }
@@ -3674,11 +3654,7 @@ public class FullscreenActivity extends Activity {
             channelList.setScrollBarSize(0);
 
         } else { // longer list: room for the scrollbar
-            float scalefactor = getResources().getDisplayMetrics().density;
-
-            // The 12-pixel right padding is a raw pixel value. scalefactor is computed but not
-            // applied to it.
-            channelList.setPadding(0, 0, (int) (12), 0);
+            channelList.setPadding(0, 0, 12, 0);
             channelList.setScrollBarSize(8);
         }
 
@@ -4650,8 +4626,7 @@ public class FullscreenActivity extends Activity {
             listView.setPadding(0, 0, 0, 0);
             listView.setScrollBarSize(0);
         }else{
-            final float scale = getResources().getDisplayMetrics().density;
-            listView.setPadding(0, 0, (int)(12), 0);
+            listView.setPadding(0, 0, 12, 0);
             listView.setScrollBarSize(8);
         }
         FileStorage.writeFile("currentGroup", Integer.toString(currentGroup2));
@@ -4811,7 +4786,6 @@ public class FullscreenActivity extends Activity {
         }
 
         Intent intent = new Intent("android.intent.action.VIEW");
-        new Intent("android.intent.action.VIEW");
         if (videoId != null && !videoId.isEmpty() && (host.contains("youtube.com") || host.contains("youtu.be") || host.contains("tvportal-one.example") || host.contains("tvportal-two.example"))) {
             HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
             event.setCategory("Launch");
@@ -4860,7 +4834,6 @@ public class FullscreenActivity extends Activity {
 
     private void onChannelsLoaded() {
         ArrayList<String> usedIds = new ArrayList<>();
-        JSONObject singleInfo = new JSONObject();
         StringBuilder urlParams = new StringBuilder();
         for (int i = 1; i < channels.length(); i++) {
             String channelNr = channels.optJSONObject(i).optString("chNr");
@@ -5699,7 +5672,6 @@ public class FullscreenActivity extends Activity {
                     for (int track = 0; track < trackGroup.length; track++) {
                         String language = trackGroup.getFormat(track).language;
                         String mimeType = trackGroup.getFormat(track).sampleMimeType.replace("application/", "");
-                        int trackFlags = trackGroup.getFormat(track).channelCount;
                         // CEA-608 tracks with no language are skipped.
                         if (language != null || !mimeType.equals("cea-608")) {
                             String label;
@@ -5911,7 +5883,6 @@ public class FullscreenActivity extends Activity {
         StrictMode.setThreadPolicy(policy);
         setContentView(R.layout.fullscreen);
 
-        DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
         this.tracker = ((App)getApplication()).getTracker();
         // The returned instance is not kept. The call only makes sure analytics is set up for this
         // context.
@@ -5924,7 +5895,6 @@ public class FullscreenActivity extends Activity {
             public boolean onMediaButtonEvent(Intent intent)
             {
                 Logger.logMessage("onMediaButtonEvent");
-                KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
                 // Only sets the flag. The default handling in the superclass still processes the
                 // button event.
                 App.mediaButtonPressed = true;
@@ -5967,7 +5937,6 @@ public class FullscreenActivity extends Activity {
 
         bottomBar = findViewById(R.id.chListEPGOuter);
         menuDescIcon = findViewById(R.id.menu_DescIcon);
-        LinearLayout channelInfo = findViewById(R.id.menu_channelInfoTime);
         currentProgramTitle = findViewById(R.id.menu_channelInfoTitle);
         nextProgramText = findViewById(R.id.menu_channelInfoNext);
         currentProgramTime = findViewById(R.id.menu_Time1);
@@ -6017,14 +5986,12 @@ public class FullscreenActivity extends Activity {
         exitConfirmView = findViewById(R.id.exitWindow);
 
         pinLayout = findViewById(R.id.parentWindow);
-        LinearLayout parentBox = findViewById(R.id.parentBox);
         parentPinField = findViewById(R.id.parentPIN);
 
         clearErrorState();
 
         // Built before the player view is looked up, and kept for later media loading.
         dataSourceFactory = buildDataSourceFactory(true);
-        new Handler();
         playerView = (SimpleExoPlayerView)findViewById(R.id.player_view);
         playerView.setClickable(false);
         toast = new Toast(this);
