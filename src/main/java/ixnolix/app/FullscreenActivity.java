@@ -298,8 +298,8 @@ public class FullscreenActivity extends Activity {
             // earlier schedule.
             mainHandler.removeCallbacks(hideRunnable);
             mainHandler.postDelayed(hideRunnable, 4000L);
-            // Only archive mode 0 chains into the next segment; other modes just refresh the
-            // programme display.
+            // Only a programme with no minutes left chains into the next segment; otherwise the
+            // programme display is just refreshed.
             if (minutesLeft == 0) {
                 archiveResetValue = 0;
                 // Advancing archiveTime by archiveDuration minutes in seconds, e.g. 30 minutes
@@ -374,7 +374,7 @@ public class FullscreenActivity extends Activity {
             if (state == 1) { // idle
                 statusText2 = "Connecting...";
             } else if (state == 2) { // buffering
-                // Reaching buffering means the stream connected, so the connecting counter
+                // Reaching buffering means the stream connected, so the rendered-frame baseline
                 // restarts from zero.
                 lastRenderedFrames = 0;
                 if (infoLayout.getVisibility() == View.GONE && loadingSpinner.getVisibility() == View.GONE) {
@@ -2079,10 +2079,10 @@ public class FullscreenActivity extends Activity {
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
-    private void saveAudioTrack(String string) {
+    private void saveAudioTrack(String trackKey) {
         // External channels ("ext") are keyed by channelPos, all others by channelNumber, so each
         // channel keeps its own saved audio choice.
-        FileStorage.writeFile("audio-" + ((channelNumber.equals("ext")) ? channelPos : channelNumber), string);
+        FileStorage.writeFile("audio-" + ((channelNumber.equals("ext")) ? channelPos : channelNumber), trackKey);
     }
 
     /**
@@ -2230,13 +2230,13 @@ public class FullscreenActivity extends Activity {
         });
     }
 
-    private void selectAudioTrack(String string, Integer audioPosition) {
-        Integer rendererIndex = VideoUrlResolver.getSecondField(string);
-        Integer trackType = VideoUrlResolver.getThirdField(string);
+    private void selectAudioTrack(String trackKey, int audioPosition) {
+        int groupIndex = VideoUrlResolver.getSecondField(trackKey);
+        int trackIndex = VideoUrlResolver.getThirdField(trackKey);
         // Renderer 1's earlier override for the current audioTrackGroups is cleared and
         // applied, then the chosen one is set and applied; a NullPointerException from the
         // selector is logged instead of propagated.
-        trackSelection = new DefaultTrackSelector.SelectionOverride(rendererIndex, trackType);
+        trackSelection = new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
         DefaultTrackSelector.ParametersBuilder parameters = trackSelector.buildUponParameters();
         parameters.clearSelectionOverride(1, audioTrackGroups);
         try {
@@ -2249,9 +2249,9 @@ public class FullscreenActivity extends Activity {
         // The chosen audio track is remembered for the panel cursor and written to storage under
         // the channel's key.
         lastTrackType = 1;
-        audioTrackKey = string;
+        audioTrackKey = trackKey;
         audioTrackPosition = audioPosition;
-        saveAudioTrack(string);
+        saveAudioTrack(trackKey);
     }
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
@@ -2355,13 +2355,13 @@ public class FullscreenActivity extends Activity {
         }
     }
 
-    private void saveSubtitleTrack(String string) {
+    private void saveSubtitleTrack(String trackKey) {
         // Uses the same per-channel key scheme as saveAudioTrack, with a "subs-" prefix.
-        FileStorage.writeFile("subs-" + ((channelNumber.equals("ext")) ? channelPos : channelNumber), string);
+        FileStorage.writeFile("subs-" + ((channelNumber.equals("ext")) ? channelPos : channelNumber), trackKey);
     }
 
     /**
-     * Computes the channel range [firstChannelPos, lastChannelPos) for the current group from the "pos"
+     * Computes the channel range (firstChannelPos, lastChannelPos] for the current group from the "pos"
      * fields in channels[0]; the last group ends at channelCount.
      */
     private void updateGroupRange() {
@@ -2408,11 +2408,11 @@ public class FullscreenActivity extends Activity {
         startActivity(settingsIntent);
     }
 
-    private void selectSubtitleTrack(String string, Integer subsPosition) {
+    private void selectSubtitleTrack(String trackKey, int subtitlePosition) {
         DefaultTrackSelector.ParametersBuilder parameters = trackSelector.buildUponParameters();
         // "3-off" disables renderer 3 instead of selecting a track; any other key re-enables it
         // with the chosen track from textTrackGroups.
-        if (string.equals("3-off")) {
+        if (trackKey.equals("3-off")) {
             parameters.setRendererDisabled(3, true);
             try {
                 trackSelector.setParameters(parameters);
@@ -2421,9 +2421,9 @@ public class FullscreenActivity extends Activity {
             }
             lastTrackType = 1;
         } else {
-            Integer textRenderer = VideoUrlResolver.getSecondField(string);
-            Integer whichTrack = VideoUrlResolver.getThirdField(string);
-            trackSelection = new DefaultTrackSelector.SelectionOverride(textRenderer, whichTrack);
+            int groupIndex = VideoUrlResolver.getSecondField(trackKey);
+            int trackIndex = VideoUrlResolver.getThirdField(trackKey);
+            trackSelection = new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
             parameters.setSelectionOverride(3, textTrackGroups, trackSelection);
             parameters.setRendererDisabled(3, false);
             try {
@@ -2433,9 +2433,9 @@ public class FullscreenActivity extends Activity {
             }
             lastTrackType = 3;
         }
-        subtitleTrackKey = string;
-        subtitleTrackPosition = subsPosition;
-        saveSubtitleTrack(string);
+        subtitleTrackKey = trackKey;
+        subtitleTrackPosition = subtitlePosition;
+        saveSubtitleTrack(trackKey);
     }
 
     private void clearInfoViews() {
@@ -4622,7 +4622,7 @@ public class FullscreenActivity extends Activity {
         adapter.notifyDataSetChanged();
         // Scroll padding and the scroll bar are shown only when the list has more rows than fit on
         // one page.
-        if (listView.getCount() <= rowsPerPage){ // add right padding if needed
+        if (listView.getCount() <= rowsPerPage){
             listView.setPadding(0, 0, 0, 0);
             listView.setScrollBarSize(0);
         }else{
@@ -4726,7 +4726,7 @@ public class FullscreenActivity extends Activity {
 
     private void loadAudioPref() {
         resolveCacheKey();
-        // The saved audio choice is per app name. Without the file, audioTrackKey is cleared.
+        // The saved audio choice is per channel (cacheKey). Without the file, audioTrackKey is cleared.
         if (FileStorage.fileExists("audio-" + cacheKey)) {
             audioTrackKey = FileStorage.readFile("audio-" + cacheKey);
         } else {
@@ -5768,7 +5768,6 @@ public class FullscreenActivity extends Activity {
     /**
      * Finds the first group whose "pos" is not below channelIndex. If none matches, currentGroup2
      * ends at groups.length(). This is skipped when the current group is 0 or there are no groups.
-     * groupChanged is only ever set here, never cleared.
      */
     private void updateCurrentGroup() {
         if ((previousGroup = currentGroup2) != 0 && groups.length() != 0) {
@@ -6238,7 +6237,7 @@ public class FullscreenActivity extends Activity {
 
                     case KeyEvent.KEYCODE_MEDIA_REWIND:
                         // Any setting other than "0" turns rewind into volume down. Otherwise,
-                        // during live playback without access it opens the channel list. In every
+                        // during live playback without access it opens the track list. In every
                         // other case it steps back 300 seconds.
                         if (!ffrwButtonsSetting.equals("0"))
                         {
@@ -6639,8 +6638,8 @@ public class FullscreenActivity extends Activity {
             return;
         }
         forceRestart = true;
-        // The restored view follows what was on screen: channel menu controls, the live layout
-        // when arcState is 1, or the channel view.
+        // The restored view follows what was on screen: channel menu controls, the archive stream
+        // reloaded when arcState is 1, or the channel view.
         if (chanMenuOuter.getVisibility() == View.VISIBLE) {
             playChannel();
         } else if (arcState == 1) {
