@@ -63,7 +63,6 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -1849,7 +1848,7 @@ public class FullscreenActivity extends Activity {
                                 FullscreenActivity.this.focusedTimerView.setVisibility(View.GONE);
                             }
                             if (view != null) {
-                                FullscreenActivity.this.arcEpgView = (TextView) view.findViewById(R.id.eachArcEPG);
+                                FullscreenActivity.this.arcEpgView = view.findViewById(R.id.eachArcEPG);
                                 FullscreenActivity.this.arcTimerView = view.findViewById(R.id.eachArcTimer);
                                 FullscreenActivity.this.mainHandler.removeCallbacks(FullscreenActivity.this.ellipsizeRunnable);
                                 // The text is only scheduled to scroll when line 1 of its layout
@@ -5991,7 +5990,7 @@ public class FullscreenActivity extends Activity {
 
         // Built before the player view is looked up, and kept for later media loading.
         dataSourceFactory = buildDataSourceFactory(true);
-        playerView = (SimpleExoPlayerView)findViewById(R.id.player_view);
+        playerView = findViewById(R.id.player_view);
         playerView.setClickable(false);
         toast = new Toast(this);
 

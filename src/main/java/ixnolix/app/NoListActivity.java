@@ -73,11 +73,11 @@ public class NoListActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.nolist);
         FileStorage.deleteFile("firstRun");
-        versionText = (TextView) findViewById(R.id.versionStatus);
-        macText = (TextView) findViewById(R.id.macAddress);
-        statusText = (TextView) findViewById(R.id.deviceStatus);
-        plistStatusText = (TextView) findViewById(R.id.plistStatus);
-        restartButton = (Button) findViewById(R.id.restartButton);
+        versionText = findViewById(R.id.versionStatus);
+        macText = findViewById(R.id.macAddress);
+        statusText = findViewById(R.id.deviceStatus);
+        plistStatusText = findViewById(R.id.plistStatus);
+        restartButton = findViewById(R.id.restartButton);
         restartButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 FileStorage.writeFile("plistUpdate", "1");

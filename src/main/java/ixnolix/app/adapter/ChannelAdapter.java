@@ -130,25 +130,25 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
     }
 
     @Override
-    public View getView(int position, View view, ViewGroup convertView) {
+    public View getView(int position, View view, ViewGroup parent) {
         ViewHolder holder;
 
         if (view == null) {
-            view = activity.getLayoutInflater().inflate(R.layout.line_chan, convertView,false);
+            view = activity.getLayoutInflater().inflate(R.layout.line_chan, parent,false);
 
             holder = new ViewHolder();
 
-            holder.numberText = (TextView) view.findViewById(R.id.eachMenuNo);
-            holder.favMarker= (View) view.findViewById(R.id.eachMenuFav);
-            holder.icon = (ImageView) view.findViewById(R.id.eachMenuPicon);
-            holder.iconText = (TextView) view.findViewById(R.id.eachMenuPiconText);
-            holder.nameText = (TextView) view.findViewById(R.id.eachMenuName);
-            holder.favItem= (View) view.findViewById(R.id.eachFavItem);
-            holder.archiveItem= (View) view.findViewById(R.id.eachArcItem);
-            holder.timerItem= (View) view.findViewById(R.id.eachTimerItem);
-            holder.epgText = (TextView) view.findViewById(R.id.eachMenuEPG);
-            holder.leftText = (TextView) view.findViewById(R.id.eachMenuLeft);
-            holder.progress = (ProgressBar) view.findViewById(R.id.eachMenuProgress);
+            holder.numberText = view.findViewById(R.id.eachMenuNo);
+            holder.favMarker= view.findViewById(R.id.eachMenuFav);
+            holder.icon = view.findViewById(R.id.eachMenuPicon);
+            holder.iconText = view.findViewById(R.id.eachMenuPiconText);
+            holder.nameText = view.findViewById(R.id.eachMenuName);
+            holder.favItem= view.findViewById(R.id.eachFavItem);
+            holder.archiveItem= view.findViewById(R.id.eachArcItem);
+            holder.timerItem= view.findViewById(R.id.eachTimerItem);
+            holder.epgText = view.findViewById(R.id.eachMenuEPG);
+            holder.leftText = view.findViewById(R.id.eachMenuLeft);
+            holder.progress = view.findViewById(R.id.eachMenuProgress);
 
             view.setTag(holder);
         } else {

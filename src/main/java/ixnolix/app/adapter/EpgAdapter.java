@@ -133,19 +133,18 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
     }
 
     @Override
-    public View getView(int position, View view, ViewGroup convertView) {
+    public View getView(int position, View view, ViewGroup parent) {
         ViewHolder holder;
 
         if (view == null) {
-            view = activity.getLayoutInflater().inflate(R.layout.line_arc, convertView,false);
+            view = activity.getLayoutInflater().inflate(R.layout.line_arc, parent,false);
 
             holder = new ViewHolder();
 
-            holder.titleText = (TextView) view.findViewById(R.id.eachArcTime);
-            holder.timerItem = (View) view.findViewById(R.id.eachTimerItem);
-            holder.epgText = (TextView) view.findViewById(R.id.eachArcEPG);
-            holder.rewindIcon = (ImageView) view.findViewById(R.id.eachArcRewind);
-            ImageView timerIcon = (ImageView) view.findViewById(R.id.eachArcTimer);
+            holder.titleText = view.findViewById(R.id.eachArcTime);
+            holder.timerItem = view.findViewById(R.id.eachTimerItem);
+            holder.epgText = view.findViewById(R.id.eachArcEPG);
+            holder.rewindIcon = view.findViewById(R.id.eachArcRewind);
 
             view.setTag(holder);
         } else {

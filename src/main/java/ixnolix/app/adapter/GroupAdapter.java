@@ -52,18 +52,18 @@ public class GroupAdapter extends BaseAdapter implements ListAdapter {
     }
 
     @Override
-    public View getView(int position, View view, ViewGroup convertView) {
+    public View getView(int position, View view, ViewGroup parent) {
         ViewHolder holder;
 
         if (view == null) {
-            view = activity.getLayoutInflater().inflate(R.layout.line_group, convertView,false);
+            view = activity.getLayoutInflater().inflate(R.layout.line_group, parent,false);
 
             holder = new ViewHolder();
 
-            holder.numberText = (TextView) view.findViewById(R.id.eachGroupNo);
-            holder.icon = (ImageView) view.findViewById(R.id.eachGroupPicon);
-            holder.nameText = (TextView) view.findViewById(R.id.eachGroupName);
-            holder.sizeText = (TextView) view.findViewById(R.id.eachGroupSize);
+            holder.numberText = view.findViewById(R.id.eachGroupNo);
+            holder.icon = view.findViewById(R.id.eachGroupPicon);
+            holder.nameText = view.findViewById(R.id.eachGroupName);
+            holder.sizeText = view.findViewById(R.id.eachGroupSize);
 
             view.setTag(holder);
         } else {

@@ -38,7 +38,7 @@ public class SettingsAdapter extends BaseAdapter {
 
     public SettingsAdapter(Display.Mode[] supportedModes, ArrayList<Integer> supportedRates) {
         ArrayList<String> bufferSizeOptions = new ArrayList<>();
-        ArrayList<String> displayZapTypeOptions = new ArrayList<>();
+        ArrayList<String> options = new ArrayList<>();
 
         LinkedHashMap<Pair, ArrayList> optionMap = new LinkedHashMap<>();
 
@@ -52,60 +52,60 @@ public class SettingsAdapter extends BaseAdapter {
 
         optionMap.put(bufferTitlePair, bufferSizeOptions);
 
-        Pair zapTyperPair = Pair.create("zapType", "Zapping Type");
-        displayZapTypeOptions.addAll(Arrays.asList("Black Screen", "Freeze Screen"));
-        optionMap.put(zapTyperPair, displayZapTypeOptions);
+        Pair zapTypePair = Pair.create("zapType", "Zapping Type");
+        options.addAll(Arrays.asList("Black Screen", "Freeze Screen"));
+        optionMap.put(zapTypePair, options);
 
         // A fresh list is created after each put so that no two rows share or append to the same
         // option list.
-        displayZapTypeOptions = new ArrayList<>();
+        options = new ArrayList<>();
 
         // This row appears only on API 23+ or Fire TV, and only with more than one display mode.
         // Options are Default and Auto, then the rate of each mode whose id is in supportedRates,
         // so stored index 2 and up follows the mode order.
         if ((Util.SDK_INT >= Build.VERSION_CODES.M || App.isFireTv) && supportedModes != null && supportedModes.length > 1) {
-            Pair displayRefreshRate = Pair.create("frameRate", "Display Refresh Rate");
-            displayZapTypeOptions.addAll(Arrays.asList("Default", "Auto"));
+            Pair frameRatePair = Pair.create("frameRate", "Display Refresh Rate");
+            options.addAll(Arrays.asList("Default", "Auto"));
 
             for (int i = 0 ; i < supportedModes.length; i++) {
                 if (supportedRates.contains(supportedModes[i].getModeId()))
-                    displayZapTypeOptions.add(supportedModes[i].getRefreshRate() + " Hz");
+                    options.add(supportedModes[i].getRefreshRate() + " Hz");
             }
 
-            optionMap.put(displayRefreshRate, displayZapTypeOptions);
-            displayZapTypeOptions = new ArrayList<>();
+            optionMap.put(frameRatePair, options);
+            options = new ArrayList<>();
         }
 
         Pair lrChangerTitlePair = Pair.create("lrButtonsInMenu", "L/R Buttons in Ch List");
-        displayZapTypeOptions.addAll(Arrays.asList("Quick Scroll", "Change Groups"));
-        optionMap.put(lrChangerTitlePair, displayZapTypeOptions);
+        options.addAll(Arrays.asList("Quick Scroll", "Change Groups"));
+        optionMap.put(lrChangerTitlePair, options);
 
-        displayZapTypeOptions = new ArrayList<>();
+        options = new ArrayList<>();
 
         if (App.isFireTv) {
             Pair ffrwButtonsTitlePair = Pair.create("ffrwButtonsInMenu", "FF/RW Buttons Control");
-            displayZapTypeOptions.addAll(Arrays.asList("Video Options", "Volume"));
-            optionMap.put(ffrwButtonsTitlePair, displayZapTypeOptions);
-            displayZapTypeOptions = new ArrayList<>();
+            options.addAll(Arrays.asList("Video Options", "Volume"));
+            optionMap.put(ffrwButtonsTitlePair, options);
+            options = new ArrayList<>();
         }
 
         // This row exists only when a menuButton value was saved before or App.menuButtonPressed is set.
         if (FileStorage.fileExists("menuButton") || App.menuButtonPressed) {
             Pair menuButtonTitlePair = Pair.create("menuButton", "|Menu| Button");
-            displayZapTypeOptions.addAll(Arrays.asList("Disabled", "Enabled"));
-            optionMap.put(menuButtonTitlePair, displayZapTypeOptions);
-            displayZapTypeOptions = new ArrayList<>();
+            options.addAll(Arrays.asList("Disabled", "Enabled"));
+            optionMap.put(menuButtonTitlePair, options);
+            options = new ArrayList<>();
         }
 
         Pair plistRefreshTitlePair = Pair.create("plistRefresh", "Reload Playlist On Start");
         // The row uses the App.refreshIntervals list object itself, so any change to that list
         // shows up here.
         optionMap.put(plistRefreshTitlePair, App.refreshIntervals);
-        ArrayList<String> bufferSizeNameOptions = new ArrayList<>();
+        ArrayList<String> autoStartOptions = new ArrayList<>();
 
         Pair autoStartPair = Pair.create("autoStart", "Autostart On Boot");
-        bufferSizeNameOptions.addAll(Arrays.asList("Off", "On"));
-        optionMap.put(autoStartPair, bufferSizeNameOptions);
+        autoStartOptions.addAll(Arrays.asList("Off", "On"));
+        optionMap.put(autoStartPair, autoStartOptions);
 
         // An empty option list marks an action row. getView shows only its title and applyOption
         // is not meaningful for it.

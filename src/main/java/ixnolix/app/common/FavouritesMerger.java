@@ -12,43 +12,43 @@ public class FavouritesMerger {
      */
     public static JSONArray mergeFavourites(JSONArray localChannels, JSONArray localFavourites) {
         Logger.logMessage("Preload Favourites");
-        JSONArray newFavList;
+        JSONArray groupList;
 
         if (localFavourites.length() == 0) {
             return localChannels;
         }
-        JSONObject favExtra = new JSONObject();
+        JSONObject favouritesGroup = new JSONObject();
         // Without an existing group list, one is created holding "Channels" and "Favourites", and
         // the channels move up one place to make room for it at index 0.
         if (localChannels.optJSONArray(0) == null) {
             // append fav group on top
-            newFavList = new JSONArray();
-            JSONObject channelObj = new JSONObject();
+            groupList = new JSONArray();
+            JSONObject channelsGroup = new JSONObject();
             try {
                 for (int i = localChannels.length(); i > 0; i--) {
                     localChannels.put(i, localChannels.opt(i - 1));
                 }
-                channelObj.put("name", "Channels");
-                channelObj.put("pos", 0);
-                favExtra.put("name", "Favourites");
+                channelsGroup.put("name", "Channels");
+                channelsGroup.put("pos", 0);
+                favouritesGroup.put("name", "Favourites");
                 // The group position is the last index before favourites are appended; with 10
                 // entries this gives 9.
-                favExtra.put("pos", localChannels.length() - 1);
-                favExtra.put("new", true);
-                newFavList.put(0, channelObj);
-                newFavList.put(1, favExtra);
-                localChannels.put(0, newFavList);
+                favouritesGroup.put("pos", localChannels.length() - 1);
+                favouritesGroup.put("new", true);
+                groupList.put(0, channelsGroup);
+                groupList.put(1, favouritesGroup);
+                localChannels.put(0, groupList);
             } catch (JSONException e) {
                 Logger.logError(e);
             }
         } else {
-            newFavList = localChannels.optJSONArray(0);
+            groupList = localChannels.optJSONArray(0);
             try {
-                favExtra.put("name", "Favourites");
-                favExtra.put("pos", localChannels.length() - 1);
-                favExtra.put("new", true);
-                newFavList.put(newFavList.length(), favExtra);
-                localChannels.put(0, newFavList);
+                favouritesGroup.put("name", "Favourites");
+                favouritesGroup.put("pos", localChannels.length() - 1);
+                favouritesGroup.put("new", true);
+                groupList.put(groupList.length(), favouritesGroup);
+                localChannels.put(0, groupList);
             } catch (JSONException e) {
                 Logger.logError(e);
             }

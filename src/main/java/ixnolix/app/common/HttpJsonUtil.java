@@ -122,15 +122,15 @@ public class HttpJsonUtil {
      * Returns null for null, empty or malformed input, so callers must check before use.
      */
     public static JSONArray parseJsonArray(String jsonInput) {
-        JSONArray jsonObject = null;
+        JSONArray jsonArray = null;
         if (jsonInput != null && !jsonInput.isEmpty()) {
             try {
-                jsonObject = new JSONArray(jsonInput);
+                jsonArray = new JSONArray(jsonInput);
             } catch (JSONException e) {
                 Logger.logError(e);
             }
         }
-        return jsonObject;
+        return jsonArray;
     }
 
     /**
@@ -371,7 +371,7 @@ public class HttpJsonUtil {
                 }
                 JSONArray options = new JSONArray();
                 while (reader.hasNext()) {
-                    JSONObject object2 = new JSONObject();
+                    JSONObject option = new JSONObject();
                     reader.beginObject();
                     if (toFile) {
                         writer.beginObject();
@@ -385,7 +385,7 @@ public class HttpJsonUtil {
                             writer.name(name).value(value);
                         }
                         try {
-                            object2.put(name, value);
+                            option.put(name, value);
                         } catch (JSONException e) {
                             Logger.logError(e);
                         }
@@ -395,7 +395,7 @@ public class HttpJsonUtil {
                     if (toFile) {
                         writer.endObject();
                     }
-                    options.put(object2);
+                    options.put(option);
                 }
                 reader.endArray();
                 if (toFile) {

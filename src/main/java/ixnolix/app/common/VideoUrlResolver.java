@@ -11,37 +11,37 @@ import org.json.JSONObject;
 
 public class VideoUrlResolver {
     // split a "first-second-third" string and return one of its numbers
-    public static Integer getSecondField(String coords) {
-        String[] btnCoordinates = coords.split("-");
-        Integer currPos = 0;
+    public static Integer getSecondField(String key) {
+        String[] fields = key.split("-");
+        Integer field = 0;
         try {
-            currPos = Integer.parseInt(btnCoordinates[1]);
+            field = Integer.parseInt(fields[1]);
         } catch (ArrayIndexOutOfBoundsException e) {
             Logger.logError(e);
         }
-        return currPos;
+        return field;
     }
 
-    public static Integer getThirdField(String coords) {
-        String[] btnCoordinates = coords.split("-");
-        Integer currPos = 0;
+    public static Integer getThirdField(String key) {
+        String[] fields = key.split("-");
+        Integer field = 0;
         try {
-            currPos = Integer.parseInt(btnCoordinates[2]);
+            field = Integer.parseInt(fields[2]);
         } catch (ArrayIndexOutOfBoundsException e) {
             Logger.logError(e);
         }
-        return currPos;
+        return field;
     }
 
-    public static Integer getFirstField(String coords) {
-        String[] btnCoordinates = coords.split("-");
-        Integer currPos = 0;
+    public static Integer getFirstField(String key) {
+        String[] fields = key.split("-");
+        Integer field = 0;
         try {
-            currPos = Integer.parseInt(btnCoordinates[0]);
+            field = Integer.parseInt(fields[0]);
         } catch (ArrayIndexOutOfBoundsException e) {
             Logger.logError(e);
         }
-        return currPos;
+        return field;
     }
 
     /**
@@ -55,8 +55,8 @@ public class VideoUrlResolver {
             Logger.logError(e);
         }
         String accessToken = FileStorage.readFile("vkToken");
-        String videoQurlData = WebPageLoader.load("https://api.vk.com/method/video.get?videos=" + vkData + "&access_token=" + accessToken + "&v=5.95", "vkontakte");
-        JSONObject response = HttpJsonUtil.parseJsonObject(videoQurlData);
+        String videoResponse = WebPageLoader.load("https://api.vk.com/method/video.get?videos=" + vkData + "&access_token=" + accessToken + "&v=5.95", "vkontakte");
+        JSONObject response = HttpJsonUtil.parseJsonObject(videoResponse);
         // No reply, or an error reply without response or items, gives no videoInfo.
         response = response == null ? null : HttpJsonUtil.parseJsonObject(response.optString("response"));
         JSONArray items = response == null ? null : response.optJSONArray("items");
@@ -161,19 +161,19 @@ public class VideoUrlResolver {
             // get streams
             String streamsLine = WebPageLoader.load(hlsManifestUrl, "youtube");
             String[] streamsList = streamsLine.split("[\r\n]");
-            int h;
+            int height;
             int maxHeight = 0;
             for (int i = 0; i < streamsList.length; i++) {
                 String stream = streamsList[i];
-                String[] rsl = stream.split("RESOLUTION=");
-                if (rsl.length > 1) {
+                String[] resolutionParts = stream.split("RESOLUTION=");
+                if (resolutionParts.length > 1) {
                     // For "RESOLUTION=1280x720,..." this gives height 720.
-                    String[] s = rsl[1].split("x");
-                    s = s[1].split(",");
-                    h = Integer.parseInt(s[0]);
-                    if (h > maxHeight && youtubeQuality.isEmpty()) {
+                    String[] size = resolutionParts[1].split("x");
+                    size = size[1].split(",");
+                    height = Integer.parseInt(size[0]);
+                    if (height > maxHeight && youtubeQuality.isEmpty()) {
                         // find max stream height
-                        maxHeight = h;
+                        maxHeight = height;
                         // The stream URL is on the line after its attribute line; a tag on the
                         // last line would run past the array.
                         streamUrl = streamsList[i + 1];

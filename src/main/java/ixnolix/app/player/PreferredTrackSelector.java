@@ -46,19 +46,19 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
             }
 
             // Stored selection has the form "1-group-track"
-            Integer groupId = VideoUrlResolver.getSecondField(audioTrackKey);
-            Integer mInt = VideoUrlResolver.getThirdField(audioTrackKey);
-            TrackGroup finalPreferredGroup = null;
+            Integer storedGroup = VideoUrlResolver.getSecondField(audioTrackKey);
+            Integer storedTrack = VideoUrlResolver.getThirdField(audioTrackKey);
+            TrackGroup preferredGroup = null;
 
             // Falls back to the first group when the stored group is not found
             for (int groupIndex = 0; groupIndex < groups.length; ++groupIndex) {
-                if (groupIndex != groupId){
-                    finalPreferredGroup = groups.get(0);
+                if (groupIndex != storedGroup){
+                    preferredGroup = groups.get(0);
                 } else {
-                    finalPreferredGroup = groups.get(groupIndex);
+                    preferredGroup = groups.get(groupIndex);
 
-                    for (int trackIndex = 0; trackIndex < finalPreferredGroup.length; ++trackIndex) {
-                        if (trackIndex == mInt) {
+                    for (int trackIndex = 0; trackIndex < preferredGroup.length; ++trackIndex) {
+                        if (trackIndex == storedTrack) {
                             preferredTrack = trackIndex;
                         }
                     }
@@ -68,7 +68,7 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
                 }
             }
 
-            if (finalPreferredGroup != null) {
+            if (preferredGroup != null) {
                 // The choice is written back only when there are several groups. A single group
                 // clears it, so the next pass takes the default path.
                 if (groups.length > 1) {
@@ -76,7 +76,7 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
                 } else {
                     FullscreenActivity.audioTrackKey = null;
                 }
-                TrackSelection.Definition selections = new TrackSelection.Definition(finalPreferredGroup, preferredTrack);
+                TrackSelection.Definition selections = new TrackSelection.Definition(preferredGroup, preferredTrack);
                 Assertions.checkNotNull(selectedCandidate);
                 return Pair.create(selections, selectedCandidate);
             } else {
@@ -126,21 +126,21 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
             }
 
             // Stored selection has the form "3-group-track"
-            Integer groupId = VideoUrlResolver.getSecondField(subtitleTrackKey);
-            Integer mInt = VideoUrlResolver.getThirdField(subtitleTrackKey);
-            int selectedLangGroup = 0;
+            Integer storedGroup = VideoUrlResolver.getSecondField(subtitleTrackKey);
+            Integer storedTrack = VideoUrlResolver.getThirdField(subtitleTrackKey);
+            int preferredGroupIndex = 0;
 
             // Falls back to the first group when the stored group is not found
             for (int groupIndex = 0; groupIndex < groups.length; ++groupIndex) {
-                // selectedLangGroup stays 0 when falling back, matching group 0.
-                if (groupIndex != groupId){
+                // preferredGroupIndex stays 0 when falling back, matching group 0.
+                if (groupIndex != storedGroup){
                     preferredGroup = groups.get(0);
                 } else {
-                    selectedLangGroup = groupIndex;
+                    preferredGroupIndex = groupIndex;
                     preferredGroup = groups.get(groupIndex);
 
                     for (int trackIndex = 0; trackIndex < preferredGroup.length; ++trackIndex) {
-                        if (trackIndex == mInt) {
+                        if (trackIndex == storedTrack) {
                             preferredTrack = trackIndex;
                         }
                     }
@@ -149,7 +149,7 @@ public class PreferredTrackSelector extends DefaultTrackSelector {
             }
 
             if (preferredGroup != null) {
-                FullscreenActivity.subtitleTrackKey = "3-" + selectedLangGroup + "-" + preferredTrack;
+                FullscreenActivity.subtitleTrackKey = "3-" + preferredGroupIndex + "-" + preferredTrack;
                 TrackSelection.Definition selections = new TrackSelection.Definition(preferredGroup, preferredTrack);
                 Assertions.checkNotNull(selectedCandidate);
                 return Pair.create(selections, selectedCandidate);
