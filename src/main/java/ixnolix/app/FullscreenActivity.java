@@ -369,9 +369,9 @@ public class FullscreenActivity extends Activity {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int state) {
-            String statusText2;
+            String status;
             if (state == 1) { // idle
-                statusText2 = "Connecting...";
+                status = "Connecting...";
             } else if (state == 2) { // buffering
                 // Reaching buffering means the stream connected, so the rendered-frame baseline
                 // restarts from zero.
@@ -383,7 +383,7 @@ public class FullscreenActivity extends Activity {
                 // reach the ready state first never trigger it.
                 mainHandler.removeCallbacks(bufferingTask);
                 mainHandler.postDelayed(bufferingTask, 300L);
-                statusText2 = "Connecting...";
+                status = "Connecting...";
             } else if (state == 3) { // ready
                 mainHandler.removeCallbacks(bufferingTask);
                 resetRetryState();
@@ -393,7 +393,7 @@ public class FullscreenActivity extends Activity {
                 Format format = player.getVideoFormat();
                 // Status shows the video resolution as width x height, e.g. "1920x1080", or "Live"
                 // when no video format is known.
-                statusText2 = format == null ? "Live" : format.width + "x" + format.height;
+                status = format == null ? "Live" : format.width + "x" + format.height;
                 // While seeking the info overlay stays up; otherwise it auto-hides after 4 s
                 // unless the info panel is open.
                 if (!isSeeking && infoLayout.getVisibility() == View.VISIBLE) {
@@ -414,11 +414,11 @@ public class FullscreenActivity extends Activity {
                 // and the restart view is shown.
                 isRestarting = true;
                 showRestarting();
-                statusText2 = "Ended";
+                status = "Ended";
             } else {
-                statusText2 = "Unknown";
+                status = "Unknown";
             }
-            statusText.setText(statusText2);
+            statusText.setText(status);
         }
 
         @Override
@@ -726,7 +726,6 @@ public class FullscreenActivity extends Activity {
     private int epgRows;
     private boolean hasAccess;
     private int currentGroup;
-    private int currentGroup2;
     private int volume;
     private int displayScale;
     private String parentCode;
@@ -952,7 +951,6 @@ public class FullscreenActivity extends Activity {
         epgRows = 15;
         hasAccess = false;
         currentGroup = 0;
-        currentGroup2 = 0;
         channelPosition = "0";
         volume = 100;
         displayScale = 1;
@@ -1236,11 +1234,11 @@ public class FullscreenActivity extends Activity {
             groupListView.setScrollBarSize(8);
         }
         // With accessibility on, the selected row goes to the top. Otherwise it is centred like in
-        // scrollListBy. currentGroup2 is 1-based, hence the -1.
+        // scrollListBy. currentGroup is 1-based, hence the -1.
         if (accessibilityManager.isEnabled()) {
-            groupListView.setSelectionFromTop(currentGroup2 - 1, 0);
+            groupListView.setSelectionFromTop(currentGroup - 1, 0);
         } else {
-            groupListView.setSelectionFromTop(currentGroup2 - 1,
+            groupListView.setSelectionFromTop(currentGroup - 1,
                     groupListView.getHeight() / rowsPerPage * (rowsPerPage / 2));
         }
         groupListView.requestFocus();
@@ -2364,17 +2362,17 @@ public class FullscreenActivity extends Activity {
      * fields in channels[0]; the last group ends at channelCount.
      */
     private void updateGroupRange() {
-        if (currentGroup2 > 0) {
-            isFavourite = channels.optJSONArray(0).optJSONObject(currentGroup2 - 1).optBoolean("new");
+        if (currentGroup > 0) {
+            isFavourite = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optBoolean("new");
         } else {
             isFavourite = false;
         }
-        if (currentGroup2 > 0) {
-            firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup2 - 1).optInt("pos");
-            if (currentGroup2 == groupCount) {
+        if (currentGroup > 0) {
+            firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
+            if (currentGroup == groupCount) {
                 lastChannelPos = channelCount;
             } else {
-                lastChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup2).optInt("pos");
+                lastChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup).optInt("pos");
             }
         } else if (!isFavourite) {
             firstChannelPos = 0;
@@ -2387,11 +2385,11 @@ public class FullscreenActivity extends Activity {
                 }
             }
         } else {
-            firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup2 - 1).optInt("pos");
-            if (currentGroup2 == groupCount) {
+            firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
+            if (currentGroup == groupCount) {
                 lastChannelPos = channelCount;
             } else {
-                lastChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup2).optInt("pos");
+                lastChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup).optInt("pos");
             }
         }
     }
@@ -3124,9 +3122,9 @@ public class FullscreenActivity extends Activity {
                 FileStorage.deleteFile("sortSet");
             } else if (FileStorage.fileExists("chData") && !FileStorage.fileExists("chListUpdate")) {
                 Logger.logMessage("Reading rescue chData from Memory!");
-                JSONArray parsedData2 = HttpJsonUtil.parseChannelStream(HttpJsonUtil.openLocalFile("chData"));
-                this.channels = parsedData2;
-                if (parsedData2.length() > 1) {
+                JSONArray cachedChannels = HttpJsonUtil.parseChannelStream(HttpJsonUtil.openLocalFile("chData"));
+                this.channels = cachedChannels;
+                if (cachedChannels.length() > 1) {
                     this.groups = this.channels.optJSONArray(0);
                 }
             } else {
@@ -3459,7 +3457,7 @@ public class FullscreenActivity extends Activity {
     private void reloadChannels() {
         // Records whether the group was switched since the last refresh, so the task can react to
         // it.
-        if (currentGroup2 != previousGroup) {
+        if (currentGroup != previousGroup) {
             groupChanged = true;
         }
         if (epgTask != null) {
@@ -3583,7 +3581,7 @@ public class FullscreenActivity extends Activity {
         // are static fields and are only read at this point, so changing them afterwards has no
         // effect on an existing adapter.
         if (channelAdapter == null) {
-            channelAdapter = new ChannelAdapter(this, channels, groups, iconSmallList, iconSmallHiList, epgResponse, currentGroup2, accessRules, favorites, timers);
+            channelAdapter = new ChannelAdapter(this, channels, groups, iconSmallList, iconSmallHiList, epgResponse, currentGroup, accessRules, favorites, timers);
         }
         if (channelList.getAdapter() == null) {
             channelList.setAdapter(channelAdapter);
@@ -3593,7 +3591,7 @@ public class FullscreenActivity extends Activity {
         if (epgNeedsLoad || groupChanged) {
             if (epgNeedsLoad) channelAdapter.setEpgData(epgResponse);
             if (groupChanged) {
-                channelAdapter.refilter(channels, groups, currentGroup2, favorites);
+                channelAdapter.refilter(channels, groups, currentGroup, favorites);
                 // Clearing the flag after refiltering keeps the next open from refiltering again
                 // for the same group.
                 groupChanged = false;
@@ -3601,16 +3599,16 @@ public class FullscreenActivity extends Activity {
             channelAdapter.notifyDataSetChanged();
         }
 
-        // currentGroup2 counts from 1 for real groups, with 0 meaning all channels. That is why
-        // groups is indexed with currentGroup2 - 1. For example, currentGroup2 = 3 reads
+        // currentGroup counts from 1 for real groups, with 0 meaning all channels. That is why
+        // groups is indexed with currentGroup - 1. For example, currentGroup = 3 reads
         // groups[2].
-        if (currentGroup2 != 0) {
-            JSONObject p = (groups.optJSONObject(currentGroup2 - 1));
+        if (currentGroup != 0) {
+            JSONObject p = (groups.optJSONObject(currentGroup - 1));
             String gName = p.optString("name");
             // The group's "new" flag decides whether this group is the favourites group. It sets
             // both the icon and the label of the favourite button, and it also chooses between
             // adding and removing in the red-key handler.
-            isFavourite = groups.optJSONObject(currentGroup2 - 1).optBoolean("new");
+            isFavourite = groups.optJSONObject(currentGroup - 1).optBoolean("new");
 
             groupTitleView.setText(gName);
             if(isFavourite) {
@@ -3641,8 +3639,8 @@ public class FullscreenActivity extends Activity {
         // Inside a group the list starts at that group's first channel, so the group's "pos"
         // offset is subtracted. For example, channelIndex 25 in a group with pos 20 selects row 4.
         // A missing or non-numeric "pos" makes parseInt throw.
-        if (currentGroup2 != 0) {
-            JSONObject p = (groups.optJSONObject(currentGroup2 - 1));
+        if (currentGroup != 0) {
+            JSONObject p = (groups.optJSONObject(currentGroup - 1));
             int pos = Integer.parseInt(p.optString("pos"));
             selPos = selPos - pos;
         }
@@ -3820,10 +3818,10 @@ public class FullscreenActivity extends Activity {
                                     // From group 1, moving back lands on -1 after the decrement.
                                     // selectGroup is left to wrap that value or treat it as the
                                     // end.
-                                    if (currentGroup2 == 1) {
-                                        currentGroup2 = 0;
+                                    if (currentGroup == 1) {
+                                        currentGroup = 0;
                                     }
-                                    selectGroup(channelList, channelAdapter, currentGroup2 - 1);
+                                    selectGroup(channelList, channelAdapter, currentGroup - 1);
                                 } else {
                                     scrollListBy(channelList, -rowsPerPage);
                                 }
@@ -3831,7 +3829,7 @@ public class FullscreenActivity extends Activity {
 
                             case KeyEvent.KEYCODE_DPAD_RIGHT:
                                 if (lrButtonsSetting.equals("1")) {
-                                    selectGroup(channelList, channelAdapter, currentGroup2 + 1);
+                                    selectGroup(channelList, channelAdapter, currentGroup + 1);
                                 } else {
                                     scrollListBy(channelList, rowsPerPage);
                                 }
@@ -3844,10 +3842,10 @@ public class FullscreenActivity extends Activity {
                                 if (lrButtonsSetting.equals("1")) {
                                     scrollListBy(channelList, -rowsPerPage);
                                 } else {
-                                    if (currentGroup2 == 1) {
-                                        currentGroup2 = 0;
+                                    if (currentGroup == 1) {
+                                        currentGroup = 0;
                                     }
-                                    selectGroup(channelList, channelAdapter, currentGroup2 - 1);
+                                    selectGroup(channelList, channelAdapter, currentGroup - 1);
                                 }
                                 return true;
 
@@ -3858,7 +3856,7 @@ public class FullscreenActivity extends Activity {
                                 if (lrButtonsSetting.equals("1")) {
                                     scrollListBy(channelList, rowsPerPage);
                                 } else {
-                                    selectGroup(channelList, channelAdapter, currentGroup2 + 1);
+                                    selectGroup(channelList, channelAdapter, currentGroup + 1);
                                 }
                                 return true;
 
@@ -3909,7 +3907,7 @@ public class FullscreenActivity extends Activity {
                                 sortChannels();
                                 // The adapter keeps its own filtered copy, so after sorting it has
                                 // to be refiltered before it shows the new order.
-                                channelAdapter.refilter(channels, groups, currentGroup2, favorites);
+                                channelAdapter.refilter(channels, groups, currentGroup, favorites);
                                 channelAdapter.notifyDataSetChanged();
                                 return true;
 
@@ -4215,7 +4213,7 @@ public class FullscreenActivity extends Activity {
                         // back to 0.
                         sortType++;
                         sortChannels();
-                        channelAdapter.refilter(channels, groups, currentGroup2, favorites);
+                        channelAdapter.refilter(channels, groups, currentGroup, favorites);
                         channelAdapter.notifyDataSetChanged();
                         break;
                     case 4: // groups
@@ -4319,7 +4317,7 @@ public class FullscreenActivity extends Activity {
                             // sorted and renumbered from that group's header pos + 1. Channels
                             // therefore stay inside their group.
                             if (groupCount > 1 && j < groupsLimit.size() && channels.optJSONObject(i).optInt("pos") == groupsLimit.get(j)) {
-                                if (currentGroup2 != 0) {
+                                if (currentGroup != 0) {
                                     renumberPos = channels.optJSONArray(0).optJSONObject(j).optInt("pos") + 1;
                                     renumberChannels(playList, renumberPos);
                                     playList.clear();
@@ -4533,8 +4531,8 @@ public class FullscreenActivity extends Activity {
         numberKeyField.setText("");
         // In a favourite group, typed numbers are relative to the group. With a group header pos
         // of 40, typing 3 selects channel 43.
-        if (currentGroup2 > 0)
-            isFavourite = channels.optJSONArray(0).optJSONObject(currentGroup2 - 1).optBoolean("new");
+        if (currentGroup > 0)
+            isFavourite = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optBoolean("new");
         else
             isFavourite = false;
 
@@ -4548,13 +4546,13 @@ public class FullscreenActivity extends Activity {
                 number = channelCount;
         } else if (number == 0) {
             if (isFavourite) {
-                firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup2 - 1).optInt("pos");
+                firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
                 number = firstChannelPos + 1;
             } else {
                 number = 1;
             }
         } else if (isFavourite) {
-            firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup2 - 1).optInt("pos");
+            firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
             number = number + firstChannelPos;
             if (number > channelCount)
                 number = channelCount;
@@ -4587,8 +4585,8 @@ public class FullscreenActivity extends Activity {
     private void selectGroup(ListView listView, ChannelAdapter adapter, int index) {
         if (groups == null)
             return;
-        currentGroup2 = index;
-        if (currentGroup2 != 0) {
+        currentGroup = index;
+        if (currentGroup != 0) {
             // Leaving the all-channels view restores the original order before sorting. This lets
             // sorting work per group.
             if (FileStorage.readFile("currentGroup").equals(Integer.toString(0))) {
@@ -4597,12 +4595,12 @@ public class FullscreenActivity extends Activity {
                 sortChannels();
             }
 
-            if (currentGroup2 > groupCount)
-                currentGroup2 = 1;
-            if (currentGroup2 < 1)
-                currentGroup2 = groupCount;
-            String gName = groups.optJSONObject(currentGroup2 - 1).optString("name");
-            isFavourite = groups.optJSONObject(currentGroup2 - 1).optBoolean("new");
+            if (currentGroup > groupCount)
+                currentGroup = 1;
+            if (currentGroup < 1)
+                currentGroup = groupCount;
+            String gName = groups.optJSONObject(currentGroup - 1).optString("name");
+            isFavourite = groups.optJSONObject(currentGroup - 1).optBoolean("new");
             groupTitleView.setText(gName);
             if (isFavourite) {
                 groupIcon.setBackgroundResource(R.drawable.ic_fav_active);
@@ -4617,7 +4615,7 @@ public class FullscreenActivity extends Activity {
             groupTitleView.setText("All channels");
         }
         listView.setSelection(0);
-        adapter.refilter(channels, groups, currentGroup2, favorites);
+        adapter.refilter(channels, groups, currentGroup, favorites);
         adapter.notifyDataSetChanged();
         // Scroll padding and the scroll bar are shown only when the list has more rows than fit on
         // one page.
@@ -4628,7 +4626,7 @@ public class FullscreenActivity extends Activity {
             listView.setPadding(0, 0, 12, 0);
             listView.setScrollBarSize(8);
         }
-        FileStorage.writeFile("currentGroup", Integer.toString(currentGroup2));
+        FileStorage.writeFile("currentGroup", Integer.toString(currentGroup));
     }
 
     private void goHome() {
@@ -5184,7 +5182,7 @@ public class FullscreenActivity extends Activity {
             } else {
                 showMessage("Channel locked!");
                 channelIndex = 1;
-                currentGroup2 = 0;
+                currentGroup = 0;
             }
         } else {
             updateCurrentGroup();
@@ -5372,7 +5370,7 @@ public class FullscreenActivity extends Activity {
                 }
             }
             parseChannels();
-            channelAdapter.refilter(channels, groups, currentGroup2, favorites);
+            channelAdapter.refilter(channels, groups, currentGroup, favorites);
             channelAdapter.notifyDataSetChanged();
         } else {
             // No favourites left: drop the favourites group entry.
@@ -5383,7 +5381,7 @@ public class FullscreenActivity extends Activity {
             if (byPosition) {
                 selectGroup(channelList, channelAdapter, 1);
             } else {
-                channelAdapter.refilter(channels, groups, currentGroup2, favorites);
+                channelAdapter.refilter(channels, groups, currentGroup, favorites);
                 channelAdapter.notifyDataSetChanged();
             }
         }
@@ -5765,26 +5763,26 @@ public class FullscreenActivity extends Activity {
     }
 
     /**
-     * Finds the first group whose "pos" is not below channelIndex. If none matches, currentGroup2
+     * Finds the first group whose "pos" is not below channelIndex. If none matches, currentGroup
      * ends at groups.length(). This is skipped when the current group is 0 or there are no groups.
      */
     private void updateCurrentGroup() {
-        if ((previousGroup = currentGroup2) != 0 && groups.length() != 0) {
+        if ((previousGroup = currentGroup) != 0 && groups.length() != 0) {
             int group = 1;
             while (group < groups.length()) {
                 // Group entries live in the array at channels index 0. Their "pos" marks where the
                 // group sits in the channel list.
                 if (channelIndex <= channels.optJSONArray(0).optJSONObject(group).optInt("pos")) {
-                    currentGroup2 = group;
+                    currentGroup = group;
                     break;
                 }
                 group++;
-                currentGroup2 = group;
+                currentGroup = group;
             }
             // The chosen group is saved so it can be restored on the next start.
-            FileStorage.writeFile("currentGroup", Integer.toString(currentGroup2));
+            FileStorage.writeFile("currentGroup", Integer.toString(currentGroup));
         }
-        if (currentGroup2 != previousGroup) {
+        if (currentGroup != previousGroup) {
             groupChanged = true;
         }
     }
@@ -5835,7 +5833,7 @@ public class FullscreenActivity extends Activity {
             channelCount = 1;
             groupCount = 1;
             groups = defaultGroup;
-            currentGroup2 = 1;
+            currentGroup = 1;
         }
     }
 
