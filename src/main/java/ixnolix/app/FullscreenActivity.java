@@ -2072,7 +2072,7 @@ public class FullscreenActivity extends Activity {
 
     public static void hideKeyboard(Context ctx, View v) {
         InputMethodManager imm = (InputMethodManager) ctx.getSystemService(
-                ctx.INPUT_METHOD_SERVICE);
+                Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     }
 
@@ -2260,7 +2260,7 @@ public class FullscreenActivity extends Activity {
         focusPlayerIfVisible();
     }
 
-    private void switchDisplayMode(int playIndex, Boolean homeCheck) {
+    private void switchDisplayMode(int playIndex, boolean homeCheck) {
         // Display modes can only be requested on API level 23 and up, or on Fire TV devices.
         if (Util.SDK_INT >= Build.VERSION_CODES.M || App.isFireTv) {
             Window window = getWindow();
@@ -2396,11 +2396,10 @@ public class FullscreenActivity extends Activity {
 
     private void openSettings() {
         // A "Launch"/"Settings" analytics event is sent before the settings screen opens.
-        com.google.android.gms.analytics.Tracker analyticsTracker = tracker;
         HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
         event.setCategory("Launch");
         event.setAction("Settings");
-        analyticsTracker.send(event.build());
+        tracker.send(event.build());
         Intent settingsIntent = new Intent(this, NoListActivity.class);
         startActivity(settingsIntent);
     }
@@ -2455,7 +2454,7 @@ public class FullscreenActivity extends Activity {
 
         // Медиаплеер
         if (player == null) {
-            RenderersFactory innerPlayer = ((App) getApplication()).createPlayer(true);
+            RenderersFactory renderersFactory = ((App) getApplication()).createRenderersFactory(true);
             trackSelector = new PreferredTrackSelector();
             DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
             loadControlBuilder.setAllocator(
@@ -2470,7 +2469,7 @@ public class FullscreenActivity extends Activity {
             loadControlBuilder.setTargetBufferBytes(-1);
             loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
             DefaultLoadControl control = loadControlBuilder.createDefaultLoadControl();
-            player = ExoPlayerFactory.newSimpleInstance(this, innerPlayer, trackSelector, control);
+            player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, control);
             player.addListener(new PlayerEventListener());
             playerView.setPlayer(player);
         }
@@ -2482,7 +2481,7 @@ public class FullscreenActivity extends Activity {
 
         if (player != null) {
             DefaultTrackSelector.ParametersBuilder paramsBuilder = trackSelector.buildUponParameters();
-            if ((subtitleTrackKey == null)) {
+            if (subtitleTrackKey == null) {
                 paramsBuilder.setRendererDisabled(3, true);
             } else {
                 paramsBuilder.setRendererDisabled(3, false);
@@ -2510,7 +2509,7 @@ public class FullscreenActivity extends Activity {
 
     private boolean toggleTimer(final String indexKey, final Long epoch) {
         JSONArray timerList = new JSONArray();
-        Boolean result = false;
+        boolean result = false;
         if ((timers.length() != 0) && (timers.optJSONArray(indexKey) != null)) {
             timerList = timers.optJSONArray(indexKey);
         }
@@ -2708,7 +2707,7 @@ public class FullscreenActivity extends Activity {
         return settingList.getSelectedItemPosition() == settingList.getCount() - 1;
     }
 
-    private void changeVolume(Integer value){
+    private void changeVolume(int value){
         // Увеличиваем\уменьшаем громкость
         volume = volume + value;
         if (volume < 0){
@@ -3075,7 +3074,7 @@ public class FullscreenActivity extends Activity {
         if (position != -1) {
             recentChannels.remove(position);
         }
-        recentChannels.add(0, Integer.valueOf(channelIndex));
+        recentChannels.add(0, channelIndex);
         if (recentChannels.size() > 12) {
             recentChannels.remove(recentChannels.size() - 1);
         }
@@ -3202,7 +3201,7 @@ public class FullscreenActivity extends Activity {
         if (jSONObject != null) {
             // An absent "empty" field gives optString "", which parses to false, so epgEmpty is
             // true only for the literal "true" or a null response.
-            this.epgEmpty = Boolean.valueOf(jSONObject.optString("empty"));
+            this.epgEmpty = Boolean.parseBoolean(jSONObject.optString("empty"));
         } else {
             this.epgEmpty = true;
         }
@@ -3399,7 +3398,7 @@ public class FullscreenActivity extends Activity {
         return hasAccess;
     }
 
-    private void showFavorite(ListView lv, Boolean isShow) {
+    private void showFavorite(ListView lv, boolean isShow) {
         if (isShow) {
             View selectedView = lv.getSelectedView();
             if (selectedView == null) return;
@@ -4163,7 +4162,7 @@ public class FullscreenActivity extends Activity {
                 // The +2 restores the same encoding used by the "frameRate" setting. The counter
                 // restarts after a switch.
                 if (lastModeIndex != -1 && lastModeIndex != targetModeIndex) {
-                    switchDisplayMode(targetModeIndex + 2, Boolean.FALSE);
+                    switchDisplayMode(targetModeIndex + 2, false);
                     refreshCheckCount = 0;
                 }
                 lastModeIndex = targetModeIndex;
@@ -4175,9 +4174,9 @@ public class FullscreenActivity extends Activity {
      * Shows the tools menu and reopens it on the item last chosen, which is stored in
      * "menuToolsItem".
      */
-    private void showToolsMenu(Boolean externalPlayerVisible) {
+    private void showToolsMenu(boolean selectedIsFavourite) {
         menuPanel.setVisibility(View.VISIBLE);
-        menuToolsAdapter = new MenuToolsAdapter(isFavourite, externalPlayerVisible);
+        menuToolsAdapter = new MenuToolsAdapter(isFavourite, selectedIsFavourite);
         menuList.setAdapter(menuToolsAdapter);
         Integer menuToolsItem = 0;
         if (FileStorage.fileExists("menuToolsItem"))
@@ -4196,12 +4195,12 @@ public class FullscreenActivity extends Activity {
                     case 1: // favourite
                         if (!isFavourite) {
                             if (addChannelToFavorites())
-                                showFavorite(channelList, Boolean.TRUE);
+                                showFavorite(channelList, true);
                             else
-                                showFavorite(channelList, Boolean.FALSE);
+                                showFavorite(channelList, false);
                             scrollList(channelList, 1);
                         } else {
-                            updateFavorites(Boolean.TRUE);
+                            updateFavorites(true);
                         }
                         break;
                     case 2:
@@ -4589,7 +4588,7 @@ public class FullscreenActivity extends Activity {
         if (currentGroup != 0) {
             // Leaving the all-channels view restores the original order before sorting. This lets
             // sorting work per group.
-            if (FileStorage.readFile("currentGroup").equals(Integer.toString(0))) {
+            if (FileStorage.readFile("currentGroup").equals("0")) {
                 if (origPosSaved)
                     sortChannelsByOrigPos();
                 sortChannels();
@@ -4635,8 +4634,8 @@ public class FullscreenActivity extends Activity {
         startActivity(intent);
     }
 
-    private void applyAspectRatio(String manual) {
-        if (manual.equals("manual")) {
+    private void applyAspectRatio(String trigger) {
+        if (trigger.equals("manual")) {
             hideExitConfirm(); // close other view
             mainHandler.removeCallbacks(aspectHideTask);
             aspectLabel.setVisibility(View.VISIBLE);
@@ -4913,16 +4912,16 @@ public class FullscreenActivity extends Activity {
                             // "ac3".
                             String codec = trackGroup.getFormat(j).sampleMimeType.replace("audio/", "").replace("vnd.", "");
                             String name;
-                            Integer channels = trackGroup.getFormat(j).channelCount;
+                            int channelCount = trackGroup.getFormat(j).channelCount;
                             // "und", "Non" and empty language tags count as unknown. Multichannel
                             // tracks (more than 2 channels) then show the codec instead, and the
                             // rest get a numbered label.
                             if (language != null && !language.equals("und") && !language.equals("Non") && !language.equals("")) {
-                                if (channels > 2) {
+                                if (channelCount > 2) {
                                     language = language + " " + codec;
                                 }
                                 name = language.toUpperCase();
-                            } else if (channels > 2) {
+                            } else if (channelCount > 2) {
                                 name = codec.toUpperCase();
                             } else {
                                 name = "Audio " + (i + j + 1);
@@ -5063,37 +5062,37 @@ public class FullscreenActivity extends Activity {
     }
 
     private void loadChannelData() {
-        JSONObject json_list = channels.optJSONObject(channelIndex);
+        JSONObject channel = channels.optJSONObject(channelIndex);
         groups = channels.optJSONArray(0);
 
         String group = "All";
-        if (json_list != null) {
-            String groupName = json_list.optString("gr");
+        if (channel != null) {
+            String groupName = channel.optString("gr");
             if (!groupName.isEmpty()) {
                 group = groupName;
             }
-            channelPos = json_list.optString("pos");
-            categoryName = json_list.optString("favPos");
+            channelPos = channel.optString("pos");
+            categoryName = channel.optString("favPos");
 
-            channelName = json_list.optString("chName");
+            channelName = channel.optString("chName");
             if (channelName.isEmpty()) {
                 channelName = "No name";
             }
-            channelUrl = json_list.optString("chUrl");
+            channelUrl = channel.optString("chUrl");
             if (channelUrl.isEmpty()) {
                 channelUrl = "Empty_URL";
             }
-            channelNumber = json_list.optString("chNr");
+            channelNumber = channel.optString("chNr");
             if (channelNumber.isEmpty()) {
                 // An empty "chNr" is treated as "ext". That skips EPG loading in loadInfobar and
                 // the id-based icon lookup.
                 channelNumber = "ext";
             }
-            channelPar = json_list.optString("par");
-            userAgentSetting = json_list.optString("agent");
-            logoUrl = json_list.optString("logo");
-            logoUrlAlt = json_list.optString("logoSmall");
-            archiveId = json_list.optString("chArc");
+            channelPar = channel.optString("par");
+            userAgentSetting = channel.optString("agent");
+            logoUrl = channel.optString("logo");
+            logoUrlAlt = channel.optString("logoSmall");
+            archiveId = channel.optString("chArc");
 
         } else {
             // Defaults used when channelIndex does not point at a JSON object; they match the
@@ -5305,7 +5304,7 @@ public class FullscreenActivity extends Activity {
      * "chUrl". It then saves the list, renumbers the rest and refreshes the groups. If reading the
      * selected item fails, nothing changes.
      */
-    private void updateFavorites(Boolean byPosition) {
+    private void updateFavorites(boolean byPosition) {
         JSONObject selected;
         try {
             selected = new JSONObject(channelList.getSelectedItem().toString());
@@ -5313,10 +5312,9 @@ public class FullscreenActivity extends Activity {
             Logger.logError(e);
             return;
         }
-        boolean removeByPosition = byPosition;
         Integer position = null;
         int historyIndex = 0;
-        if (removeByPosition) {
+        if (byPosition) {
             position = null;
             for (int i = 0; i < favorites.length(); i++) {
                 try {
@@ -5690,10 +5688,10 @@ public class FullscreenActivity extends Activity {
                 }
                 // The button icon shows whether any subtitles were found.
                 if (subtitleTracks.size() > 0) {
-                    audioButton.setBackgroundResource(ixnolix.app.R.drawable.ic_audio_subs);
+                    audioButton.setBackgroundResource(R.drawable.ic_audio_subs);
                     return;
                 }
-                audioButton.setBackgroundResource(ixnolix.app.R.drawable.ic_audio);
+                audioButton.setBackgroundResource(R.drawable.ic_audio);
                 return;
             }
         }
@@ -6009,7 +6007,7 @@ public class FullscreenActivity extends Activity {
                     {
                         if (this.currentMode.getPhysicalWidth() == this.displayModes[i].getPhysicalWidth() && this.currentMode.getPhysicalHeight() == this.displayModes[i].getPhysicalHeight())
                         {
-                            this.modeIds.add(Integer.valueOf(this.displayModes[i].getModeId()));
+                            this.modeIds.add(this.displayModes[i].getModeId());
                         }
                     }
                 }
@@ -6167,7 +6165,7 @@ public class FullscreenActivity extends Activity {
                         // presses skip this.
                         if (!App.menuButtonPressed)
                         {
-                            App.menuButtonPressed = Boolean.TRUE;
+                            App.menuButtonPressed = true;
                             FileStorage.writeFile("menuButton", "1");
                             this.settingsAdapter = new SettingsAdapter(this.displayModes, this.modeIds);
                         }
@@ -6714,7 +6712,7 @@ public class FullscreenActivity extends Activity {
     private void clearErrorState() {
     }
 
-    private void onPermissionGranted(Boolean granted) {
+    private void onPermissionGranted(boolean granted) {
     }
 
     public void retryConnection() {

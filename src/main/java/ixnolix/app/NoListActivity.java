@@ -148,7 +148,7 @@ public class NoListActivity extends Activity
             if(!App.menuButtonPressed)
             {
                 FileStorage.writeFile("menuButton", "1");
-                App.menuButtonPressed = Boolean.TRUE;
+                App.menuButtonPressed = true;
             }
             if(App.menuButtonEnabled)
             {

@@ -21,10 +21,10 @@ public class MenuToolsAdapter extends BaseAdapter {
 
     private final String[] items;
 
-    public MenuToolsAdapter(boolean isFavourite, boolean isGroupFavourite) {
+    public MenuToolsAdapter(boolean inFavouriteGroup, boolean channelIsFavourite) {
         // Entry 1 reads "Remove Favourite" when either the channel or its group is a favourite,
         // and "Add Favourite" only when neither is.
-        items = new String[]{"Info", !isFavourite && !isGroupFavourite ? "Add Favourite" : "Remove Favourite",
+        items = new String[]{"Info", !inFavouriteGroup && !channelIsFavourite ? "Add Favourite" : "Remove Favourite",
                 "EPG", "Sort" , "All channels", "Groups", "External Player"};
     }
 

@@ -42,7 +42,7 @@ public class App extends Application {
 
     public static final ArrayList<String> refreshIntervals = new ArrayList<>();
 
-    public static Boolean menuButtonPressed = false;
+    public static boolean menuButtonPressed = false;
     public static Boolean menuButtonEnabled = true;
     public static Boolean isFireTv;
 
@@ -65,10 +65,10 @@ public class App extends Application {
         return new DefaultDataSourceFactory(this, bandwidthMeter, httpDataSourceFactory);
     }
 
-    public RenderersFactory createPlayer(boolean preferExtensionDecoders) {
-        DefaultRenderersFactory player = new DefaultRenderersFactory(this);
-        player.setExtensionRendererMode(2);
-        return player;
+    public RenderersFactory createRenderersFactory(boolean preferExtensionDecoders) {
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this);
+        renderersFactory.setExtensionRendererMode(2);
+        return renderersFactory;
     }
 
     /**
