@@ -5439,10 +5439,9 @@ public class FullscreenActivity extends Activity {
         showInfoOverlay();
     }
 
-    private Integer getItemIdAt(Integer index) {
-        Long id = historyList.getAdapter().getItemId(index);
-        // Converts the list row id to an Integer, cutting it down to int.
-        return id != null ? Integer.valueOf(id.intValue()) : null;
+    private int getItemIdAt(int index) {
+        // The list row id is cut down to int.
+        return (int) historyList.getAdapter().getItemId(index);
     }
 
     /**
