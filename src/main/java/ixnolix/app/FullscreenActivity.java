@@ -2046,8 +2046,8 @@ public class FullscreenActivity extends Activity {
         } else if (infoLayout.getVisibility() == View.VISIBLE) {
             infoLayout.setVisibility(View.GONE);
         }
-        // Pending hide callbacks are cancelled so they do not run after the controls are already
-        // hidden.
+        // The pending hide and the infobar refresh are cancelled so they do not run after the
+        // controls are already hidden.
         mainHandler.removeCallbacks(hideRunnable);
         delayHandler.removeCallbacks(infobarRefreshRunnable);
     }
@@ -3488,7 +3488,7 @@ public class FullscreenActivity extends Activity {
                         return true;
                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_I
                             || keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_INFO) {
-                        // Before channels are loaded, only the Y button opens the info panel.
+                        // A held (repeated) key opens the info panel only for the Y button.
                         if (firstPress || !firstPress && keyCode == KeyEvent.KEYCODE_BUTTON_Y) {
                             showChannelInfoPanel();
                         }
@@ -4912,16 +4912,16 @@ public class FullscreenActivity extends Activity {
                             // "ac3".
                             String codec = trackGroup.getFormat(j).sampleMimeType.replace("audio/", "").replace("vnd.", "");
                             String name;
-                            int channelCount = trackGroup.getFormat(j).channelCount;
+                            int audioChannels = trackGroup.getFormat(j).channelCount;
                             // "und", "Non" and empty language tags count as unknown. Multichannel
                             // tracks (more than 2 channels) then show the codec instead, and the
                             // rest get a numbered label.
                             if (language != null && !language.equals("und") && !language.equals("Non") && !language.equals("")) {
-                                if (channelCount > 2) {
+                                if (audioChannels > 2) {
                                     language = language + " " + codec;
                                 }
                                 name = language.toUpperCase();
-                            } else if (channelCount > 2) {
+                            } else if (audioChannels > 2) {
                                 name = codec.toUpperCase();
                             } else {
                                 name = "Audio " + (i + j + 1);
@@ -4991,7 +4991,7 @@ public class FullscreenActivity extends Activity {
         applyPendingChanges();
         initPlayer();
 
-        // The second loading bar is shown only while the overlay is hidden.
+        // The loading spinner is shown only while the overlay is hidden.
         if (overlayLayout.getVisibility() == View.GONE) {
             if (loadingSpinner.getVisibility() == View.GONE) {
                 loadingSpinner.setVisibility(View.VISIBLE);
@@ -5159,8 +5159,8 @@ public class FullscreenActivity extends Activity {
 
     private void showChannelView() {
         resetRetryState();
-        // Pending auto-switch and hide callbacks are removed first, so an earlier channel's timers
-        // cannot fire after the switch.
+        // Pending auto-switch and infobar refresh callbacks are removed first, so an earlier
+        // channel's timers cannot fire after the switch.
         mainHandler.removeCallbacks(autoSwitchTask);
         delayHandler.removeCallbacks(infobarRefreshRunnable);
         hideExitConfirm();
@@ -6145,7 +6145,7 @@ public class FullscreenActivity extends Activity {
 
                     case KeyEvent.KEYCODE_F:
                         // In catch-up playback F steps forward 300 seconds. Otherwise it only
-                        // cancels the pending hide of the info panel.
+                        // cancels a pending connection retry.
                         if (arcState == 1)
                         {
                             catchUpStep = 300;
@@ -6534,7 +6534,7 @@ public class FullscreenActivity extends Activity {
                         {
                             if (arcState == 0)
                             {
-                                // Playback resumes only if l() returns false on the live player.
+                                // Playback resumes only if getPlayWhenReady() is false on the live player.
                                 // In catch-up playback resumeArchive is always called.
                                 if (!currentPlayer.getPlayWhenReady())
                                 {
@@ -6689,8 +6689,8 @@ public class FullscreenActivity extends Activity {
     public void onStop() {
         super.onStop();
         Logger.logMessage("onStop " + getClass().getSimpleName());
-        // Pending refresh, hide and auto-switch callbacks are removed before the player is
-        // released so none run against a released player.
+        // Pending guide refresh, infobar refresh, timer check and auto-switch callbacks are removed
+        // before the player is released so none run against a released player.
         delayHandler.removeCallbacks(multiEpgRunnable);
         delayHandler.removeCallbacks(infobarRefreshRunnable);
         delayHandler.removeCallbacks(timerCheckRunnable);
