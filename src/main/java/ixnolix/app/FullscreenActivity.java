@@ -707,7 +707,7 @@ public class FullscreenActivity extends Activity {
     private JSONArray favorites = new JSONArray();
     private JSONObject timers = new JSONObject();
     private boolean epgEmpty;
-    private boolean isFavourite;
+    private boolean isFavouritesGroup;
     private boolean groupChanged;
     private boolean dimmed;
     private ArrayList<Integer> recentChannels;
@@ -932,7 +932,7 @@ public class FullscreenActivity extends Activity {
      */
     public FullscreenActivity() {
         epgEmpty = false;
-        isFavourite = false;
+        isFavouritesGroup = false;
         groupChanged = false;
         dimmed = false;
         recentChannels = new ArrayList<>();
@@ -2363,9 +2363,9 @@ public class FullscreenActivity extends Activity {
      */
     private void updateGroupRange() {
         if (currentGroup > 0) {
-            isFavourite = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optBoolean("new");
+            isFavouritesGroup = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optBoolean("new");
         } else {
-            isFavourite = false;
+            isFavouritesGroup = false;
         }
         if (currentGroup > 0) {
             firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
@@ -2374,7 +2374,7 @@ public class FullscreenActivity extends Activity {
             } else {
                 lastChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup).optInt("pos");
             }
-        } else if (!isFavourite) {
+        } else if (!isFavouritesGroup) {
             firstChannelPos = 0;
             lastChannelPos = channelCount;
             for (int i = 0; i < groupCount; i++) {
@@ -3197,11 +3197,10 @@ public class FullscreenActivity extends Activity {
         if (LocalEpg.schedules != null) {
             this.epgResponse = LocalEpg.getMulti(this.epgResponse);
         }
-        JSONObject jSONObject = this.epgResponse;
-        if (jSONObject != null) {
+        if (this.epgResponse != null) {
             // An absent "empty" field gives optString "", which parses to false, so epgEmpty is
             // true only for the literal "true" or a null response.
-            this.epgEmpty = Boolean.parseBoolean(jSONObject.optString("empty"));
+            this.epgEmpty = Boolean.parseBoolean(this.epgResponse.optString("empty"));
         } else {
             this.epgEmpty = true;
         }
@@ -3402,14 +3401,14 @@ public class FullscreenActivity extends Activity {
         if (isShow) {
             View selectedView = lv.getSelectedView();
             if (selectedView == null) return;
-            TextView textView = selectedView.findViewById(R.id.eachMenuNo);
-            View imageView = selectedView.findViewById(R.id.eachMenuFav);
+            TextView numberText = selectedView.findViewById(R.id.eachMenuNo);
+            View favMarker = selectedView.findViewById(R.id.eachMenuFav);
             // The favourite icon takes the size of the number text so the row layout does not
             // shift when they swap.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(textView.getWidth(), textView.getHeight());
-            imageView.setLayoutParams(params);
-            textView.setVisibility(View.GONE);
-            imageView.setVisibility(View.VISIBLE);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(numberText.getWidth(), numberText.getHeight());
+            favMarker.setLayoutParams(params);
+            numberText.setVisibility(View.GONE);
+            favMarker.setVisibility(View.VISIBLE);
         }
     }
 
@@ -3607,10 +3606,10 @@ public class FullscreenActivity extends Activity {
             // The group's "new" flag decides whether this group is the favourites group. It sets
             // both the icon and the label of the favourite button, and it also chooses between
             // adding and removing in the red-key handler.
-            isFavourite = groups.optJSONObject(currentGroup - 1).optBoolean("new");
+            isFavouritesGroup = groups.optJSONObject(currentGroup - 1).optBoolean("new");
 
             groupTitleView.setText(gName);
-            if(isFavourite) {
+            if(isFavouritesGroup) {
                 groupIcon.setBackgroundResource(R.drawable.ic_fav_active);
                 favouriteButtonText.setText("Remove");
             } else {
@@ -3865,7 +3864,7 @@ public class FullscreenActivity extends Activity {
                                 // Outside the favourites group the key adds the channel, shows
                                 // whether that worked, and steps down one row. Inside the
                                 // favourites group it removes the channel instead.
-                                if (!isFavourite) {
+                                if (!isFavouritesGroup) {
                                     if (addChannelToFavorites()) {
                                         showFavorite(channelList, true);
                                     } else {
@@ -4176,7 +4175,7 @@ public class FullscreenActivity extends Activity {
      */
     private void showToolsMenu(boolean selectedIsFavourite) {
         menuPanel.setVisibility(View.VISIBLE);
-        menuToolsAdapter = new MenuToolsAdapter(isFavourite, selectedIsFavourite);
+        menuToolsAdapter = new MenuToolsAdapter(isFavouritesGroup, selectedIsFavourite);
         menuList.setAdapter(menuToolsAdapter);
         Integer menuToolsItem = 0;
         if (FileStorage.fileExists("menuToolsItem"))
@@ -4193,7 +4192,7 @@ public class FullscreenActivity extends Activity {
                         loadMenuEpg();
                         break;
                     case 1: // favourite
-                        if (!isFavourite) {
+                        if (!isFavouritesGroup) {
                             if (addChannelToFavorites())
                                 showFavorite(channelList, true);
                             else
@@ -4531,26 +4530,26 @@ public class FullscreenActivity extends Activity {
         // In a favourite group, typed numbers are relative to the group. With a group header pos
         // of 40, typing 3 selects channel 43.
         if (currentGroup > 0)
-            isFavourite = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optBoolean("new");
+            isFavouritesGroup = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optBoolean("new");
         else
-            isFavourite = false;
+            isFavouritesGroup = false;
 
         // Numbers past the end are clamped to the last channel. The exception is when that channel
         // is a favourite outside a favourite group; the number then goes to the last group
         // header's pos. 0 selects the first channel of the current group.
         if (number > channelCount) {
-            if (!channels.optJSONObject(channelCount).optString("favPos").isEmpty() && !isFavourite)
+            if (!channels.optJSONObject(channelCount).optString("favPos").isEmpty() && !isFavouritesGroup)
                 number = channels.optJSONArray(0).optJSONObject(channels.optJSONArray(0).length() - 1).optInt("pos");
             else
                 number = channelCount;
         } else if (number == 0) {
-            if (isFavourite) {
+            if (isFavouritesGroup) {
                 firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
                 number = firstChannelPos + 1;
             } else {
                 number = 1;
             }
-        } else if (isFavourite) {
+        } else if (isFavouritesGroup) {
             firstChannelPos = channels.optJSONArray(0).optJSONObject(currentGroup - 1).optInt("pos");
             number = number + firstChannelPos;
             if (number > channelCount)
@@ -4599,9 +4598,9 @@ public class FullscreenActivity extends Activity {
             if (currentGroup < 1)
                 currentGroup = groupCount;
             String gName = groups.optJSONObject(currentGroup - 1).optString("name");
-            isFavourite = groups.optJSONObject(currentGroup - 1).optBoolean("new");
+            isFavouritesGroup = groups.optJSONObject(currentGroup - 1).optBoolean("new");
             groupTitleView.setText(gName);
-            if (isFavourite) {
+            if (isFavouritesGroup) {
                 groupIcon.setBackgroundResource(R.drawable.ic_fav_active);
                 favouriteButtonText.setText("Remove");
             } else {
