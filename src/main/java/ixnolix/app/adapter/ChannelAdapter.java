@@ -201,8 +201,8 @@ public class ChannelAdapter extends BaseAdapter implements ListAdapter {
             if(chNr.equals("avi")) {
                 // For "avi" channels, the text shown is the last URL path segment with any
                 // "watch?v=" removed.
-                String video[] = chUrl.split("/");
-                epg = video[video.length-1].replace("watch?v=","");
+                String[] urlParts = chUrl.split("/");
+                epg = urlParts[urlParts.length-1].replace("watch?v=","");
             }
 
             String timeLeft = "";

@@ -162,23 +162,23 @@ public class EpgAdapter extends BaseAdapter implements ListAdapter {
             stopTime = item.optInt("stop");
             Boolean showArchive = false;
 
-            Date d = new Date(startTime * 1000L);
-            Date e = new Date(stopTime * 1000L);
-            SimpleDateFormat f = new SimpleDateFormat("HH:mm");
-            String eFormatted = f.format(e);
+            Date startDate = new Date(startTime * 1000L);
+            Date stopDate = new Date(stopTime * 1000L);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+            String stopText = timeFormat.format(stopDate);
 
-            if (DateUtils.isToday(d.getTime())) {
+            if (DateUtils.isToday(startDate.getTime())) {
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                String formattedDate = sdf.format(d);
-                holder.titleText.setText(formattedDate+" - "+eFormatted);
+                String formattedDate = sdf.format(startDate);
+                holder.titleText.setText(formattedDate+" - "+stopText);
             } else if (showDay) {
                 SimpleDateFormat sdf = new SimpleDateFormat("EEE MM/dd HH:mm");
-                String formattedDate = sdf.format(d);
+                String formattedDate = sdf.format(startDate);
                 holder.titleText.setText(formattedDate);
             } else {
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                String formattedDate = sdf.format(d);
-                holder.titleText.setText(formattedDate+" - "+eFormatted);
+                String formattedDate = sdf.format(startDate);
+                holder.titleText.setText(formattedDate+" - "+stopText);
             }
 
             holder.epgText.setText(currentTitle);

@@ -32,7 +32,7 @@ public class HistoryAdapter extends BaseAdapter {
      */
     @Override
     public long getItemId(int i) {
-        return Long.parseLong(entries.get(i).getKey().toString());
+        return entries.get(i).getKey();
     }
 
     @Override
